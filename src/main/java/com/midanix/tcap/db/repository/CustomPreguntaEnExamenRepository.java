@@ -1,0 +1,4 @@
+package com.midanix.tcap.db.repository;
+
+public interface CustomPreguntaEnExamenRepository {
+}
