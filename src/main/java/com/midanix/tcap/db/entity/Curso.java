@@ -21,7 +21,6 @@ import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
 import javax.persistence.SequenceGenerator;
 import javax.persistence.Table;
-import javax.persistence.UniqueConstraint;
 import javax.validation.constraints.NotNull;
 import javax.validation.constraints.Size;
 
@@ -46,12 +45,7 @@ import org.hibernate.annotations.OptimisticLocking;
 @DynamicUpdate
 @Entity
 @OptimisticLocking(type = OptimisticLockType.DIRTY)
-@Table(
-	name = "curso",
-	uniqueConstraints = {
-		@UniqueConstraint(name = "cur_unq_asignatura_codigo", columnNames = {"asignatura_id", "codigo"})
-	}
-)
+@Table(name = "curso")
 @org.hibernate.annotations.Table(appliesTo = "curso", comment = "Curso de una asignatura")
 @AllArgsConstructor(access = AccessLevel.PUBLIC)
 @NoArgsConstructor(access = AccessLevel.PUBLIC)
