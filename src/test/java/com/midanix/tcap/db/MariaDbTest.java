@@ -13,6 +13,7 @@ import com.midanix.tcap.db.entity.Asignatura;
 import com.midanix.tcap.db.entity.Centro;
 import com.midanix.tcap.db.entity.Curso;
 import com.midanix.tcap.db.entity.Grupo;
+import com.midanix.tcap.db.entity.Pregunta;
 import com.midanix.tcap.db.entity.Usuario;
 import com.midanix.tcap.db.imports.DerbyToMariaExporter;
 import com.midanix.tcap.db.imports.RunFlyway;
@@ -26,11 +27,15 @@ import com.midanix.tcap.db.repository.dto.CentroItemDto;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLInvalidAuthorizationSpecException;
 import java.sql.Statement;
 import java.util.List;
 import java.util.stream.Collectors;
+
+import javax.persistence.EntityManager;
+import javax.persistence.EntityManagerFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -212,6 +217,36 @@ class MariaDbTest {
 		matriculas.delete(matriculas.findByIdCursoAndDni(k2.getId(), "111A").orElseThrow(), true);
 		assertEquals(0, matriculas.findTotalAlumnos(k2.getId()));
 		assertEquals(0, matriculas.countByIdAlumno(dto.getId()));
+	}
+
+	@Test
+	void historialDePreguntas() throws Exception {
+		// Envers guarda la revisión con la cuenta de la sesión y las marcas _mod por columna
+		final EntityManager em = ctx.getBean(EntityManagerFactory.class).createEntityManager();
+		em.getTransaction().begin();
+		final Pregunta pregunta = Pregunta.builder().cuestion("¿2 + 2?").barajar(true).build();
+		em.persist(pregunta);
+		em.getTransaction().commit();
+		em.close();
+		try (Connection c = admin(); Statement st = c.createStatement()) {
+			final ResultSet rs = st.executeQuery("SELECT r.user_name, p.es_barajar, p.es_barajar_mod, p.revision_type FROM " + ESQUEMA
+					+ ".pregunta_audit p JOIN " + ESQUEMA + ".revision_info r ON r.id = p.revision_id WHERE p.id = " + pregunta.getId());
+			assertTrue(rs.next());
+			assertEquals(CUENTA, rs.getString(1));
+			assertEquals("T", rs.getString(2));
+			assertTrue(rs.getBoolean(3));
+			assertEquals(0, rs.getInt(4));
+			// El INSERT nativo de PreguntaRepository.insertPreguntaTema no da id: lo pone la secuencia
+			// (en una transacción que se deshace, para no dejar datos a las otras pruebas)
+			c.setAutoCommit(false);
+			st.execute("USE " + ESQUEMA);
+			st.execute("INSERT INTO centro (codigo) VALUES ('H')");
+			st.execute("INSERT INTO asignatura (codigo, nombre, centro_id) SELECT 'H', 'H', MAX(id) FROM centro");
+			st.execute("INSERT INTO curso (codigo, asignatura_id) SELECT 'H', MAX(id) FROM asignatura");
+			st.execute("INSERT INTO tema (titulo, capitulo, curso_id) SELECT 'T', 1, MAX(id) FROM curso");
+			st.execute("INSERT INTO pregunta_tema (tema_id, pregunta_id, orden) SELECT MAX(id), " + pregunta.getId() + ", 1 FROM tema");
+			c.rollback();
+		}
 	}
 
 	private static String causas(Throwable e) {
