@@ -5,7 +5,7 @@ import com.midanix.components.misc.Misc;
 import com.midanix.components.misc.MiscComponent;
 import com.midanix.components.misc.TextDocument;
 import com.midanix.components.table.AplTable;
-import com.inet.jortho.SpellChecker;
+import io.github.geniot.jortho.SpellChecker;
 
 import java.awt.Component;
 import java.awt.Toolkit;

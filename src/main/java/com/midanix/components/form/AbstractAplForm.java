@@ -387,6 +387,10 @@ public abstract class AbstractAplForm<P> extends AbstractAplDialog {
 			super();
 		}
 
+		protected FormKeyHandler(final AbstractAplDialog dialogo) {
+			super(dialogo);
+		}
+
 		@Override
 		public void keyPressed(final KeyEvent e) {
 			super.keyPressed(e);

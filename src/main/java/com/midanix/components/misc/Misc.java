@@ -412,7 +412,7 @@ public class Misc {
 	 * @param filename Nombre del fichero a cargar
 	 * @return el bean
 	 */
-	public static Object loadBean(final Class<?> bean, final String filename) {
+	public static <T> T loadBean(final Class<T> bean, final String filename) {
 
 		return loadBean(bean, homeDir, filename);
 	}
@@ -425,7 +425,7 @@ public class Misc {
 	 * @param filename Nombre del fichero a cargar
 	 * @return el bean
 	 */
-	public static Object loadBean(final Class<?> bean, final String dir, final String filename) {
+	public static <T> T loadBean(final Class<T> bean, final String dir, final String filename) {
 
 		Object aux = null;
 		File file = getXmlFile(dir, filename);
@@ -467,7 +467,7 @@ public class Misc {
 			}
 		}
 
-		return aux;
+		return (T) aux;
 	}
 
 	/**

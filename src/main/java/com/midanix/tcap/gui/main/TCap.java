@@ -49,8 +49,8 @@ import com.midanix.tcap.gui.pruebas.Rectificar;
 import com.midanix.tcap.gui.tools.DBUpdate;
 import com.midanix.tcap.gui.tools.SeleccionarInicio;
 import com.midanix.tcap.gui.tools.SocketValidator;
-import com.inet.jortho.FileUserDictionary;
-import com.inet.jortho.SpellChecker;
+import io.github.geniot.jortho.FileUserDictionary;
+import io.github.geniot.jortho.SpellChecker;
 import com.jformdesigner.runtime.FormCreator;
 import com.jformdesigner.runtime.FormLoader;
 
@@ -382,7 +382,7 @@ public class TCap extends JFrame implements ActionListener {
 		return this.alumnos;
 	}
 
-	public static Object getBean(final String obj, final Class<?> clazz, final Object... args) {
+	public static <T> T getBean(final String obj, final Class<T> clazz, final Object... args) {
 		// Classes are registered lazily on first request. The obj argument must match the bean
 		// name Spring gives the registered class, or the check never finds it.
 		if (!ctx.containsBean(obj)) {
