@@ -17,13 +17,13 @@ import java.awt.GraphicsEnvironment;
 import java.awt.KeyboardFocusManager;
 import java.awt.Rectangle;
 import java.awt.Window;
-import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.text.Collator;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
@@ -337,19 +337,27 @@ public final class MiscComponent {
 		}
 	}
 
-	/** Ordena las filas del modelo por una columna (los nulos primero en orden ascendente). */
+	/**
+	 * Ordena las filas del modelo por una columna (los nulos primero en orden ascendente; los textos según el idioma,
+	 * sin distinguir mayúsculas).
+	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public static void sortTableRowsBy(final AplTableModel model, final int modelColumn, final boolean ascending) {
+		Collator textos = Collator.getInstance(Misc.getLocale());
+		textos.setStrength(Collator.SECONDARY);
 		Comparator<Vector> orden = (a, b) -> {
 			Object x = a.get(modelColumn);
 			Object y = b.get(modelColumn);
 			if (x == null || y == null) {
 				return x == y ? 0 : x == null ? -1 : 1;
 			}
+			if (x instanceof String && y instanceof String) {
+				return textos.compare(x, y);
+			}
 			if (x instanceof Comparable && x.getClass().isInstance(y)) {
 				return ((Comparable) x).compareTo(y);
 			}
-			return x.toString().compareToIgnoreCase(y.toString());
+			return textos.compare(x.toString(), y.toString());
 		};
 		((List<Vector>) (List) model.getDataVector()).sort(ascending ? orden : orden.reversed());
 		model.fireTableDataChanged();
