@@ -9,12 +9,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.midanix.components.AplComboBox;
 import com.midanix.components.AplDateField;
+import com.midanix.components.AplImageField;
 import com.midanix.components.AplTextField;
+import com.midanix.components.image.DefaultImage;
 import com.midanix.components.misc.AbstractKeyHandler;
 import com.midanix.components.misc.ComponentException;
 import com.midanix.components.misc.Misc;
+import com.midanix.components.misc.MiscComponent;
 import com.midanix.components.table.AplTable;
 
+import java.awt.AWTKeyStroke;
+import java.awt.KeyboardFocusManager;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.util.Date;
@@ -110,6 +115,7 @@ class AbstractAplDialogTest {
 		AplComboBox<String> tipo = p.getComboBox("cmbTipo", new String[] { "A", "B" }, null);
 		AplDateField fecha = (AplDateField) p.getFormCreator().getComponent("datFecha");
 		AplTable tabla = p.getTable("tblNotas");
+		AplImageField foto = p.getImageField("imgFoto");
 		assertEquals("Nombre", nombre.getToolTipText());
 
 		// Escape sale y F1 muestra la ayuda desde cualquier componente del formulario
@@ -128,6 +134,12 @@ class AbstractAplDialogTest {
 		p.ajustarControles();
 		assertNull(p.lblEstado.getText());
 		assertTrue(nombre.isEnabled() && tabla.isEnabled() && p.btnSalir.isEnabled());
+		// Intro pasa al campo siguiente mientras no se desactive
+		assertTrue(nombre.getFocusTraversalKeys(KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS)
+				.contains(AWTKeyStroke.getAWTKeyStroke(KeyEvent.VK_ENTER, 0)));
+		MiscComponent.setFocusEnter(p.getContentPane(), false);
+		assertFalse(nombre.getFocusTraversalKeys(KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS)
+				.contains(AWTKeyStroke.getAWTKeyStroke(KeyEvent.VK_ENTER, 0)));
 		p.cargandoDatos("Leyendo alumnos");
 		p.lblEstado.setText("Total: 3");
 		p.ajustarCarga();
@@ -136,7 +148,9 @@ class AbstractAplDialogTest {
 		nombre.setText("Ana");
 		tipo.setSelectedIndex(1);
 		fecha.setValue(new Date());
+		foto.setImageIcon(DefaultImage.noImage);
 		p.limpiarForm();
+		assertNull(foto.getImageIcon());
 		assertNull(nombre.getText());
 		assertEquals(-1, tipo.getSelectedIndex());
 		assertNull(fecha.getValue());
