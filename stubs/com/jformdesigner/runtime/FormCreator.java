@@ -198,7 +198,11 @@ public class FormCreator {
 		} else if (tipo == Color.class) {
 			return Color.decode(valor);
 		} else if (tipo == javax.swing.Icon.class) {
-			return new ImageIcon(FormCreator.class.getResource(valor));
+			java.net.URL url = FormCreator.class.getResource(valor);
+			if (url == null) {
+				throw new IllegalArgumentException("No existe el icono " + valor);
+			}
+			return new ImageIcon(url);
 		}
 		return null;
 	}

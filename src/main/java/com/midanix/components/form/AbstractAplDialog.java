@@ -31,6 +31,7 @@ import java.awt.event.KeyListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -156,7 +157,10 @@ public abstract class AbstractAplDialog extends JDialog implements ActionListene
 		pnlGeneral.addKeyListener(reenvio);
 		btnAyuda = getButton("btnAyuda", null, "ayuda22");
 		MiscComponent.setToolTip(btnAyuda, Misc.getBundle("btnAyuda.toolTipText", titulo, AbstractKeyHandler.getText(4)));
-		btnSalir = getButton("btnSalir", null, null);
+		btnSalir = getButton("btnSalir", "", null);
+		if (Misc.existsBundle("btnSalir.toolTipText")) {
+			MiscComponent.setToolTip(btnSalir, Misc.getBundle("btnSalir.toolTipText", titulo, AbstractKeyHandler.getText(1)));
+		}
 		lblEstado = (JLabel) formCreator.getComponent("lblEstado");
 
 		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
@@ -384,7 +388,9 @@ public abstract class AbstractAplDialog extends JDialog implements ActionListene
 		if (c == null) {
 			throw new ComponentException(CLASE + ": el formulario no tiene el componente " + name);
 		}
-		c.addKeyListener(reenvio);
+		if (!Arrays.asList(c.getKeyListeners()).contains(reenvio)) {
+			c.addKeyListener(reenvio);
+		}
 		return tipo.cast(c);
 	}
 
@@ -399,16 +405,20 @@ public abstract class AbstractAplDialog extends JDialog implements ActionListene
 	}
 
 	/**
-	 * Botón con ayuda (clave del bundle; null o "" sin ayuda), icono (sin ".png"; null deja el del formulario) y
-	 * los parámetros de la ayuda (normalmente el atajo de AbstractKeyHandler.getText).
+	 * Botón con ayuda (clave del bundle; "" sin ayuda; null la clave CLASE.name.toolTipText si existe), icono (sin
+	 * ".png"; null deja el del formulario) y los parámetros de la ayuda (normalmente el atajo de
+	 * AbstractKeyHandler.getText).
 	 */
 	protected JButton getButton(final String name, final String toolTipKey, final String icon, final String... params) {
 		JButton b = buscar(name, JButton.class);
-		ponerAyuda(b, toolTipKey, params);
+		String defecto = CLASE + "." + name + ".toolTipText";
+		ponerAyuda(b, toolTipKey == null && Misc.existsBundle(defecto) ? defecto : toolTipKey, params);
 		if (icon != null) {
 			MiscComponent.setButtonIcon(b, icon);
 		}
-		b.addActionListener(this);
+		if (!Arrays.asList(b.getActionListeners()).contains(this)) {
+			b.addActionListener(this);
+		}
 		return b;
 	}
 

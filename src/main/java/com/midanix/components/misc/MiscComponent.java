@@ -68,15 +68,9 @@ public final class MiscComponent {
 	private MiscComponent() {
 	}
 
-	/** Texto de ayuda del componente; null o vacío lo quita. Los saltos de línea se respetan. */
+	/** Texto de ayuda del componente; null o vacío lo quita. */
 	public static void setToolTip(final JComponent c, final String text) {
-		if (text == null || text.isEmpty()) {
-			c.setToolTipText(null);
-		} else if (text.indexOf('\n') >= 0 && !text.startsWith("<html>")) {
-			c.setToolTipText("<html>" + text.replace("&", "&amp;").replace("<", "&lt;").replace("\n", "<br>") + "</html>");
-		} else {
-			c.setToolTipText(text);
-		}
+		c.setToolTipText(text == null || text.isEmpty() ? null : text);
 	}
 
 	/** Icono del botón: /img/&lt;iconName&gt;.png */

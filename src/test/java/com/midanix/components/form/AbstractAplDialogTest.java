@@ -89,6 +89,7 @@ class AbstractAplDialogTest {
 		assertEquals("Aceptar (" + AbstractKeyHandler.getText(42) + ")", aceptar.getToolTipText());
 		assertEquals("Ayuda de Pantalla de prueba (" + AbstractKeyHandler.getText(4) + ")", p.btnAyuda.getToolTipText());
 		assertNull(p.getButton("btnSalir", "", null).getToolTipText());
+		assertEquals("Cerrar (Esc)", p.getButton("btnSalir", null, null, "Esc").getToolTipText(), "null: clave de la clase");
 		assertEquals("Datos personales", ((TitledBorder) p.getPanel("pnlDatos", "pnlDatos.title").getBorder()).getTitle());
 		JRadioButton uno = p.getRadioButton("radUno", null, "radUno.text");
 		assertEquals("Copiar", uno.getText());
