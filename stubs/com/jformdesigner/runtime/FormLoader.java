@@ -40,6 +40,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * editable="false", columns="10", horizontalAlignment="CENTER" (a constant of the class), preferredSize="200,30",
  * background="#FFCC00", icon="/img/ayuda22.png" (classpath).</li>
  * </ul>
+ * Forms of the program's screens (com.midanix.components.form.AbstractAplDialog) also need buttons named btnAyuda and
+ * btnSalir, may have a label lblEstado, and usually name their root panel pnlGeneral. The classes of the fields are the
+ * program's own (AplTextField, AplLabel, AplComboBox, AplDateField, table.AplTable inside a JScrollPane...).
  */
 public class FormLoader {
 

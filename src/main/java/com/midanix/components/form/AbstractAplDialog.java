@@ -155,7 +155,7 @@ public abstract class AbstractAplDialog extends JDialog implements ActionListene
 		pnlGeneral = general instanceof JPanel ? (JPanel) general : raiz;
 		pnlGeneral.setFocusable(true);
 		pnlGeneral.addKeyListener(reenvio);
-		btnAyuda = getButton("btnAyuda", null, "ayuda22");
+		btnAyuda = getButton("btnAyuda", "", "ayuda22");
 		MiscComponent.setToolTip(btnAyuda, Misc.getBundle("btnAyuda.toolTipText", titulo, AbstractKeyHandler.getText(4)));
 		btnSalir = getButton("btnSalir", "", null);
 		if (Misc.existsBundle("btnSalir.toolTipText")) {
