@@ -34,6 +34,7 @@ class MiscTest {
 		assertEquals("De A a B, A otra vez; l'{2} queda", Misc.getBundle("prueba.parametros", "A", "B"));
 		assertEquals("no.existe", Misc.getBundle("no.existe"));
 		assertEquals("de 7", Misc.getComponentBundle("lblPagTotal.text", "7"));
+		assertEquals("Sí", Misc.getComponentBundle("yes"), "los bundles se leen en UTF-8");
 	}
 
 	@Test
