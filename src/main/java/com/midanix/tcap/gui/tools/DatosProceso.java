@@ -5,6 +5,7 @@ import com.midanix.base.tool.FileMisc;
 import com.midanix.components.misc.Misc;
 import com.midanix.tcap.gui.tools.exam.ExParams;
 import com.midanix.tcap.gui.tools.exam.ExResultado;
+import com.midanix.tcap.gui.tools.exam.ProcessExam;
 import com.opencsv.CSVParser;
 import com.opencsv.CSVParserBuilder;
 import com.opencsv.CSVReader;
@@ -36,8 +37,6 @@ public class DatosProceso {
 
 	public static final int FICHERO = 0;
 	public static final int DESCRIPCION = 1;
-	/** Fallos del lector secundario (fichero;descripción, con cabecera) */
-	public static final String FALLOS_SECUNDARIO = ExParams.EXAM_FAIL + "_tmc.csv";
 
 	private final List<FalloCorreccion> resultados = new ArrayList<>();
 	private final List<String[]> fallosOposiciones = new ArrayList<>();
@@ -62,10 +61,10 @@ public class DatosProceso {
 	}
 
 	/**
-	 * Fallos del lector secundario
+	 * Fallos del lector secundario; las hojas procesadas son las leídas más las fallidas
 	 */
 	public void cargarSecundario() {
-		this.total += cargarFallos(Paths.get(FALLOS_SECUNDARIO));
+		this.total = contarFilas(Paths.get(ProcessExam.EXAM_CORR_ALL)) + cargarFallos(Paths.get(ProcessExam.EXAM_FAIL + ".csv"));
 	}
 
 	/**
