@@ -6,8 +6,7 @@ import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.stereotype.Repository;
 import org.springframework.transaction.annotation.Transactional;
 
-// Los métodos del alumno están en CustomAlumnoRepository(Impl), que se añade aquí cuando compile
 @Repository
 @Transactional(readOnly = true)
-public interface AlumnoRepository extends JpaRepository<Alumno, Long> {
+public interface AlumnoRepository extends JpaRepository<Alumno, Long>, CustomAlumnoRepository {
 }

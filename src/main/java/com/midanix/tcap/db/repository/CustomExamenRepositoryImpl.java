@@ -128,6 +128,7 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -151,7 +152,9 @@ public class CustomExamenRepositoryImpl implements CustomExamenRepository {
   @Autowired
   private CursoRepository cursoRepository;
 
+  // Perezoso: el repositorio incluye este fragmento
   @Autowired
+  @Lazy
   private ExamenRepository examenRepository;
 
   @Autowired

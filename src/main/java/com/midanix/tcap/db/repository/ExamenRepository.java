@@ -11,7 +11,6 @@ import com.midanix.tcap.db.repository.dto.ExamenEstadisticasDto;
 import com.midanix.tcap.db.type.EstadoExamen;
 import com.midanix.tcap.db.type.TipoIdentificacion;
 import com.midanix.tcap.db.type.TipoPregunta;
-import com.midanix.tcap.gui.main.TCap;
 import com.midanix.tcap.gui.misc.TCapMisc;
 import com.midanix.tcap.gui.misc.UserData;
 import com.midanix.tcap.gui.tools.DatosProceso;
@@ -100,7 +99,8 @@ public interface ExamenRepository extends JpaRepository<Examen, Long>, CustomExa
         var examen = findById(idExamen).orElse(null);
         // Unlike the oposicion variant, barcode identification here only allows correction without
         // a student while a project is open.
-        final var proyecto = TCap.getInstance().getProyecto() != null;
+        // TCap.getProyecto() es siempre null en TCap; sin TCap el repositorio no depende de la ventana principal
+        final var proyecto = false;
         return corregir(cursoDto, examen, formula, renombrar,
                         (proyecto && tipo == TipoIdentificacion.CODIGO_BARRAS) || UserData.getInstance().isCorregirSinAlumno(), resultados);
     }

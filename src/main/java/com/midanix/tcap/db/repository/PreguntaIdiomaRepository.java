@@ -11,7 +11,7 @@ import org.springframework.transaction.annotation.Transactional;
 
 @Repository
 @Transactional(readOnly = true)
-public interface PreguntaIdiomaRepository extends JpaRepository<PreguntaIdioma, Long> {
+public interface PreguntaIdiomaRepository extends JpaRepository<PreguntaIdioma, Long>, CustomPreguntaIdiomaRepository {
 
 	/**
 	 * La traducción de la pregunta al idioma (código de TipoIdiomaHoja), con imagen y respuestas

@@ -1,5 +1,7 @@
 package com.midanix.tcap.db.type;
 
+import com.midanix.components.misc.Misc;
+
 import java.util.List;
 
 import lombok.AccessLevel;
@@ -21,6 +23,11 @@ public enum AlumnoField {
 	private final int indiceTabla;
 	// Nombre fijo de la columna en los ficheros de importación
 	private final String nombre;
+
+	// Texto de la cabecera en el idioma del usuario
+	public String getTexto() {
+		return Misc.getBundle("AlumnoField." + name());
+	}
 
 	// Una marca por columna del modelo: cierta donde el nombre del campo está entre las columnas
 	public static boolean[] getIndices(final String[] columnas) {

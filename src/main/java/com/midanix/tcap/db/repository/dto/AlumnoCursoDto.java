@@ -1,5 +1,7 @@
 package com.midanix.tcap.db.repository.dto;
 
+import com.midanix.tcap.gui.misc.TCapMisc;
+
 import java.io.Serializable;
 
 import lombok.EqualsAndHashCode;
@@ -30,6 +32,10 @@ public final class AlumnoCursoDto implements Serializable {
 	@Override
 	public String toString() {
 		return dni + " " + apellidos + ", " + nombre;
+	}
+
+	public String getNombreCompleto() {
+		return TCapMisc.getTextoAlumno(apellidos, nombre);
 	}
 
 }

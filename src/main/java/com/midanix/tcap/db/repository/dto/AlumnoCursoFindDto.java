@@ -1,5 +1,7 @@
 package com.midanix.tcap.db.repository.dto;
 
+import com.midanix.tcap.gui.misc.TCapMisc;
+
 import java.io.Serializable;
 
 import lombok.AllArgsConstructor;
@@ -22,5 +24,9 @@ public final class AlumnoCursoFindDto implements Serializable {
 	private final String nombre;
 	private final String apellidos;
 	private final String correo;
+
+	public String getNombreCompleto() {
+		return TCapMisc.getTextoAlumno(apellidos, nombre);
+	}
 
 }

@@ -1,5 +1,7 @@
 package com.midanix.tcap.db.repository.dto;
 
+import com.midanix.tcap.gui.misc.TCapMisc;
+
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.HashMap;
@@ -81,6 +83,10 @@ public final class AlumnoNotaDto implements Serializable {
 
 	public void setNota(final Integer columna, final BigDecimal nota) {
 		notas.put(columna, nota);
+	}
+
+	public String getNombreCompleto() {
+		return TCapMisc.getTextoAlumno(apellidos, nombre);
 	}
 
 }

@@ -1,5 +1,7 @@
 package com.midanix.tcap.db.repository.dto;
 
+import com.midanix.tcap.gui.misc.TCapMisc;
+
 import java.io.Serializable;
 import java.math.BigDecimal;
 
@@ -25,5 +27,9 @@ public final class NotaExportarDto implements Serializable {
 	private final String codigoBarras;
 	private final Integer modeloCorreccion;
 	private final Boolean[][] resultadosCorreccion;
+
+	public String getNombreCompleto() {
+		return TCapMisc.getTextoAlumno(apellidos, nombre);
+	}
 
 }
