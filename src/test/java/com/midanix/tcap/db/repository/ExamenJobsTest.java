@@ -220,10 +220,15 @@ class ExamenJobsTest {
 		final Map<Integer, Object[]> notas = notas(generado.getId());
 		assertEquals(0, new BigDecimal("10").compareTo((BigDecimal) notas.get(101)[0]));
 		assertEquals(0, new BigDecimal("6").compareTo((BigDecimal) notas.get(102)[0]));
+		// Las mismas hojas con el lector secundario (plantilla SECUNDARIA), borrando las notas anteriores
+		final DatosProceso secundario = examenes.corregirTest(null, new CursoItemDto(curso), new ExamenDto(generado.getId(), LocalDate.now()),
+				escaneos.toString(), TipoIdentificacion.DI, TCapMisc.TipoPlantilla.SECUNDARIA, 0, 0, 0, 0, formula, false, true);
+		assertEquals(1, secundario.getResultados().size());
+		assertEquals(Set.of(101, 102), notas(generado.getId()).keySet());
 
 		// Recálculo de la nota de 102 (3 aciertos, 1 fallo, 1 blanco) con cada criterio; anulada la
 		// pregunta 3, que dejó en blanco, con cada forma de tratar las anuladas
-		final Long idNota = (Long) notas.get(102)[1];
+		final Long idNota = (Long) notas(generado.getId()).get(102)[1];
 		final Object[][] casos = {
 			{ TipoCriterio.ESTANDAR, TipoInvalidado.ELIMINA, null, "6" },
 			{ TipoCriterio.ESPECIFICO, TipoInvalidado.ELIMINA, null, "4.5" },
