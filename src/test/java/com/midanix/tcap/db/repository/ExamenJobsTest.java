@@ -55,6 +55,8 @@ import javax.imageio.ImageIO;
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
 
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -225,6 +227,18 @@ class ExamenJobsTest {
 				escaneos.toString(), TipoIdentificacion.DI, TCapMisc.TipoPlantilla.SECUNDARIA, 0, 0, 0, 0, formula, false, true);
 		assertEquals(1, secundario.getResultados().size());
 		assertEquals(Set.of(101, 102), notas(generado.getId()).keySet());
+
+		// Libro de estadísticas (hoja TCap: alumnos en B(2n+10), IFA por pregunta en la fila 2n+11 desde J)
+		final File libro = escaneos.resolve("estadisticas.xlsx").toFile();
+		examenes.generarEstadisticas(new CursoItemDto(curso), examenes.findById(generado.getId()).orElseThrow(), formula,
+				examenes.findTablaResultados(generado.getId()), libro.getPath(), null);
+		try (XSSFWorkbook wb = new XSSFWorkbook(libro)) {
+			final Sheet hoja = wb.getSheet("TCap");
+			assertEquals(2, hoja.getRow(13).getCell(1).getNumericCellValue());
+			assertEquals(List.of(100.0, 50.0, 50.0), List.of(hoja.getRow(14).getCell(9).getNumericCellValue(),
+					hoja.getRow(14).getCell(10).getNumericCellValue(), hoja.getRow(14).getCell(11).getNumericCellValue()));
+			assertTrue(wb.getSheet("Notas") != null && wb.getSheet("Discriminación") != null);
+		}
 
 		// Recálculo de la nota de 102 (3 aciertos, 1 fallo, 1 blanco) con cada criterio; anulada la
 		// pregunta 3, que dejó en blanco, con cada forma de tratar las anuladas
