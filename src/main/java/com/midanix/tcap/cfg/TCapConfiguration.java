@@ -1,7 +1,7 @@
 package com.midanix.tcap.cfg;
 
 import com.midanix.base.dao.jpa.AuditorAwareImpl;
-import com.midanix.tcap.db.MariaDbTools;
+import com.midanix.tcap.gui.main.TCap;
 
 import java.util.Properties;
 
@@ -20,9 +20,8 @@ import org.springframework.transaction.annotation.EnableTransactionManagement;
 
 /**
  * Configuración de Spring: MariaDB, JPA con Hibernate y Envers, transacciones y repositorios.
- * La conexión es la de la sesión iniciada: TCap fija MariaDbTools (equipo, puerto, esquema,
- * cuenta y clave) justo antes de crear el contexto, con los mismos valores que TCap.URL, USER y
- * PASSWORD.
+ * La conexión es la de la sesión iniciada: TCap.URL, USER y PASSWORD, que TCap fija justo antes
+ * de crear el contexto.
  */
 @Configuration
 @EnableTransactionManagement
@@ -33,11 +32,11 @@ public class TCapConfiguration {
 	public BasicDataSource dataSource() {
 		final BasicDataSource dataSource = new BasicDataSource();
 		dataSource.setDriverClassName("org.mariadb.jdbc.Driver");
-		dataSource.setUrl("jdbc:mariadb://" + MariaDbTools.getHost() + ":" + MariaDbTools.getPort() + "/" + MariaDbTools.getSchema());
-		dataSource.setUsername(MariaDbTools.username);
-		dataSource.setPassword(MariaDbTools.password);
+		dataSource.setUrl(TCap.URL);
+		dataSource.setUsername(TCap.USER);
+		dataSource.setPassword(TCap.PASSWORD);
 		// Usuario de las revisiones de Envers y de los disparadores de auditoría
-		AuditorAwareImpl.USER = MariaDbTools.username;
+		AuditorAwareImpl.USER = TCap.USER;
 		return dataSource;
 	}
 

@@ -24,6 +24,7 @@ import com.midanix.tcap.db.repository.CursoRepository;
 import com.midanix.tcap.db.repository.UsuarioRepository;
 import com.midanix.tcap.db.repository.dto.AlumnoCursoDto;
 import com.midanix.tcap.db.repository.dto.CentroItemDto;
+import com.midanix.tcap.gui.main.TCap;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -72,6 +73,9 @@ class MariaDbTest {
 		MariaDbTools.setSchema(esquema);
 		MariaDbTools.username = usuario;
 		MariaDbTools.password = clave;
+		TCap.URL = "jdbc:mariadb://" + MariaDbTools.getHost() + ":" + MariaDbTools.getPort() + "/" + esquema;
+		TCap.USER = usuario;
+		TCap.PASSWORD = clave;
 	}
 
 	@BeforeAll

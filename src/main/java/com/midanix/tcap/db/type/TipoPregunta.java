@@ -1,5 +1,7 @@
 package com.midanix.tcap.db.type;
 
+import com.midanix.components.misc.Misc;
+
 import java.util.Arrays;
 
 import lombok.AccessLevel;
@@ -17,6 +19,10 @@ public enum TipoPregunta {
 
 	public String toValue() {
 		return tipo;
+	}
+
+	public String getText() {
+		return Misc.getBundle("TipoPregunta." + name());
 	}
 
 	public static TipoPregunta fromValue(final String tipo) {

@@ -67,7 +67,8 @@ public class ConectarBD extends JPanel implements ActionListener {
 
 	private static final long serialVersionUID = 3435036673566456086L;
 
-	private static final String ROOT = "root";
+	// Cuenta de administración de MariaDB (ajuste tcap.db.user; por defecto root)
+	private static final String ROOT = System.getProperty("tcap.db.user", "root");
 	private static final String TCAP_ADMIN = "tcapadmin";
 	private static final String BACKUP_USER = "backupuser";
 	private static final String PUERTO = "3306";

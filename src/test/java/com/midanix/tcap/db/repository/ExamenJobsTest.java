@@ -27,6 +27,7 @@ import com.midanix.tcap.db.type.TipoCriterio;
 import com.midanix.tcap.db.type.TipoIdentificacion;
 import com.midanix.tcap.db.type.TipoInvalidado;
 import com.midanix.tcap.db.type.TipoPregunta;
+import com.midanix.tcap.gui.main.TCap;
 import com.midanix.tcap.gui.misc.TCapMisc;
 import com.midanix.tcap.gui.misc.UserData;
 import com.midanix.tcap.gui.tools.DatosProceso;
@@ -90,6 +91,9 @@ class ExamenJobsTest {
 		MariaDbTools.setSchema(ESQUEMA);
 		MariaDbTools.username = usuario;
 		MariaDbTools.password = clave;
+		TCap.URL = "jdbc:mariadb://" + MariaDbTools.getHost() + ":" + MariaDbTools.getPort() + "/" + ESQUEMA;
+		TCap.USER = usuario;
+		TCap.PASSWORD = clave;
 	}
 
 	@BeforeAll

@@ -1,0 +1,23 @@
+package com.midanix.tcap.gui.main;
+
+import com.midanix.components.form.AbstractAplDialog;
+
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
+
+/**
+ * Pantalla provisional (Grupos): sólo el constructor que usa el programa; la escribe su propio issue.
+ */
+@Component
+@Scope("prototype")
+public class Grupos extends AbstractAplDialog {
+
+	public Grupos(final TCap padre) {
+		super(padre, "jfd/EnDesarrollo.jfd", "Grupos");
+	}
+
+	@Override
+	public void setFoco() {
+		btnSalir.requestFocus();
+	}
+}
