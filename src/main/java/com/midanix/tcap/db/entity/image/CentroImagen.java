@@ -2,6 +2,8 @@ package com.midanix.tcap.db.entity.image;
 
 import com.midanix.tcap.db.entity.Centro;
 
+import javax.swing.ImageIcon;
+
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.JoinColumn;
@@ -30,5 +32,9 @@ public class CentroImagen extends AbstractImagen {
 	@OneToOne(fetch = FetchType.LAZY)
 	@JoinColumn(name = "id")
 	private Centro centro;
+
+	public CentroImagen(final ImageIcon imagen, final ImageIcon original) {
+		super(toArray(imagen), toArray(original));
+	}
 
 }
