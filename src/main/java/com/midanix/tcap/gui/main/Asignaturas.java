@@ -327,8 +327,8 @@ public class Asignaturas extends AbstractAplForm<Asignatura> {
 		} catch (final DataIntegrityViolationException e) {
 			final String msj = String.valueOf(e.getMostSpecificCause().getMessage()).toLowerCase(Misc.getLocale());
 			AplOptionPane.showDialog(getContentPane(), Misc.getBundle(msj.contains("asg_unq") ? "Asignaturas.msg.duplicado" : msj.contains("tem_unq") ? "Asignaturas.msg.capitulo" : "msg.noBorrar"), Misc.getBundle("msg.aviso"), JOptionPane.WARNING_MESSAGE);
-			// Se vuelve a leer lo que haya quedado guardado
-			if (asignatura.getId() == null) {
+			// El alta fallida no deja asignatura (persist ya le ha dado identificador)
+			if (getEstado() == Estado.ALTA) {
 				asignatura = null;
 			}
 			return;

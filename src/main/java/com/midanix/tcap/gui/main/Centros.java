@@ -209,6 +209,10 @@ public class Centros extends AbstractAplForm<Centro> {
 		try {
 			centro = actualizar();
 		} catch (final DataIntegrityViolationException e) {
+			// El alta fallida no deja centro (persist ya le ha dado identificador)
+			if (getEstado() == Estado.ALTA) {
+				centro = null;
+			}
 			AplOptionPane.showDialog(getContentPane(), Misc.getBundle("Centros.msg.duplicado"), Misc.getBundle("msg.aviso"), JOptionPane.WARNING_MESSAGE);
 			texCodigo.requestFocus();
 			return;

@@ -142,7 +142,7 @@ public class ImportarExportarAlumnos extends AbstractAplDialog {
 	@Override
 	protected void ajustarControles() {
 		super.ajustarControles();
-		btnAceptar.setEnabled(!texFichero.isEmpty() && (!importar || !alumnos.isEmpty()));
+		btnAceptar.setEnabled(!importar || !alumnos.isEmpty());
 	}
 
 	/** Lee el fichero, comprueba las filas y las muestra con sus errores; devuelve si todas son correctas */
