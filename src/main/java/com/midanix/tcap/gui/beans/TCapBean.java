@@ -185,9 +185,9 @@ public class TCapBean implements Serializable {
 
 	private Long idGrupo;
 
-	private int anchoPantalla;
+	private int anchoPantalla = 1280;
 
-	private int altoPantalla;
+	private int altoPantalla = 768;
 
 	private Map<String, Date> fechaCopia;
 }

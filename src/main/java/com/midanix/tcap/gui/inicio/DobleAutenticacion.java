@@ -49,6 +49,7 @@ public class DobleAutenticacion extends AbstractAplDialog {
 			return;
 		}
 		autenticacion.timer.restart();
+		texCodigo.requestFocusInWindow();
 		pack();
 		setLocationRelativeTo(getOwner());
 		setVisible(true);

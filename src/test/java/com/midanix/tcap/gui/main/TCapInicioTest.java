@@ -88,6 +88,7 @@ class TCapInicioTest {
 	@Test
 	@Order(1)
 	void registroYCreacionDelEsquema() throws Exception {
+		assertTrue(tcap.isShowing());
 		Registro registro = (Registro) buscar(tcap, Registro.class::isInstance);
 		escribir(registro, "texCorreo", CORREO);
 		pulsar(registro, "btnAceptar");
