@@ -60,6 +60,7 @@ class TCapInicioTest {
 
 	private ServidorLicencias licencias;
 	private TCap tcap;
+	private String userHome;
 
 	private static Connection admin() throws Exception {
 		return DriverManager.getConnection("jdbc:mariadb://" + System.getProperty("tcap.db.host", "localhost") + ":"
@@ -72,7 +73,7 @@ class TCapInicioTest {
 			st.execute("DROP DATABASE IF EXISTS " + ESQUEMA);
 			st.execute("DROP USER IF EXISTS '" + CUENTA + "'@'%'");
 		}
-		System.setProperty("user.home", home.toString());
+		userHome = System.setProperty("user.home", home.toString());
 		licencias = new ServidorLicencias(0);
 		new Thread(licencias).start();
 		System.setProperty(SocketValidator.SERVIDOR, "localhost:" + licencias.getPuerto());
@@ -83,6 +84,8 @@ class TCapInicioTest {
 	void cerrar() throws Exception {
 		licencias.cerrar();
 		SwingUtilities.invokeAndWait(() -> tcap.dispose());
+		System.setProperty("user.home", userHome);
+		System.clearProperty(SocketValidator.SERVIDOR);
 	}
 
 	@Test
