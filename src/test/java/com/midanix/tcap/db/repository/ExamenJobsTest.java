@@ -56,6 +56,8 @@ import javax.imageio.ImageIO;
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
 
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -224,10 +226,27 @@ class ExamenJobsTest {
 		final Map<Integer, Object[]> notas = notas(generado.getId());
 		assertEquals(0, new BigDecimal("10").compareTo((BigDecimal) notas.get(101)[0]));
 		assertEquals(0, new BigDecimal("6").compareTo((BigDecimal) notas.get(102)[0]));
+		// Las mismas hojas con el lector secundario (plantilla SECUNDARIA), borrando las notas anteriores
+		final DatosProceso secundario = examenes.corregirTest(null, new CursoItemDto(curso), new ExamenDto(generado.getId(), LocalDate.now()),
+				escaneos.toString(), TipoIdentificacion.DI, TCapMisc.TipoPlantilla.SECUNDARIA, 0, 0, 0, 0, formula, false, true);
+		assertEquals(1, secundario.getResultados().size());
+		assertEquals(Set.of(101, 102), notas(generado.getId()).keySet());
+
+		// Libro de estadísticas (hoja TCap: alumnos en B(2n+10), IFA por pregunta en la fila 2n+11 desde J)
+		final File libro = escaneos.resolve("estadisticas.xlsx").toFile();
+		examenes.generarEstadisticas(new CursoItemDto(curso), examenes.findById(generado.getId()).orElseThrow(), formula,
+				examenes.findTablaResultados(generado.getId()), libro.getPath(), null);
+		try (XSSFWorkbook wb = new XSSFWorkbook(libro)) {
+			final Sheet hoja = wb.getSheet("TCap");
+			assertEquals(2, hoja.getRow(13).getCell(1).getNumericCellValue());
+			assertEquals(List.of(100.0, 50.0, 50.0), List.of(hoja.getRow(14).getCell(9).getNumericCellValue(),
+					hoja.getRow(14).getCell(10).getNumericCellValue(), hoja.getRow(14).getCell(11).getNumericCellValue()));
+			assertTrue(wb.getSheet("Notas") != null && wb.getSheet("Discriminación") != null);
+		}
 
 		// Recálculo de la nota de 102 (3 aciertos, 1 fallo, 1 blanco) con cada criterio; anulada la
 		// pregunta 3, que dejó en blanco, con cada forma de tratar las anuladas
-		final Long idNota = (Long) notas.get(102)[1];
+		final Long idNota = (Long) notas(generado.getId()).get(102)[1];
 		final Object[][] casos = {
 			{ TipoCriterio.ESTANDAR, TipoInvalidado.ELIMINA, null, "6" },
 			{ TipoCriterio.ESPECIFICO, TipoInvalidado.ELIMINA, null, "4.5" },
