@@ -146,9 +146,9 @@ public class Asignaturas extends AbstractAplForm<Asignatura> {
 	public void setFoco() {
 		if (getEstado() == Estado.CLAVE) {
 			cmbCentro.requestFocus();
-		} else if (getEstado() == Estado.ALTA || getEstado() == Estado.EDICION_CLAVE) {
+		} else if (getEstado() == Estado.EDICION_CLAVE) {
 			texCodigo.requestFocus();
-		} else if (getEstado() == Estado.EDICION) {
+		} else if (getEstado() == Estado.EDICION || getEstado() == Estado.ALTA) {
 			texNombre.requestFocus();
 		} else {
 			pnlGeneral.requestFocus();
@@ -161,7 +161,7 @@ public class Asignaturas extends AbstractAplForm<Asignatura> {
 		final boolean clave = getEstado() == Estado.CLAVE;
 		final boolean edicion = getEstado() == Estado.EDICION || getEstado() == Estado.ALTA;
 		cmbCentro.setEnabled(clave);
-		texCodigo.setEnabled(clave || getEstado() == Estado.ALTA || getEstado() == Estado.EDICION_CLAVE);
+		texCodigo.setEnabled(clave || getEstado() == Estado.EDICION_CLAVE);
 		texNombre.setEnabled(edicion);
 		tblCursos.setEnabled(!clave);
 		tblTemas.setEnabled(!clave);
@@ -174,6 +174,7 @@ public class Asignaturas extends AbstractAplForm<Asignatura> {
 		if (clave) {
 			modeloCursos.removeAll();
 			modeloTemas.removeAll();
+			cursosBorrados.clear();
 			cursoTemas = null;
 		} else if (getEstado() == Estado.CONSULTA) {
 			lblEstado.setText(Misc.getBundle("paginacion", String.valueOf(posicion() + 1), String.valueOf(asignaturas.size())));
@@ -254,9 +255,8 @@ public class Asignaturas extends AbstractAplForm<Asignatura> {
 		asignaturas.stream().filter(a -> a.getCodigo().equals(aux.getCodigo())).findFirst().ifPresent(a -> cargar(a.getId()));
 		// Un código nuevo pasa al alta
 		if (asignatura == null) {
-			nuevo();
-			texCodigo.setText(aux.getCodigo());
-			texNombre.requestFocus();
+			setEstado(Estado.ALTA);
+			ajustarControles();
 		}
 	}
 
@@ -357,18 +357,6 @@ public class Asignaturas extends AbstractAplForm<Asignatura> {
 		if (modeloCursos.getRowCount() > 0) {
 			tblCursos.setSelectedRow(0);
 		}
-	}
-
-	@Override
-	protected void nuevo() {
-		asignatura = null;
-		limpiarForm();
-		setEstado(Estado.ALTA);
-		ajustarControles();
-		modeloCursos.removeAll();
-		modeloTemas.removeAll();
-		cursosBorrados.clear();
-		cursoTemas = null;
 	}
 
 	@Override

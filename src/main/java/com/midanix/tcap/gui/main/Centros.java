@@ -67,9 +67,9 @@ public class Centros extends AbstractAplForm<Centro> {
 
 	@Override
 	public void setFoco() {
-		if (getEstado() == Estado.CLAVE || getEstado() == Estado.ALTA) {
+		if (getEstado() == Estado.CLAVE || getEstado() == Estado.EDICION_CLAVE) {
 			texCodigo.requestFocus();
-		} else if (getEstado() == Estado.EDICION) {
+		} else if (getEstado() == Estado.EDICION || getEstado() == Estado.ALTA) {
 			texNombre.requestFocus();
 		} else {
 			pnlGeneral.requestFocus();
@@ -80,7 +80,7 @@ public class Centros extends AbstractAplForm<Centro> {
 	protected void ajustarControles() {
 		super.ajustarControles();
 		final boolean edicion = getEstado() == Estado.EDICION || getEstado() == Estado.ALTA;
-		texCodigo.setEnabled(getEstado() == Estado.CLAVE || getEstado() == Estado.ALTA || getEstado() == Estado.EDICION_CLAVE);
+		texCodigo.setEnabled(getEstado() == Estado.CLAVE || getEstado() == Estado.EDICION_CLAVE);
 		texNombre.setEnabled(edicion);
 		imgLogo.setEnabled(edicion);
 		btnAnterior.setEnabled(getEstado() == Estado.CONSULTA && posicion() > 0);
@@ -151,9 +151,8 @@ public class Centros extends AbstractAplForm<Centro> {
 		cargar(aux.getCodigo());
 		// Un código nuevo pasa al alta
 		if (centro == null) {
-			nuevo();
-			texCodigo.setText(aux.getCodigo());
-			texNombre.requestFocus();
+			setEstado(Estado.ALTA);
+			ajustarControles();
 		}
 	}
 
@@ -212,6 +211,8 @@ public class Centros extends AbstractAplForm<Centro> {
 			// El alta fallida no deja centro (persist ya le ha dado identificador)
 			if (getEstado() == Estado.ALTA) {
 				centro = null;
+			} else if (posicion() != -1) {
+				centro.setCodigo(centros.get(posicion()).getCodigo());
 			}
 			AplOptionPane.showDialog(getContentPane(), Misc.getBundle("Centros.msg.duplicado"), Misc.getBundle("msg.aviso"), JOptionPane.WARNING_MESSAGE);
 			texCodigo.requestFocus();
@@ -231,14 +232,6 @@ public class Centros extends AbstractAplForm<Centro> {
 		texCodigo.setText(centro.getCodigo());
 		texNombre.setText(centro.getNombre());
 		imgLogo.setImageIcon(centro.getImagen() == null ? null : centro.getImagen().getImagenIcon(), centro.getImagen() == null ? null : centro.getImagen().getOriginalIcon());
-	}
-
-	@Override
-	protected void nuevo() {
-		centro = null;
-		limpiarForm();
-		setEstado(Estado.ALTA);
-		ajustarControles();
 	}
 
 	@Override

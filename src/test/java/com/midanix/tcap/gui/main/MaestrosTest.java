@@ -83,6 +83,7 @@ class MaestrosTest {
 
 	private ServidorLicencias licencias;
 	private TCap tcap;
+	private String userHome;
 
 	@BeforeAll
 	void iniciar() throws Exception {
@@ -92,7 +93,7 @@ class MaestrosTest {
 			st.execute("DROP DATABASE IF EXISTS " + ESQUEMA);
 			st.execute("DROP USER IF EXISTS '" + CUENTA + "'@'%'");
 		}
-		System.setProperty("user.home", home.toString());
+		userHome = System.setProperty("user.home", home.toString());
 		licencias = new ServidorLicencias(0);
 		new Thread(licencias).start();
 		System.setProperty(SocketValidator.SERVIDOR, "localhost:" + licencias.getPuerto());
@@ -116,6 +117,8 @@ class MaestrosTest {
 	void cerrar() throws Exception {
 		licencias.cerrar();
 		SwingUtilities.invokeAndWait(() -> tcap.dispose());
+		System.setProperty("user.home", userHome);
+		System.clearProperty(SocketValidator.SERVIDOR);
 	}
 
 	@Test
@@ -123,10 +126,6 @@ class MaestrosTest {
 	void centros() throws Exception {
 		final Centros centros = (Centros) abrir("btnCentros");
 		final CentroRepository repositorio = TCap.ctx.getBean(CentroRepository.class);
-		// Sin código: se rechaza
-		pulsar(centros, "btnNuevo");
-		pulsar(centros, "btnGuardar");
-		assertEquals(Misc.getBundle("msg.requerido", Misc.getBundle("texCodigo.toolTipText")), mensaje());
 		// Dos centros, el primero con logotipo
 		alta(centros, "IES1", "Instituto Uno");
 		final BufferedImage imagen = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
@@ -137,11 +136,14 @@ class MaestrosTest {
 		pulsar(centros, "btnGuardar");
 		esperarEstado(centros, Estado.CONSULTA);
 		assertEquals(20, repositorio.findCentro("IES1").orElseThrow().getImagen().getImagenIcon().getIconWidth());
-		// Código repetido
-		alta(centros, "IES1", "Otro");
+		// Código repetido al cambiar la clave
+		pulsar(centros, "btnEditarClave");
+		escribir(centros, "texCodigo", "IES1");
 		pulsar(centros, "btnGuardar");
 		assertEquals(Misc.getBundle("Centros.msg.duplicado"), mensaje());
-		// Navegación, búsqueda por código, modificación y baja
+		SwingUtilities.invokeAndWait(() -> centros.salir());
+		assertEquals("IES2", texto(centros, "texCodigo"));
+		// Navegación, modificación y baja
 		SwingUtilities.invokeAndWait(() -> centros.salir());
 		pulsar(centros, "btnPrimero");
 		esperar(() -> "IES1".equals(texto(centros, "texCodigo")) ? centros : null);
@@ -183,15 +185,18 @@ class MaestrosTest {
 		pulsar(asignaturas, "btnGuardar");
 		esperar(() -> "Primero A".equals(curso("MAT").getNombre()) ? asignaturas : null);
 		assertEquals("Geometría", curso("MAT").getTemasOrdenados().get(1).getTitulo());
-		// Otra asignatura con el mismo código se rechaza; una distinta se crea y se borra con su curso
-		alta(asignaturas, "MAT", "Repetida");
-		pulsar(asignaturas, "btnGuardar");
-		assertEquals(Misc.getBundle("Asignaturas.msg.duplicado"), mensaje());
+		// Otra asignatura con su curso; el código de la primera se rechaza; se borra con su curso
 		alta(asignaturas, "FIS", "Física");
 		pulsar(asignaturas, "btnNuevoCurso");
 		SwingUtilities.invokeAndWait(() -> asignaturas.tblCursos.setValueAt("1F", 0, 0));
 		pulsar(asignaturas, "btnGuardar");
 		esperarEstado(asignaturas, Estado.CONSULTA);
+		pulsar(asignaturas, "btnEditarClave");
+		escribir(asignaturas, "texCodigo", "MAT");
+		pulsar(asignaturas, "btnGuardar");
+		assertEquals(Misc.getBundle("Asignaturas.msg.duplicado"), mensaje());
+		SwingUtilities.invokeAndWait(() -> asignaturas.salir());
+		esperar(() -> "FIS".equals(texto(asignaturas, "texCodigo")) ? asignaturas : null);
 		pulsar(asignaturas, "btnBorrar");
 		responder(0);
 		esperar(() -> "MAT".equals(texto(asignaturas, "texCodigo")) ? asignaturas : null);
@@ -348,9 +353,18 @@ class MaestrosTest {
 				ficha.salir();
 			}
 		});
+		// Nuevo: el código se escribe en la clave y, si no existe, pasa al alta
 		pulsar(ficha, "btnNuevo");
-		esperarEstado(ficha, Estado.ALTA);
+		esperarEstado(ficha, Estado.CLAVE);
 		escribir(ficha, "texCodigo", codigo);
+		SwingUtilities.invokeAndWait(() -> {
+			if (ficha instanceof Centros) {
+				((Centros) ficha).buscarCodigo();
+			} else {
+				((Asignaturas) ficha).buscarCodigo();
+			}
+		});
+		esperarEstado(ficha, Estado.ALTA);
 		escribir(ficha, "texNombre", nombre);
 	}
 
