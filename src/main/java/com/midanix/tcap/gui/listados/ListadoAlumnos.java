@@ -150,6 +150,12 @@ public class ListadoAlumnos extends AbstractAplDialog {
 
 	@PostConstruct
 	private void init() {
+		// Sin curso elegido no hay alumnos que tratar
+		if (curso == null) {
+			AplOptionPane.showDialog(getOwner(), Misc.getBundle("msg.elegirCurso"), Misc.getBundle("msg.aviso"), JOptionPane.WARNING_MESSAGE);
+			dispose();
+			return;
+		}
 		cmbFormato.addActionListener(this);
 		pack();
 		setLocationRelativeTo(getOwner());

@@ -125,8 +125,11 @@ public class ImportarExportarAlumnos extends AbstractAplDialog {
 				}
 			}
 		} else if (e.getSource() == btnAceptar) {
-			if (importar) {
+			// Un fichero escrito a mano se lee antes de importarlo
+			if (importar && (!alumnos.isEmpty() || leer())) {
 				importar();
+			} else if (importar) {
+				return;
 			} else {
 				exportar();
 			}
@@ -137,12 +140,6 @@ public class ImportarExportarAlumnos extends AbstractAplDialog {
 	@Override
 	public void setFoco() {
 		btnExaminar.requestFocus();
-	}
-
-	@Override
-	protected void ajustarControles() {
-		super.ajustarControles();
-		btnAceptar.setEnabled(!importar || !alumnos.isEmpty());
 	}
 
 	/** Lee el fichero, comprueba las filas y las muestra con sus errores; devuelve si todas son correctas */
@@ -321,6 +318,12 @@ public class ImportarExportarAlumnos extends AbstractAplDialog {
 
 	@PostConstruct
 	private void init() {
+		// Sin curso elegido no hay alumnos que tratar
+		if (curso == null) {
+			AplOptionPane.showDialog(getOwner(), Misc.getBundle("msg.elegirCurso"), Misc.getBundle("msg.aviso"), JOptionPane.WARNING_MESSAGE);
+			dispose();
+			return;
+		}
 		pack();
 		setLocationRelativeTo(getOwner());
 		setVisible(true);

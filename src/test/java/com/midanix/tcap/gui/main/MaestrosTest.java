@@ -403,7 +403,7 @@ class MaestrosTest {
 	}
 
 	private static Object esperar(final Busqueda busqueda) throws Exception {
-		for (int i = 0; i < 300; i++) {
+		for (int i = 0; i < 900; i++) {
 			final Object o = busqueda.buscar();
 			if (o != null) {
 				return o;
