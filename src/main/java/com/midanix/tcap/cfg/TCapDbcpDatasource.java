@@ -1,14 +1,18 @@
 package com.midanix.tcap.cfg;
 
+import org.apache.commons.dbcp2.BasicDataSource;
+
 /**
- * Provisional: origen de datos de la base de datos de escritorio (Derby); lo escribe el issue de la
- * migración desde la base de datos de escritorio.
+ * Origen de datos de la base de datos de escritorio (Derby cifrada): la carpeta dada, arrancada con la clave
+ * fijada con setClave.
  */
-public final class TCapDbcpDatasource {
+public class TCapDbcpDatasource extends BasicDataSource {
 
 	private static String clave;
 
-	private TCapDbcpDatasource() {
+	public TCapDbcpDatasource(final String carpeta) {
+		setUrl("jdbc:derby:" + carpeta);
+		addConnectionProperty("bootPassword", clave);
 	}
 
 	public static void setClave(final String clave) {

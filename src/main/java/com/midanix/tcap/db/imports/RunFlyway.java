@@ -19,7 +19,8 @@ import org.flywaydb.core.api.FlywayException;
  * con la cuenta de administración de MariaDbTools. Al crearlo da de alta la cuenta que se registra
  * (DerbyToMariaExporter.derbyUsername, la parte antes de la arroba): su fila de usuario, como
  * administrador y coordinador de un primer grupo, y su cuenta de MariaDB con la clave
- * DerbyToMariaExporter.derbyPassword. Un fallo de Flyway llega como causa de una SQLException.
+ * DerbyToMariaExporter.derbyPassword (si ya estaba entre las filas copiadas de la base de datos de escritorio,
+ * se le añade lo que falte). Un fallo de Flyway llega como causa de una SQLException.
  */
 public class RunFlyway {
 
@@ -46,6 +47,13 @@ public class RunFlyway {
 			} catch (final FlywayException e) {
 				throw new SQLException(e.getMessage(), e);
 			}
+			try (Statement st = connection.createStatement()) {
+				st.execute("USE `" + esquema + "`");
+			}
+			// Migración: las filas de la base de datos de escritorio
+			if (null != DerbyToMariaExporter.derbyDb) {
+				DerbyToMariaExporter.copiar(connection);
+			}
 			if (crear && null != DerbyToMariaExporter.derbyUsername) {
 				crearCuenta(connection, esquema, DerbyToMariaExporter.derbyUsername.toLowerCase(Locale.ENGLISH).split("@")[0],
 						DerbyToMariaExporter.derbyPassword);
@@ -68,12 +76,9 @@ public class RunFlyway {
 		if (!NOMBRE.matcher(cuenta).matches()) {
 			throw new SQLException("Cuenta no válida: " + cuenta);
 		}
-		try (Statement st = connection.createStatement()) {
-			st.execute("USE `" + esquema + "`");
-		}
-		ejecutar(connection, "INSERT INTO grupo (codigo, nombre) VALUES (?, ?)", GRUPO, GRUPO);
-		ejecutar(connection, "INSERT INTO usuario (codigo, admin) VALUES (?, 'T')", cuenta);
-		ejecutar(connection, "INSERT INTO usuario_grupo (usuario_id, grupo_id, coordinador)"
+		ejecutar(connection, "INSERT IGNORE INTO grupo (codigo, nombre) VALUES (?, ?)", GRUPO, GRUPO);
+		ejecutar(connection, "INSERT IGNORE INTO usuario (codigo, admin) VALUES (?, 'T')", cuenta);
+		ejecutar(connection, "INSERT IGNORE INTO usuario_grupo (usuario_id, grupo_id, coordinador)"
 				+ " SELECT u.id, g.id, 'T' FROM usuario u, grupo g WHERE u.codigo = ? AND g.codigo = ?", cuenta, GRUPO);
 		// El controlador sustituye los parámetros como literales; el nombre ya está validado
 		ejecutar(connection, "CREATE USER IF NOT EXISTS ?@'%' IDENTIFIED BY ?", cuenta, clave);

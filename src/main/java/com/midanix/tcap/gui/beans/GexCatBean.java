@@ -18,6 +18,9 @@ import lombok.Setter;
 public class GexCatBean implements Serializable {
 	private static final long serialVersionUID = -2710846522904781163L;
 
+	// Carpeta de la base de datos de escritorio
+	private String baseDatos;
+
 	private String email;
 
 	private String profesor;

@@ -35,7 +35,8 @@ public class SeleccionarInicio extends AbstractAplDialog {
 		radGexCat = getRadioButton("radGexCat", null, "");
 		radGexCat.setText(gexcat);
 		radGexCat.setVisible(gexcat != null);
-		radCrear.setSelected(true);
+		// Con la opción de escritorio (modo de escritorio), elegida de antemano
+		(gexcat == null ? radCrear : radGexCat).setSelected(true);
 		btnAceptar = getButton("btnAceptar", "", null);
 		btnAceptar.setText(Misc.getBundle("btnAceptar.text"));
 		btnSalir.setText(Misc.getBundle("btnCancelar.text"));
