@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -44,6 +45,12 @@ class MigracionDerbyTest {
 	static void iniciar() {
 		System.setProperty("derby.stream.error.file", dir.resolve("derby.log").toString());
 		UserData.getInstance().setTCap(false);
+	}
+
+	@AfterAll
+	static void cerrar() {
+		TCapMisc.setUrlConnection(null);
+		UserData.getInstance().setTCap(true);
 	}
 
 	/** Base de datos de escritorio cifrada y vacía, sin arrancar */
