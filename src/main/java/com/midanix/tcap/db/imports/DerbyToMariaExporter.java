@@ -40,6 +40,8 @@ public class DerbyToMariaExporter {
 	public static void copiar(final Connection maria) throws SQLException {
 		TCapDbcpDatasource.setClave(derbyPassword);
 		try (BasicDataSource ds = new TCapDbcpDatasource(derbyDb); Connection derby = ds.getConnection(); Statement st = maria.createStatement()) {
+			// Todo o nada: un fallo deja el esquema vacío para volver a migrar
+			maria.setAutoCommit(false);
 			st.execute("SET FOREIGN_KEY_CHECKS = 0");
 			try (ResultSet tablas = derby.getMetaData().getTables(null, derby.getSchema(), "%", new String[] { "TABLE" })) {
 				while (tablas.next()) {
@@ -49,6 +51,8 @@ public class DerbyToMariaExporter {
 				}
 			}
 			st.execute("SET FOREIGN_KEY_CHECKS = 1");
+			maria.commit();
+			maria.setAutoCommit(true);
 			final Map<String, String> secuencias = new LinkedHashMap<>();
 			try (ResultSet rs = st.executeQuery("SELECT TABLE_NAME, COLUMN_DEFAULT FROM information_schema.COLUMNS"
 					+ " WHERE TABLE_SCHEMA = DATABASE() AND COLUMN_NAME = 'id' AND COLUMN_DEFAULT LIKE '%sequence%'")) {

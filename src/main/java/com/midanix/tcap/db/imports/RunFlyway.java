@@ -16,7 +16,7 @@ import org.flywaydb.core.api.FlywayException;
 
 /**
  * Crea o actualiza el esquema de MariaDbTools con las migraciones de Flyway (classpath:db/migration),
- * con la cuenta de administración de MariaDbTools. Al crearlo da de alta la cuenta que se registra
+ * con la cuenta de administración de MariaDbTools. Al crearlo o al migrar da de alta la cuenta que se registra
  * (DerbyToMariaExporter.derbyUsername, la parte antes de la arroba): su fila de usuario, como
  * administrador y coordinador de un primer grupo, y su cuenta de MariaDB con la clave
  * DerbyToMariaExporter.derbyPassword (si ya estaba entre las filas copiadas de la base de datos de escritorio,
@@ -54,7 +54,7 @@ public class RunFlyway {
 			if (null != DerbyToMariaExporter.derbyDb) {
 				DerbyToMariaExporter.copiar(connection);
 			}
-			if (crear && null != DerbyToMariaExporter.derbyUsername) {
+			if ((crear || null != DerbyToMariaExporter.derbyDb) && null != DerbyToMariaExporter.derbyUsername) {
 				crearCuenta(connection, esquema, DerbyToMariaExporter.derbyUsername.toLowerCase(Locale.ENGLISH).split("@")[0],
 						DerbyToMariaExporter.derbyPassword);
 			}

@@ -65,6 +65,6 @@ public class SeleccionarInicio extends AbstractAplDialog {
 
 	@Override
 	public void setFoco() {
-		radCrear.requestFocus();
+		(radGexCat.isSelected() ? radGexCat : radCrear).requestFocus();
 	}
 }
