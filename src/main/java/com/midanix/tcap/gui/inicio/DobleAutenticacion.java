@@ -62,7 +62,7 @@ public class DobleAutenticacion extends AbstractAplDialog {
 		} else if (!autenticacion.timer.isRunning()) {
 			AplOptionPane.showDialog(this, Misc.getBundle("DobleAutenticacion.msg.caducado"), Misc.getBundle("msg.aviso"), JOptionPane.WARNING_MESSAGE);
 			salir();
-		} else if (!codigo.equals(texCodigo.getText().trim())) {
+		} else if (!codigo.equals(texCodigo.getText())) {
 			AplOptionPane.showDialog(this, Misc.getBundle("DobleAutenticacion.msg.incorrecto"), Misc.getBundle("msg.aviso"), JOptionPane.WARNING_MESSAGE);
 			salir();
 		} else {
