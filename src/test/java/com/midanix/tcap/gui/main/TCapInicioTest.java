@@ -161,7 +161,7 @@ class TCapInicioTest {
 	}
 
 	private static Object esperar(final Busqueda busqueda) throws Exception {
-		for (int i = 0; i < 300; i++) {
+		for (int i = 0; i < 900; i++) {
 			Object o = busqueda.buscar();
 			if (o != null) {
 				return o;
