@@ -4,8 +4,10 @@ import com.midanix.base.exception.NotImplementedException;
 import com.midanix.base.tool.FileMisc;
 import com.midanix.tcap.db.entity.Etiqueta;
 import com.midanix.tcap.db.entity.Pregunta;
+import com.midanix.tcap.db.entity.PreguntaIdioma;
 import com.midanix.tcap.db.entity.PreguntaTema;
 import com.midanix.tcap.db.entity.Respuesta;
+import com.midanix.tcap.db.entity.RespuestaIdioma;
 import com.midanix.tcap.db.entity.Tema;
 import com.midanix.tcap.db.entity.image.PreguntaImagen;
 import com.midanix.tcap.db.entity.image.RespuestaImagen;
@@ -211,7 +213,29 @@ public class CustomPreguntaRepositoryImpl implements CustomPreguntaRepository {
 	@Override
 	public void exportar(final String idioma, final List<PreguntaDatosDto> datos, final ImportExport importExport,
 			final TipoPregunta tipoPregunta, final TCapMisc.Formato formato, final String ruta) {
-		throw new NotImplementedException("exportar");
+		final List<String[]> filas = new ArrayList<>();
+		for (PreguntaDatosDto dto : datos) {
+			final Pregunta pregunta = entityManager.find(Pregunta.class, dto.getId());
+			final PreguntaIdioma traduccion = idioma == null ? null : entityManager.createQuery(
+					"SELECT d FROM PreguntaIdioma d WHERE d.pregunta.id = :id AND d.idioma = :idioma", PreguntaIdioma.class)
+					.setParameter("id", dto.getId()).setParameter("idioma", idioma).getResultList().stream().findFirst().orElse(null);
+			filas.add(new String[] {PreguntaImporter.PREGUNTA, ImportExport.texto(traduccion == null ? pregunta.getCuestion() : traduccion.getCuestion(),
+					pregunta.isLatex()), String.valueOf(pregunta.getDificultad()), Etiqueta.convertToString(pregunta.getEtiquetas())});
+			if (traduccion == null) {
+				for (Respuesta r : pregunta.getRespuestasOrdenadas()) {
+					filas.add(new String[] {r.isCorrecta() ? PreguntaImporter.RES_CORRECTA : PreguntaImporter.RES_INCORRECTA, ImportExport.texto(r.getTexto(), r.isLatex())});
+				}
+			} else {
+				traduccion.getRespuestas().stream().sorted(java.util.Comparator.comparing(RespuestaIdioma::getOrden, java.util.Comparator.nullsLast(
+						java.util.Comparator.naturalOrder()))).forEach(r -> filas.add(new String[] {r.isCorrecta() ? PreguntaImporter.RES_CORRECTA
+								: PreguntaImporter.RES_INCORRECTA, r.getTexto()}));
+			}
+		}
+		try {
+			importExport.exportar(filas, formato, ruta);
+		} catch (java.io.IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
 	}
 
 	@Override
@@ -228,6 +252,8 @@ public class CustomPreguntaRepositoryImpl implements CustomPreguntaRepository {
 	@Transactional
 	public void savePregunta(final Pregunta pregunta) {
 		pregunta.setFechaModificacion(LocalDateTime.now());
+		// Las etiquetas nuevas se dan de alta (la relación no propaga)
+		pregunta.getEtiquetas().forEach(e -> entityManager.merge(e));
 		entityManager.persist(pregunta);
 	}
 

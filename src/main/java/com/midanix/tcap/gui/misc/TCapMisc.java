@@ -1,6 +1,7 @@
 package com.midanix.tcap.gui.misc;
 
 import com.midanix.base.exception.InfrastructureException;
+import com.midanix.base.tool.GoogleTranslate;
 import com.midanix.components.misc.Misc;
 import com.midanix.tcap.db.type.EstadoExamen;
 import com.midanix.tcap.db.type.FormatoPlantilla;
@@ -201,6 +202,14 @@ public final class TCapMisc {
 
 	public static boolean isValidMiktexConfig() {
 		return validMiktexConfig;
+	}
+
+	/**
+	 * Traductor con la clave del usuario; la dirección del servicio se toma de la propiedad tcap.traductor
+	 */
+	public static GoogleTranslate getGoogleTranslator() {
+		return new GoogleTranslate(System.getProperty("tcap.traductor", "https://translation.googleapis.com/language/translate/v2"),
+				UserData.getInstance().getClaveGoogle());
 	}
 
 	/**
