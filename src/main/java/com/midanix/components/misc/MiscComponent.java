@@ -125,11 +125,12 @@ public final class MiscComponent {
 		}
 	}
 
-	/** Fija y recuerda el tamaño de la ventana principal, centrada. */
+	/** Fija y recuerda el tamaño de la ventana principal, centrada, y la muestra. */
 	public static void setFrameDimension(final Window w, final int width, final int height) {
 		w.setSize(width, height);
 		w.setLocationRelativeTo(null);
 		setFrameDimension(w);
+		w.setVisible(true);
 	}
 
 	/** Recuerda el tamaño actual de la ventana principal. */

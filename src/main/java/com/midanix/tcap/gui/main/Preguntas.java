@@ -207,13 +207,9 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
 			} else if (o == btnBorrarPreguntas) {
 				borrarPreguntas();
 			} else if (o == btnMoverPreguntas) {
-				if (UserData.getInstance().isModoEvaluacion()) {
-					TCap.getInstance().mensajeEvaluacion();
-				} else {
-					TCap.getBean("moverPreguntas", MoverPreguntas.class, TCap.getInstance(), cmbCentro.getSelectedItem(), cmbAsignatura.getSelectedItem(),
-							cmbCurso.getSelectedItem());
-					cargarTemas();
-				}
+				TCap.getBean("moverPreguntas", MoverPreguntas.class, TCap.getInstance(), cmbCentro.getSelectedItem(), cmbAsignatura.getSelectedItem(),
+						cmbCurso.getSelectedItem());
+				cargarTemas();
 			}
 		} catch (final Exception ex) {
 			AplLogger.LOG.error(ex.getLocalizedMessage(), ex);
@@ -703,7 +699,14 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
 		if (dialogo.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) {
 			return;
 		}
-		String ruta = dialogo.getSelectedFile().getAbsolutePath();
+		exportar(dialogo.getSelectedFile().getAbsolutePath());
+	}
+
+	/**
+	 * Exporta las preguntas del tema actual (CSV salvo que la ruta acabe en .xlsx).
+	 */
+	void exportar(final String fichero) {
+		String ruta = fichero;
 		if (!ruta.toLowerCase().endsWith(".csv") && !ruta.toLowerCase().endsWith(".xlsx")) {
 			ruta += ".csv";
 		}
@@ -737,11 +740,17 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
 
 	private void importar() throws Exception {
 		final JFileChooser dialogo = new JFileChooser();
-		if (dialogo.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) {
-			return;
+		if (dialogo.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
+			importar(dialogo.getSelectedFile().getAbsolutePath());
 		}
+	}
+
+	/**
+	 * Lee el fichero y abre la importación en el tema actual (avisa de los errores del fichero).
+	 */
+	void importar(final String ruta) throws Exception {
 		final ImportExport importExport = new ImportExport();
-		final List<PreguntaImporter> lista = importExport.importar(dialogo.getSelectedFile().getAbsolutePath());
+		final List<PreguntaImporter> lista = importExport.importar(ruta);
 		if (!importExport.getErrores().isEmpty() || lista.isEmpty()) {
 			final List<String> errores = importExport.getErrores().isEmpty() ? List.of(Misc.getBundle("ImportExport.error.vacio")) : importExport.getErrores();
 			AplOptionPane.showDialog(getContentPane(), String.join("\n", errores.subList(0, Math.min(20, errores.size()))), Misc.getBundle("msg.aviso"),

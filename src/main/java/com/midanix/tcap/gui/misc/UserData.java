@@ -146,6 +146,16 @@ public final class UserData {
 		return this.usuario != null && (this.usuario.isAdmin() || this.usuario.isCoordinador());
 	}
 
+	/** Idioma base de las preguntas; NINGUNO si no está configurado */
+	public TipoIdiomaHoja getIdiomaBase() {
+		return idiomaBase == null ? TipoIdiomaHoja.NINGUNO : idiomaBase;
+	}
+
+	/** Idioma al que se traducen las preguntas importadas; NINGUNO si no está configurado */
+	public TipoIdiomaHoja getIdiomaTraducir() {
+		return idiomaTraducir == null ? TipoIdiomaHoja.NINGUNO : idiomaTraducir;
+	}
+
 	/**
 	 * Licencia de evaluación: sin licencia o sin fecha de caducidad (dd/mm/aaaa) entre los
 	 * paréntesis del texto, la misma regla que TCap.EstadoLicencia
