@@ -283,7 +283,7 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
 		cmbCentro.setSelectedItem(centro);
 		cmbIdioma.setSelectedItem(idioma);
 		cargando = false;
-		idiomaSeleccionado = idioma == null || idioma == UserData.getInstance().getIdiomaBase() ? null : idioma.toValue();
+		idiomaSeleccionado = getIdioma(idioma);
 		cargarAsignaturas();
 		buscarPregunta();
 	}
@@ -374,8 +374,8 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
 		btnExportar.setEnabled(tema && (clave || consulta));
 		btnHistorialPreguntas.setEnabled(clave || consulta);
 		btnPreguntasPruebas.setEnabled(clave || consulta);
-		btnMoverPreguntas.setEnabled(clave && cmbCurso.getSelectedItem() != null);
-		btnBorrarPreguntas.setEnabled(clave && tema);
+		btnMoverPreguntas.setEnabled((clave || consulta) && cmbCurso.getSelectedItem() != null);
+		btnBorrarPreguntas.setEnabled((clave || consulta) && tema);
 		if (consulta) {
 			lblEstado.setText(Misc.getBundle("paginacion", String.valueOf(numeroPregunta), String.valueOf(totalPreguntas)));
 		} else if (clave && tema) {
@@ -720,6 +720,12 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
 		return item instanceof CentroItemDto c ? c.getId() : item instanceof AsignaturaItemDto a ? a.getId() : null;
 	}
 
+	/** Código del idioma mostrado; null para el idioma base (o si no se trabaja con idiomas) */
+	private static String getIdioma(final TipoIdiomaHoja idioma) {
+		final TipoIdiomaHoja base = UserData.getInstance().getIdiomaBase();
+		return idioma == null || base == TipoIdiomaHoja.NINGUNO || idioma == base ? null : idioma.toValue();
+	}
+
 	private Long getIdCurso() {
 		return cmbCurso.getSelectedItem() == null ? null : cmbCurso.getSelectedItem().getId();
 	}
@@ -825,7 +831,7 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
 		});
 		cmbIdioma.addItemListener(e -> {
 			if (e.getStateChange() == ItemEvent.SELECTED && !cargando) {
-				idiomaSeleccionado = cmbIdioma.getSelectedItem() == UserData.getInstance().getIdiomaBase() ? null : cmbIdioma.getSelectedItem().toValue();
+				idiomaSeleccionado = getIdioma(cmbIdioma.getSelectedItem());
 				if (pregunta != null && getEstado() == CONSULTA) {
 					buscarCodigo(pregunta);
 				}
@@ -933,6 +939,9 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
 		final AplTable tabla = new AplTable();
 		tabla.setModel(modelo);
 		tabla.setSelectionMode(multiple ? ListSelectionModel.MULTIPLE_INTERVAL_SELECTION : ListSelectionModel.SINGLE_SELECTION);
+		if (!multiple && !filas.isEmpty()) {
+			tabla.setRowSelectionInterval(0, 0);
+		}
 		final JScrollPane scroll = new JScrollPane(tabla);
 		scroll.setPreferredSize(new Dimension(800, 300));
 		final String titulo = boton.getToolTipText() == null ? getTitulo() : boton.getToolTipText().replaceAll(" \\(.*\\)$", "");
