@@ -179,7 +179,8 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
 			} else if (o == btnHistorial) {
 				final List<Object[]> filas = new ArrayList<>();
 				for (final Tuple t : preguntaRepository.findAuditById(pregunta.getId())) {
-					filas.add(new Object[] {t.get("timestamp"), t.get("userName"), TipoOperacion.getOperacion(((Number) t.get("revisionType")).byteValue()),
+					filas.add(new Object[] {new java.util.Date(((Number) t.get("timestamp")).longValue()), t.get("userName"),
+							TipoOperacion.getOperacion(((Number) t.get("revisionType")).byteValue()).getText(),
 							Misc.html2text(String.valueOf(t.get("cuestion")))});
 				}
 				tabla(btnHistorial, filas, false, "lblFecha.text", "lblUsuario.text", "lblOperacion.text", "lblTexto.text");

@@ -2,6 +2,7 @@ package com.midanix.tcap.gui.tools;
 
 import com.midanix.components.misc.Misc;
 import com.midanix.tcap.gui.misc.TCapMisc;
+import com.opencsv.CSVParser;
 import com.opencsv.CSVParserBuilder;
 import com.opencsv.CSVReader;
 import com.opencsv.CSVReaderBuilder;
@@ -146,7 +147,7 @@ public class ImportExport {
 
 	private static List<String[]> leerCsv(final String ruta) throws IOException {
 		try (CSVReader csv = new CSVReaderBuilder(Files.newBufferedReader(Paths.get(ruta), StandardCharsets.UTF_8))
-				.withCSVParser(new CSVParserBuilder().withSeparator(SEPARADOR).build()).build()) {
+				.withCSVParser(new CSVParserBuilder().withSeparator(SEPARADOR).withEscapeChar(CSVParser.NULL_CHARACTER).build()).build()) {
 			return csv.readAll();
 		} catch (final com.opencsv.exceptions.CsvException e) {
 			throw new IOException(e);
