@@ -80,6 +80,7 @@ class PreguntasTest {
 	@TempDir
 	static Path home;
 
+	private final String userHome = System.getProperty("user.home");
 	private AnnotationConfigApplicationContext ctx;
 	private PreguntaRepository repositorio;
 	private TCap tcap;
@@ -141,6 +142,9 @@ class PreguntasTest {
 		if (ctx != null) {
 			ctx.close();
 		}
+		UserData.getInstance().setUsuario(null);
+		UserData.getInstance().setGrupo(null);
+		System.setProperty("user.home", userHome);
 	}
 
 	@Test
@@ -262,6 +266,8 @@ class PreguntasTest {
 		final AplComboBox<String> temaDestino = (AplComboBox<String>) componente(mover, "cmbTemaDestino");
 		esperar(() -> temaDestino.getItemCount() == 2 ? temaDestino : null);
 		SwingUtilities.invokeAndWait(() -> temaDestino.setSelectedItem("T1"));
+		final AplCheckboxList<?> destino = (AplCheckboxList<?>) componente(mover, "lisPreguntasDestino");
+		esperar(() -> destino.getModel().getSize() == 1 ? destino : null);
 		final AplCheckboxList<Object> origen = (AplCheckboxList<Object>) componente(mover, "lisPreguntasOrigen");
 		esperar(() -> origen.getModel().getSize() == 2 ? origen : null);
 		SwingUtilities.invokeAndWait(() -> {
@@ -271,7 +277,9 @@ class PreguntasTest {
 			origen.dispatchEvent(new java.awt.event.MouseEvent(origen, java.awt.event.MouseEvent.MOUSE_CLICKED, 0, 0, celda.x + 5,
 					celda.y + 5, 1, false));
 		});
+		esperar(() -> componente(mover, "btnMoverDerecha").isEnabled() ? mover : null);
 		pulsar(mover, "btnMoverDerecha");
+		esperar(() -> destino.getModel().getSize() == 2 ? destino : null);
 		pulsar(mover, "btnGuardar");
 		assertEquals(Misc.getBundle("MoverPreguntas.msg.mover"), responder(null, 0));
 		SwingUtilities.invokeAndWait(mover::dispose);
