@@ -22,6 +22,8 @@ public class MariaDbTools {
 	private static final String PREFIJO_ESQUEMA = "tcap";
 	// Cuentas de administración
 	private static final String TCAP_ADMIN = "tcapadmin";
+	// Comentario de un esquema bloqueado
+	private static final String BLOQUEADO = "TCap: bloqueado";
 
 	@Getter
 	@Setter
@@ -106,11 +108,33 @@ public class MariaDbTools {
 	}
 
 	/**
-	 * Si el esquema está bloqueado; null (desconocido, no bloqueado) porque esta versión no guarda
-	 * bloqueos
+	 * Si el esquema está bloqueado (lo marca BaseDatos en el comentario del esquema); null si no se
+	 * sabe (sin conexión o esquema que la cuenta no ve)
 	 */
 	public Boolean isSchemaLocked(final String esquema) {
-		return null;
+		if (null == host || null == username) {
+			return null;
+		}
+		try {
+			final List<String> comentario = lista("SELECT SCHEMA_COMMENT FROM information_schema.SCHEMATA WHERE SCHEMA_NAME = ?", esquema);
+			return comentario.isEmpty() ? null : BLOQUEADO.equals(comentario.get(0));
+		} catch (final SQLException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * Bloquea o desbloquea un esquema del programa (requiere ALTER sobre él)
+	 */
+	public void setSchemaLocked(final String esquema, final boolean bloqueado) throws SQLException {
+		// El nombre va dentro del DDL: sólo los esquemas del programa que existen
+		if (!getSchemas().contains(esquema)) {
+			throw new SQLException("Esquema no válido: " + esquema);
+		}
+		try (Connection c = open(null); PreparedStatement ps = c.prepareStatement("ALTER DATABASE `" + esquema + "` COMMENT ?")) {
+			ps.setString(1, bloqueado ? BLOQUEADO : "");
+			ps.execute();
+		}
 	}
 
 	// Primera columna de la consulta, sin esquema
