@@ -482,6 +482,7 @@ public class Misc {
 			XStream xStream = getXStream();
 			xStream.processAnnotations(bean.getClass());
 			xStream.registerConverter(new DateConverter());
+			xStream.registerConverter(new MapDateConverter());
 			// The file is resolved under homeDir, whatever directory loadBean was given. Failures
 			// are only logged.
 			xStream.toXML(bean, new FileWriter(Misc.getXmlFile(homeDir, filename)));

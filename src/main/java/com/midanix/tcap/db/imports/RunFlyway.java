@@ -77,7 +77,9 @@ public class RunFlyway {
 				+ " SELECT u.id, g.id, 'T' FROM usuario u, grupo g WHERE u.codigo = ? AND g.codigo = ?", cuenta, GRUPO);
 		// El controlador sustituye los parámetros como literales; el nombre ya está validado
 		ejecutar(connection, "CREATE USER IF NOT EXISTS ?@'%' IDENTIFIED BY ?", cuenta, clave);
-		ejecutar(connection, "GRANT SELECT, INSERT, UPDATE, DELETE ON `" + esquema + "`.* TO ?@'%'", cuenta);
+		// Administrador: puede crear cuentas y darles acceso al esquema (Usuarios)
+		ejecutar(connection, "GRANT SELECT, INSERT, UPDATE, DELETE ON `" + esquema + "`.* TO ?@'%' WITH GRANT OPTION", cuenta);
+		ejecutar(connection, "GRANT CREATE USER ON *.* TO ?@'%'", cuenta);
 	}
 
 	private static void ejecutar(final Connection connection, final String sql, final String... parametros) throws SQLException {
