@@ -79,7 +79,7 @@ public class RunFlyway {
 		ejecutar(connection, "CREATE USER IF NOT EXISTS ?@'%' IDENTIFIED BY ?", cuenta, clave);
 		// Administrador: puede crear cuentas y darles acceso al esquema (Usuarios)
 		ejecutar(connection, "GRANT SELECT, INSERT, UPDATE, DELETE ON `" + esquema + "`.* TO ?@'%' WITH GRANT OPTION", cuenta);
-		ejecutar(connection, "GRANT CREATE USER ON *.* TO ?@'%'", cuenta);
+		ejecutar(connection, "GRANT CREATE USER ON *.* TO ?@'%' WITH GRANT OPTION", cuenta);
 	}
 
 	private static void ejecutar(final Connection connection, final String sql, final String... parametros) throws SQLException {

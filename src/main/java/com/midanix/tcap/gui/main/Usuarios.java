@@ -202,7 +202,7 @@ public class Usuarios extends AbstractAplDialog {
 		}
 		jdbc.update("GRANT SELECT, INSERT, UPDATE, DELETE ON " + esquema + " TO ?@'%'" + (chkAdmin.isSelected() || coordinador ? " WITH GRANT OPTION" : ""), cuenta);
 		if (chkAdmin.isSelected() || coordinador) {
-			jdbc.update("GRANT CREATE USER ON *.* TO ?@'%'", cuenta);
+			jdbc.update("GRANT CREATE USER ON *.* TO ?@'%' WITH GRANT OPTION", cuenta);
 		}
 		cargar();
 		lstUsuarios.setSelectedValue(Usuario.builder().id(id).build(), true);
@@ -216,9 +216,9 @@ public class Usuarios extends AbstractAplDialog {
 			aviso(Misc.getBundle("Usuarios.msg.propio"), JOptionPane.WARNING_MESSAGE);
 		} else if (AplOptionPane.showDialog(this, Misc.getBundle("Usuarios.msg.borrar", usuario.getCodigo()), Misc.getBundle("msg.aviso"),
 				JOptionPane.QUESTION_MESSAGE, AplOptionPane.Opcion.YES_NO, 1) == JOptionPane.YES_OPTION) {
-			jdbc.update("DELETE FROM usuario WHERE id = ?", usuario.getId());
 			// La cuenta puede usar otros esquemas: sólo pierde el acceso a éste
-			jdbc.update("REVOKE ALL PRIVILEGES, GRANT OPTION ON `" + MariaDbTools.getSchema().replace("`", "``") + "`.* FROM ?@'%'", usuario.getCodigo());
+			jdbc.update("REVOKE SELECT, INSERT, UPDATE, DELETE ON `" + MariaDbTools.getSchema().replace("`", "``") + "`.* FROM ?@'%'", usuario.getCodigo());
+			jdbc.update("DELETE FROM usuario WHERE id = ?", usuario.getId());
 			cargar();
 		}
 	}
