@@ -218,6 +218,8 @@ public class Propiedades extends AbstractAplDialog {
 		MiscComponent.setDateMask(bean.getFormatoFecha());
 		Misc.saveBean(Misc.getConfigFilename(), bean);
 		AplLogger.LOG.info("Propiedades guardadas en " + Misc.getConfigFilename());
+		// gestionarUsuarios muestra u oculta Usuarios y Grupos en el equipo local
+		((TCap) getOwner()).activarUsuariosGrupos();
 		return true;
 	}
 

@@ -195,6 +195,7 @@ class AdministracionTest {
 		pulsar(escribir(propiedades, "clave", "secreta"), "btnAceptar");
 		esperar(() -> propiedades.isShowing() ? null : propiedades);
 		assertEquals(3, UserData.getInstance().getDecimalesNotas());
+		assertTrue(componente(tcap, "btnUsuarios").isVisible());
 		assertFalse(Files.readString(Path.of(Misc.getConfigFilename())).contains("secreta"));
 
 		pulsar(tcap, "btnAcercaDe");
