@@ -22,6 +22,8 @@ public class MariaDbTools {
 	private static final String PREFIJO_ESQUEMA = "tcap";
 	// Cuentas de administración
 	private static final String TCAP_ADMIN = "tcapadmin";
+	/** Rol con el que los administradores crean cuentas (Usuarios); no es un rol por defecto de la cuenta, que sólo ve sus esquemas */
+	public static final String ROL_CUENTAS = "tcap_cuentas";
 	// Comentario de un esquema bloqueado
 	private static final String BLOQUEADO = "TCap: bloqueado";
 

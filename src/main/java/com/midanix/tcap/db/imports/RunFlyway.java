@@ -77,9 +77,11 @@ public class RunFlyway {
 				+ " SELECT u.id, g.id, 'T' FROM usuario u, grupo g WHERE u.codigo = ? AND g.codigo = ?", cuenta, GRUPO);
 		// El controlador sustituye los parámetros como literales; el nombre ya está validado
 		ejecutar(connection, "CREATE USER IF NOT EXISTS ?@'%' IDENTIFIED BY ?", cuenta, clave);
-		// Administrador: puede crear cuentas y darles acceso al esquema (Usuarios)
+		// Administrador: puede crear cuentas (con el rol, que Usuarios activa) y darles acceso al esquema
 		ejecutar(connection, "GRANT SELECT, INSERT, UPDATE, DELETE ON `" + esquema + "`.* TO ?@'%' WITH GRANT OPTION", cuenta);
-		ejecutar(connection, "GRANT CREATE USER ON *.* TO ?@'%' WITH GRANT OPTION", cuenta);
+		ejecutar(connection, "CREATE ROLE IF NOT EXISTS " + MariaDbTools.ROL_CUENTAS);
+		ejecutar(connection, "GRANT CREATE USER ON *.* TO " + MariaDbTools.ROL_CUENTAS);
+		ejecutar(connection, "GRANT " + MariaDbTools.ROL_CUENTAS + " TO ?@'%' WITH ADMIN OPTION", cuenta);
 	}
 
 	private static void ejecutar(final Connection connection, final String sql, final String... parametros) throws SQLException {

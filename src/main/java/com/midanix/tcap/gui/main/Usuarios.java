@@ -10,6 +10,9 @@ import com.midanix.tcap.db.entity.Usuario;
 import com.midanix.tcap.gui.misc.UserData;
 
 import java.awt.event.ActionEvent;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -31,12 +34,13 @@ import javax.swing.table.DefaultTableModel;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Scope;
 import org.springframework.dao.DataAccessException;
+import org.springframework.jdbc.core.ConnectionCallback;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * Usuarios del programa: la fila de usuario, su cuenta de MariaDB con la clave, si es administrador y
- * sus grupos con la marca de coordinador. Los administradores y coordinadores pueden crear cuentas
- * (CREATE USER) y dar a otras el acceso al esquema (GRANT OPTION).
+ * sus grupos con la marca de coordinador. Los administradores y coordinadores reciben el rol
+ * MariaDbTools.ROL_CUENTAS (crear cuentas) y el acceso al esquema con GRANT OPTION.
  */
 @org.springframework.stereotype.Component
 @Scope("prototype")
@@ -194,16 +198,26 @@ public class Usuarios extends AbstractAplDialog {
 				coordinador |= coordina;
 			}
 		}
-		// La cuenta de MariaDB (el nombre ya está validado; el controlador pone los parámetros como literales)
+		// La cuenta de MariaDB (el nombre ya está validado; el controlador pone los parámetros como literales),
+		// con el rol que permite crear cuentas activo sólo mientras tanto
+		boolean privilegiada = chkAdmin.isSelected() || coordinador;
 		String esquema = "`" + MariaDbTools.getSchema().replace("`", "``") + "`.*";
-		jdbc.update("CREATE USER IF NOT EXISTS ?@'%'", cuenta);
-		if (!clave.isBlank()) {
-			jdbc.update("ALTER USER ?@'%' IDENTIFIED BY ?", cuenta, clave);
-		}
-		jdbc.update("GRANT SELECT, INSERT, UPDATE, DELETE ON " + esquema + " TO ?@'%'" + (chkAdmin.isSelected() || coordinador ? " WITH GRANT OPTION" : ""), cuenta);
-		if (chkAdmin.isSelected() || coordinador) {
-			jdbc.update("GRANT CREATE USER ON *.* TO ?@'%' WITH GRANT OPTION", cuenta);
-		}
+		jdbc.execute((ConnectionCallback<Void>) c -> {
+			ddl(c, "SET ROLE " + MariaDbTools.ROL_CUENTAS);
+			try {
+				ddl(c, "CREATE USER IF NOT EXISTS ?@'%'", cuenta);
+				if (!clave.isBlank()) {
+					ddl(c, "ALTER USER ?@'%' IDENTIFIED BY ?", cuenta, clave);
+				}
+				ddl(c, "GRANT SELECT, INSERT, UPDATE, DELETE ON " + esquema + " TO ?@'%'" + (privilegiada ? " WITH GRANT OPTION" : ""), cuenta);
+				if (privilegiada) {
+					ddl(c, "GRANT " + MariaDbTools.ROL_CUENTAS + " TO ?@'%' WITH ADMIN OPTION", cuenta);
+				}
+			} finally {
+				ddl(c, "SET ROLE NONE");
+			}
+			return null;
+		});
 		cargar();
 		lstUsuarios.setSelectedValue(Usuario.builder().id(id).build(), true);
 	}
@@ -220,6 +234,15 @@ public class Usuarios extends AbstractAplDialog {
 			jdbc.update("REVOKE SELECT, INSERT, UPDATE, DELETE ON `" + MariaDbTools.getSchema().replace("`", "``") + "`.* FROM ?@'%'", usuario.getCodigo());
 			jdbc.update("DELETE FROM usuario WHERE id = ?", usuario.getId());
 			cargar();
+		}
+	}
+
+	private static void ddl(final Connection c, final String sql, final String... parametros) throws SQLException {
+		try (PreparedStatement ps = c.prepareStatement(sql)) {
+			for (int i = 0; i < parametros.length; i++) {
+				ps.setString(i + 1, parametros[i]);
+			}
+			ps.execute();
 		}
 	}
 

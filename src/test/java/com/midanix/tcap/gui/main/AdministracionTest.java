@@ -112,7 +112,7 @@ class AdministracionTest {
 		ConectarBD conectar = (ConectarBD) esperar(() -> buscar(tcap, ConectarBD.class::isInstance));
 		escribir(conectar, "texEsquema", ESQUEMA);
 		pulsar(escribir(conectar, "texClave", System.getProperty("tcap.db.password")), "btnAceptar");
-		mensaje();
+		assertEquals(Misc.getBundle("ConectarBD.msg.crear"), mensaje());
 		entrar(ADMIN, "1234");
 		codigo();
 	}
