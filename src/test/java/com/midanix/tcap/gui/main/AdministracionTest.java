@@ -101,6 +101,11 @@ class AdministracionTest {
 	@BeforeAll
 	void iniciar() throws Exception {
 		limpiar();
+		// ConectarBD fija su carpeta de copias con el user.home de su primer uso: si otra prueba la dejó en una
+		// carpeta temporal ya borrada, sin ella no crearía el esquema
+		if (MariaDbTools.backupTargetDir != null) {
+			Files.createDirectories(Path.of(MariaDbTools.backupTargetDir));
+		}
 		userHome = System.setProperty("user.home", home.toString());
 		licencias = new ServidorLicencias(0);
 		new Thread(licencias).start();
