@@ -1,7 +1,8 @@
 // Sustituye al lector nativo de hojas de asistencia check_class_list (AsParams/RunAsistencia), que no
 // se reconstruye. Las marcas de cada hoja escaneada <class_list_dir>/<hoja> se toman de su fichero
 // <hoja>.txt: primera línea "idCurso-ddMMyyyy" y una línea "identificador;asiste" (1, 0, J o vacío)
-// por alumno. Escribe <class_list_corr>/resxall.csv y <class_list_fail>.csv.
+// por alumno. Escribe <class_list_corr>/resxall.csv y <class_list_fail>.csv; una imagen cuya resolución
+// guardada no es de 300 ppp es un fallo "no escaneada a 300x300".
 // Se lanza con "java CheckClassList.java" desde TCapCoPy/check_class_list.bin.
 package tcapcopy;
 
@@ -12,10 +13,16 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageInputStream;
+
+import org.w3c.dom.NodeList;
 
 public class CheckClassList {
 
@@ -33,6 +40,8 @@ public class CheckClassList {
 			List<String> lineas = marcas.isFile() ? Files.readAllLines(marcas.toPath(), StandardCharsets.UTF_8) : List.of();
 			if (ImageIO.read(hoja) == null) {
 				fallos.add(hoja.getName() + ";imagen no legible");
+			} else if (!a300(hoja)) {
+				fallos.add(hoja.getName() + ";imagen no escaneada a 300x300 ppp");
 			} else if (lineas.isEmpty() || !lineas.get(0).strip().matches("\\d+-\\d{8}")) {
 				fallos.add(hoja.getName() + ";curso y fecha no encontrados");
 			} else {
@@ -52,6 +61,21 @@ public class CheckClassList {
 			new File(op.get("--class_list_corr"), "resxall.csv").delete();
 		}
 		escribir(new File(op.get("--class_list_fail") + ".csv"), "fichero;descripcion", fallos);
+	}
+
+	/** Sin resolución guardada se da por buena */
+	static boolean a300(final File hoja) throws Exception {
+		try (ImageInputStream in = ImageIO.createImageInputStream(hoja)) {
+			Iterator<ImageReader> lectores = ImageIO.getImageReaders(in);
+			if (!lectores.hasNext()) {
+				return true;
+			}
+			ImageReader lector = lectores.next();
+			lector.setInput(in);
+			NodeList tam = ((IIOMetadataNode) lector.getImageMetadata(0).getAsTree("javax_imageio_1.0")).getElementsByTagName("HorizontalPixelSize");
+			// Milímetros por punto: 25,4 / 300
+			return tam.getLength() == 0 || Math.abs(Float.parseFloat(((IIOMetadataNode) tam.item(0)).getAttribute("value")) - 25.4f / 300) < 0.002f;
+		}
 	}
 
 	static void escribir(final File fichero, final String cabecera, final List<String> filas) throws Exception {
