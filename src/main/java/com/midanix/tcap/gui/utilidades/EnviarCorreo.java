@@ -139,6 +139,7 @@ public class EnviarCorreo extends AbstractAplDialog {
 			@Override
 			protected void finished(final List<AlumnoNotaDto> fallos) {
 				ajustarControles();
+				lblEstado.setText(null);
 				if (fallos == null) {
 					return;
 				}

@@ -86,6 +86,7 @@ import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -119,6 +120,7 @@ class UtilidadesAlumnosTest {
 	private Curso curso;
 	private Curso otro;
 	private Long idExamen;
+	private final String userHome = System.getProperty("user.home");
 
 	@BeforeAll
 	void iniciar() throws Exception {
@@ -196,6 +198,10 @@ class UtilidadesAlumnosTest {
 	void cerrar() throws Exception {
 		licencias.cerrar();
 		SwingUtilities.invokeAndWait(() -> tcap.dispose());
+		System.setProperty("user.home", userHome);
+		System.clearProperty(SocketValidator.SERVIDOR);
+		UserData.getInstance().setUsuario(null);
+		UserData.getInstance().setLicencia(null);
 	}
 
 	@Test
@@ -221,8 +227,15 @@ class UtilidadesAlumnosTest {
 		elegir(mover, "cmbCentroDestino", "IES");
 		elegir(mover, "cmbAsignaturaDestino", "MAT");
 		elegir(mover, "cmbCursoDestino", "1B");
-		SwingUtilities.invokeAndWait(() -> ((AplCheckboxList<AlumnoCursoDto>) origen).setSelectedCheckboxValue(((AplCheckboxList<AlumnoCursoDto>) origen).getItem(3)));
+		// Lista de destino cargada (vacía) antes de pasar alumnos
+		esperar(() -> Misc.getBundle("totalAlumnos", "0").equals(((JLabel) componente(mover, "lblTotalDestino")).getText()) ? mover : null);
+		Thread.sleep(1000);
+		SwingUtilities.invokeAndWait(() -> {
+			((AplCheckboxList<AlumnoCursoDto>) origen).setSelectedCheckboxValue(((AplCheckboxList<AlumnoCursoDto>) origen).getItem(3));
+			origen.setSelectedIndex(3);
+		});
 		pulsar(mover, "btnMoverDerecha");
+		esperar(() -> ((AplCheckboxList<?>) componente(mover, "lisAlumnosDestino")).getModel().getSize() == 1 ? mover : null);
 		pulsar(mover, "btnGuardar");
 		assertEquals(Misc.getBundle("MoverAlumnos.msg.copiar"), mensaje());
 		assertEquals(1, ctx(AlumnoCursoRepository.class).findTotalAlumnos(otro.getId()));
