@@ -128,7 +128,7 @@ public class Notas extends AbstractAplDialog {
 				TCapMisc.getReportBundle("blancos"), TCapMisc.getReportBundle("nota") }, 0) {
 			@Override
 			public Class<?> getColumnClass(final int col) {
-				return col == MODELO ? Integer.class : col == NOTA ? BigDecimal.class : Object.class;
+				return col >= MODELO && col < NOTA ? Integer.class : col == NOTA ? BigDecimal.class : Object.class;
 			}
 
 			@Override
