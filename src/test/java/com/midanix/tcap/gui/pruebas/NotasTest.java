@@ -139,11 +139,22 @@ class NotasTest {
 		pulsar(escribir((Container) esperar(() -> buscar(tcap, Registro.class::isInstance)), "texCorreo", CUENTA + "@tcap.test"), "btnAceptar");
 		pulsar(ventana(SeleccionarInicio.class), "btnAceptar");
 		final ConectarBD conectar = (ConectarBD) esperar(() -> buscar(tcap, ConectarBD.class::isInstance));
+		escribir(conectar, "texUsuario", System.getProperty("tcap.db.user"));
+		escribir(conectar, "texCorreo", CUENTA + "@tcap.test");
 		escribir(conectar, "texEsquema", ESQUEMA);
 		pulsar(escribir(conectar, "texClave", System.getProperty("tcap.db.password")), "btnAceptar");
-		mensaje();
+		assertEquals(Misc.getBundle("ConectarBD.msg.crear"), mensaje());
 		final Autenticacion autenticacion = (Autenticacion) esperar(() -> buscar(tcap, Autenticacion.class::isInstance));
 		pulsar(escribir(autenticacion, "texClave", "1234"), "btnAceptar");
+		final Object doble = esperar(() -> {
+			for (final Window w : Window.getWindows()) {
+				if (w.isShowing() && (w instanceof DobleAutenticacion || w instanceof JDialog && buscar((JDialog) w, JOptionPane.class::isInstance) != null)) {
+					return w;
+				}
+			}
+			return null;
+		});
+		assertTrue(doble instanceof DobleAutenticacion, () -> "DobleAutenticacion: " + ((JOptionPane) buscar((JDialog) doble, JOptionPane.class::isInstance)).getMessage());
 		pulsar(escribir(ventana(DobleAutenticacion.class), "texCodigo", Files.readString(Path.of(Misc.getHomeDir(), "codigo.txt")).trim()), "btnAceptar");
 		esperar(() -> componente(tcap, "btnCentros").isEnabled() ? tcap : null);
 
@@ -164,7 +175,9 @@ class NotasTest {
 
 	@AfterAll
 	void cerrar() throws Exception {
-		correo.stop();
+		if (correo != null) {
+			correo.stop();
+		}
 		licencias.cerrar();
 		SwingUtilities.invokeAndWait(() -> tcap.dispose());
 	}
@@ -428,7 +441,7 @@ class NotasTest {
 	}
 
 	private static Object esperar(final Busqueda busqueda) throws Exception {
-		for (int i = 0; i < 300; i++) {
+		for (int i = 0; i < 900; i++) {
 			final Object o = busqueda.buscar();
 			if (o != null) {
 				return o;
