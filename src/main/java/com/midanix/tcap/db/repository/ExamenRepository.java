@@ -11,6 +11,7 @@ import com.midanix.tcap.db.repository.dto.ExamenEstadisticasDto;
 import com.midanix.tcap.db.type.EstadoExamen;
 import com.midanix.tcap.db.type.TipoIdentificacion;
 import com.midanix.tcap.db.type.TipoPregunta;
+import com.midanix.tcap.gui.main.TCap;
 import com.midanix.tcap.gui.misc.TCapMisc;
 import com.midanix.tcap.gui.misc.UserData;
 import com.midanix.tcap.gui.tools.DatosProceso;
@@ -99,8 +100,7 @@ public interface ExamenRepository extends JpaRepository<Examen, Long>, CustomExa
         var examen = findById(idExamen).orElse(null);
         // Unlike the oposicion variant, barcode identification here only allows correction without
         // a student while a project is open.
-        // TCap.getProyecto() es siempre null en TCap; sin TCap el repositorio no depende de la ventana principal
-        final var proyecto = false;
+        final var proyecto = TCap.getInstance().getProyecto() != null;
         return corregir(cursoDto, examen, formula, renombrar,
                         (proyecto && tipo == TipoIdentificacion.CODIGO_BARRAS) || UserData.getInstance().isCorregirSinAlumno(), resultados);
     }

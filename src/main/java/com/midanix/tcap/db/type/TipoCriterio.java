@@ -1,5 +1,7 @@
 package com.midanix.tcap.db.type;
 
+import com.midanix.components.misc.Misc;
+
 import java.util.Arrays;
 
 import lombok.AccessLevel;
@@ -14,6 +16,10 @@ public enum TipoCriterio {
 	ESTANDAR("E"), ESPECIFICO("P"), PARAMETROS("R"), FORMULA("F"), AVANZADO("A");
 
 	private String tipo;
+
+	public String getText() {
+		return Misc.getBundle("TipoCriterio." + name());
+	}
 
 	public String toValue() {
 		return tipo;

@@ -1,5 +1,7 @@
 package com.midanix.tcap.db.type;
 
+import com.midanix.components.misc.Misc;
+
 import java.util.Arrays;
 
 import lombok.AccessLevel;
@@ -14,6 +16,10 @@ public enum TipoInvalidado {
 	ELIMINA("E"), SI_CONTESTA_SUMA("C"), SUMA_A_TODOS("T");
 
 	private String tipo;
+
+	public String getText() {
+		return Misc.getBundle("TipoInvalidado." + name());
+	}
 
 	public String toValue() {
 		return tipo;
