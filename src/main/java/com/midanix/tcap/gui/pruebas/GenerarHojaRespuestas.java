@@ -290,7 +290,7 @@ public class GenerarHojaRespuestas extends AbstractGenerarHoja {
 				if (this.beanCabeceraPlantilla.isSeleccionar()) {
 					final File cabecera = TCapMisc.generarCabecera(this.beanCabeceraPlantilla.getImagenSeleccionar());
 					setCabecera(cabecera);
-					this.imgImagen.setImageIcon(new ImageIcon(cabecera.getPath()));
+					this.imgImagen.setImageIcon(miniatura(cabecera));
 				} else {
 					final Asignatura asignatura = getAsignatura();
 					this.imagen = asignatura.getCentro().getImagen() == null ? null : asignatura.getCentro().getImagen().getImagenIcon();
@@ -301,7 +301,7 @@ public class GenerarHojaRespuestas extends AbstractGenerarHoja {
 					if (errores.isEmpty()) {
 						final File cabecera = font2Img.generarFichero();
 						setCabecera(cabecera);
-						this.imgImagen.setImageIcon(new ImageIcon(cabecera.getPath()));
+						this.imgImagen.setImageIcon(miniatura(cabecera));
 						this.texto1 = asignatura.getNombre();
 						this.texto2 = getDescripcionExamen();
 					} else {

@@ -91,6 +91,8 @@ public class Rectificar extends AbstractAplDialog {
 		};
 		this.tblPreguntas = (JTable) getFormCreator().getComponent("tblPreguntas");
 		this.tblPreguntas.setModel(this.modelo);
+		this.tblPreguntas.getColumnModel().getColumn(0).setPreferredWidth(30);
+		this.tblPreguntas.getColumnModel().getColumn(1).setPreferredWidth(400);
 		this.tblPlantilla = (JTable) getFormCreator().getComponent("tblPlantilla");
 		this.btnRectificar = getButton("btnRectificar", null, "guardar22", AbstractKeyHandler.getText(14));
 		setFocusTraversalPolicy(new java.awt.Component[] { this.seleccion.cmbCentro, this.seleccion.cmbAsignatura, this.seleccion.cmbCurso,

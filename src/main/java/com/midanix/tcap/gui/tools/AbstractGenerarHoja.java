@@ -21,6 +21,8 @@ import com.midanix.tcap.gui.misc.TCapMisc;
 import com.midanix.tcap.gui.misc.UserData;
 
 import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.FocusAdapter;
@@ -292,6 +294,18 @@ public abstract class AbstractGenerarHoja extends AbstractAplDialog {
 		return this.beanCabeceraPlantilla.getFuente2();
 	}
 
+	/** La cabecera al ancho del visor */
+	protected static ImageIcon miniatura(final File cabecera) {
+		final ImageIcon icono = new ImageIcon(cabecera.getPath());
+		final BufferedImage imagen = new BufferedImage(350, Math.max(1, 350 * icono.getIconHeight() / Math.max(1, icono.getIconWidth())),
+				BufferedImage.TYPE_INT_RGB);
+		final Graphics2D g = imagen.createGraphics();
+		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+		g.drawImage(icono.getImage(), 0, 0, imagen.getWidth(), imagen.getHeight(), null);
+		g.dispose();
+		return new ImageIcon(imagen);
+	}
+
 	private void calcularCodigoFinal() {
 		if (this.texCodigoBarrasInicial.isEmpty() || this.texCantidad.isEmpty() || this.texCantidad.getNumber().intValue() == 0) {
 			this.texCodigoBarrasFinal.setText(null);
@@ -337,7 +351,7 @@ public abstract class AbstractGenerarHoja extends AbstractAplDialog {
 			this.beanCabeceraPlantilla.setSeleccionar(true);
 			this.beanCabeceraPlantilla.setImagenSeleccionar(ruta);
 			Misc.saveBean(this.ficheroCabecera, this.beanCabeceraPlantilla);
-			this.imgImagen.setImageIcon(new ImageIcon(this.cabecera.getPath()));
+			this.imgImagen.setImageIcon(miniatura(this.cabecera));
 			ajustarIconos();
 		}
 	}
