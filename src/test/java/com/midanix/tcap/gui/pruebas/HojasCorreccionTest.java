@@ -164,7 +164,13 @@ class HojasCorreccionTest {
 		}
 
 		TCap.ctx = ctx;
-		SwingUtilities.invokeAndWait(() -> tcap = new TCap());
+		// Sin ventanas ni mensajes que hayan quedado de otras pruebas
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window w : Window.getWindows()) {
+				w.dispose();
+			}
+			tcap = new TCap();
+		});
 	}
 
 	@AfterAll
