@@ -1,5 +1,7 @@
 package com.midanix.tcap.db.entity;
 
+import com.midanix.tcap.gui.tools.FalloCorreccion;
+
 import java.io.Serializable;
 import java.util.Objects;
 
@@ -76,6 +78,13 @@ public class CorregirError implements Serializable, Cloneable {
 	@Column(name = "imagen")
 	private byte[] imagen;
 
+	/**
+	 * Fallo pendiente de una hoja (el examen lo pone quien lo guarda)
+	 */
+	public CorregirError(final FalloCorreccion fallo) {
+		this.mensaje = fallo.getMensaje();
+		this.fichero = fallo.getFichero() != null ? fallo.getFichero() : fallo.getResultado() == null ? null : fallo.getResultado().getFileName();
+	}
 
 	@Override
 	public int hashCode() {

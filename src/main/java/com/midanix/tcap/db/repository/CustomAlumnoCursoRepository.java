@@ -2,8 +2,13 @@ package com.midanix.tcap.db.repository;
 
 import com.midanix.tcap.db.entity.AlumnoCurso;
 import com.midanix.tcap.db.repository.dto.AlumnoCursoDto;
+import com.midanix.tcap.db.repository.dto.ExamenDto;
+import com.midanix.tcap.gui.tools.AlumnoImporter;
+import com.midanix.tcap.gui.tools.DatosProceso;
+import com.midanix.tcap.gui.tools.exam.ExResultado;
 
 import java.util.List;
+import java.util.Map;
 
 import org.springframework.transaction.annotation.Transactional;
 
@@ -47,5 +52,13 @@ public interface CustomAlumnoCursoRepository {
 	 */
 	@Transactional
 	void moveAlumnos(Long idOrigen, Long idDestino, List<AlumnoCursoDto> alumnos);
+
+	/**
+	 * Asigna a cada hoja de identificación leída (código de barras e identificador) la identidad del
+	 * fichero: la nota del examen con ese código pasa al alumno. Devuelve los fallos.
+	 */
+	@Transactional
+	DatosProceso asignarIdentidades(Long idCurso, ExamenDto examenDto, Map<String, AlumnoImporter> hIdentificacion, boolean renombrar,
+			List<ExResultado> hojas);
 
 }

@@ -5,9 +5,17 @@ import com.midanix.tcap.db.entity.AlumnoCurso;
 import com.midanix.tcap.db.entity.AlumnoCursoId;
 import com.midanix.tcap.db.entity.Curso;
 import com.midanix.tcap.db.entity.Nota;
+import com.midanix.components.misc.Misc;
 import com.midanix.tcap.db.repository.dto.AlumnoCursoDto;
+import com.midanix.tcap.db.repository.dto.ExamenDto;
+import com.midanix.tcap.gui.tools.AlumnoImporter;
+import com.midanix.tcap.gui.tools.DatosProceso;
+import com.midanix.tcap.gui.tools.exam.ExResultado;
+
+import java.io.File;
 
 import java.util.List;
+import java.util.Map;
 
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
@@ -110,6 +118,55 @@ public class CustomAlumnoCursoRepositoryImpl implements CustomAlumnoCursoReposit
 			}
 		}
 		entityManager.clear();
+	}
+
+	@Override
+	@Transactional
+	public DatosProceso asignarIdentidades(final Long idCurso, final ExamenDto examenDto, final Map<String, AlumnoImporter> hIdentificacion,
+			final boolean renombrar, final List<ExResultado> hojas) {
+		final DatosProceso datos = new DatosProceso(false);
+		datos.setTotal(hojas.size());
+		for (ExResultado hoja : hojas) {
+			final String codigoBarras = hoja.getExamen().getCodigoBarras();
+			final String identificador = hoja.getExamen().getDni().getDni();
+			final String fichero = null == hoja.getFileName() ? "" : new File(hoja.getFileName()).getName();
+			final List<Nota> notas = entityManager.createQuery("SELECT n FROM Nota n JOIN FETCH n.alumnoCurso l JOIN FETCH l.curso"
+					+ " WHERE n.examen.id = :idExamen AND n.codigoBarras = :codigoBarras", Nota.class)
+					.setParameter("idExamen", examenDto.getId()).setParameter("codigoBarras", codigoBarras).getResultList();
+			final AlumnoImporter identidad = null == identificador ? null : hIdentificacion.get(identificador);
+			if (notas.isEmpty() || null == identidad) {
+				datos.addFallo(hoja, true, hoja.getFileName(), notas.isEmpty()
+						? Misc.getBundle("AlumnoCursoRepository.error.codigoBarras", fichero, codigoBarras)
+						: Misc.getBundle("AlumnoCursoRepository.error.identificador", fichero, identificador));
+				continue;
+			}
+			final Nota nota = notas.get(0);
+			final AlumnoCurso anterior = nota.getAlumnoCurso();
+			final Alumno alumno = entityManager.createQuery("SELECT a FROM Alumno a WHERE a.dni = :dni", Alumno.class)
+					.setParameter("dni", identidad.getDni()).getResultStream().findFirst().orElse(Alumno.builder().dni(identidad.getDni()).build());
+			alumno.setIdentificador(identidad.getIdentificador());
+			alumno.setNiu(identidad.getNiu());
+			alumno.setNombre(identidad.getNombre());
+			alumno.setApellidos(identidad.getApellidos());
+			alumno.setCorreo(identidad.getCorreo());
+			alumno.setMovil(identidad.getMovil());
+			final Object[] guardar = { alumno, nota, null, identificador, anterior };
+			// Si el alumno ya tiene otra hoja en el examen, el usuario decide si se copian los datos
+			if (null != alumno.getId() && entityManager.createQuery("SELECT COUNT(n) FROM Nota n WHERE n.examen.id = :idExamen"
+					+ " AND n.alumnoCurso.alumno.id = :idAlumno AND n.id <> :idNota", Long.class).setParameter("idExamen", examenDto.getId())
+					.setParameter("idAlumno", alumno.getId()).setParameter("idNota", nota.getId()).getSingleResult() > 0) {
+				datos.addFalloOposiciones(Misc.getBundle("AlumnoCursoRepository.error.notaExamen", fichero, identidad.getDni()), identidad.getDni());
+				datos.addGuardarOposiciones(identidad.getDni(), guardar);
+				continue;
+			}
+			guardarIdentidad(guardar, entityManager.createQuery("SELECT COUNT(n) FROM Nota n WHERE n.alumnoCurso = :matricula", Long.class)
+					.setParameter("matricula", anterior).getSingleResult().intValue());
+			if (renombrar && null != hoja.getFileName()) {
+				final File hojaLeida = new File(hoja.getFileName());
+				hojaLeida.renameTo(new File(hojaLeida.getParentFile(), identificador + (fichero.contains(".") ? fichero.substring(fichero.lastIndexOf('.')) : "")));
+			}
+		}
+		return datos;
 	}
 
 	// La matrícula del alumno en el curso, que se crea si no existe
