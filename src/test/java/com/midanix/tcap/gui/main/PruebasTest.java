@@ -30,6 +30,7 @@ import com.midanix.tcap.gui.inicio.ConectarBD;
 import com.midanix.tcap.gui.inicio.DobleAutenticacion;
 import com.midanix.tcap.gui.inicio.Registro;
 import com.midanix.tcap.gui.misc.UserData;
+import com.midanix.tcap.gui.tools.DatosGenerarPrueba;
 import com.midanix.tcap.gui.tools.SeleccionarInicio;
 import com.midanix.tcap.gui.tools.SocketValidator;
 
@@ -153,6 +154,17 @@ class PruebasTest {
 		pulsar(generar, "btnAleatoria");
 		assertEquals(Misc.getBundle("ExamenRepository.error.aleatorioTemas"), mensaje());
 		assertEquals(Misc.getBundle("GenerarPrueba.lblSeleccionadas.text", "0", "13"), etiqueta(generar, "lblSeleccionadas"));
+
+		// A mano: se marcan en DatosGenerarPrueba las doce del rango, más de las que lleva la prueba (se confirma)
+		SwingUtilities.invokeAndWait(() -> rangos.getModel().setValueAt(10, 0, 2));
+		pulsar(generar, "btnManual");
+		final Window datos = ventana(DatosGenerarPrueba.class);
+		pulsar(datos, "btnMarcar");
+		pulsar(datos, "btnAceptar");
+		responder(0);
+		assertEquals(Misc.getBundle("DatosGenerarPrueba.msg.generar"), mensaje());
+		assertEquals(Misc.getBundle("GenerarPrueba.lblSeleccionadas.text", "12", "10"), etiqueta(generar, "lblSeleccionadas"));
+		pulsar(generar, "btnLimpiar");
 
 		// Diez al azar, dos modelos barajados y penalización por fallo: modelos en PDF
 		SwingUtilities.invokeAndWait(() -> {
