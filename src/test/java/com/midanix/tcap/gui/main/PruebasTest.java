@@ -140,6 +140,9 @@ class PruebasTest {
 	void cerrar() throws Exception {
 		licencias.cerrar();
 		SwingUtilities.invokeAndWait(() -> tcap.dispose());
+		TCap.ctx.close();
+		UserData.getInstance().setUsuario(null);
+		UserData.getInstance().setGrupo(null);
 		System.setProperty("user.home", userHome);
 		System.clearProperty(SocketValidator.SERVIDOR);
 	}
@@ -272,7 +275,16 @@ class PruebasTest {
 		assertEquals(Misc.getBundle("TCap.evaluacion"), mensaje());
 		assertSame(anterior, ficha.get(tcap));
 		// Con licencia
+		final String[] licencia = UserData.getInstance().getLicencia();
 		UserData.getInstance().setLicencia(new String[] { "", "Licencia (31/12/2099)" });
+		try {
+			borrarConLicencia();
+		} finally {
+			UserData.getInstance().setLicencia(licencia);
+		}
+	}
+
+	private void borrarConLicencia() throws Exception {
 		final AbstractAplDialog borrar = abrir("btnBorrar");
 		final AplCheckboxList<?> lista = (AplCheckboxList<?>) componente(borrar, "lisExamenes");
 		pulsar(borrar, "btnBorrar");
