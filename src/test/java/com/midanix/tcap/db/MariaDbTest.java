@@ -1,5 +1,6 @@
 package com.midanix.tcap.db;
 
+import static com.midanix.tcap.gui.PruebaGui.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -24,10 +25,8 @@ import com.midanix.tcap.db.repository.CursoRepository;
 import com.midanix.tcap.db.repository.UsuarioRepository;
 import com.midanix.tcap.db.repository.dto.AlumnoCursoDto;
 import com.midanix.tcap.db.repository.dto.CentroItemDto;
-import com.midanix.tcap.gui.main.TCap;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLInvalidAuthorizationSpecException;
@@ -61,22 +60,6 @@ class MariaDbTest {
 	private static final String ROL = "tcap_test_rol";
 
 	private AnnotationConfigApplicationContext ctx;
-
-	private static Connection admin() throws SQLException {
-		return DriverManager.getConnection("jdbc:mariadb://" + System.getProperty("tcap.db.host", "localhost") + ":"
-				+ System.getProperty("tcap.db.port", "3306") + "/", System.getProperty("tcap.db.user"), System.getProperty("tcap.db.password"));
-	}
-
-	private static void cuenta(final String usuario, final String clave, final String esquema) {
-		MariaDbTools.setHost(System.getProperty("tcap.db.host", "localhost"));
-		MariaDbTools.setPort(System.getProperty("tcap.db.port", "3306"));
-		MariaDbTools.setSchema(esquema);
-		MariaDbTools.username = usuario;
-		MariaDbTools.password = clave;
-		TCap.URL = "jdbc:mariadb://" + MariaDbTools.getHost() + ":" + MariaDbTools.getPort() + "/" + esquema;
-		TCap.USER = usuario;
-		TCap.PASSWORD = clave;
-	}
 
 	@BeforeAll
 	void crearEsquema() throws Exception {

@@ -1,12 +1,12 @@
 package com.midanix.tcap.db.repository;
 
+import static com.midanix.tcap.gui.PruebaGui.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.midanix.base.exception.ProcessException;
 import com.midanix.tcap.cfg.TCapConfiguration;
-import com.midanix.tcap.db.MariaDbTools;
 import com.midanix.tcap.db.entity.Alumno;
 import com.midanix.tcap.db.entity.AlumnoCurso;
 import com.midanix.tcap.db.entity.Asignatura;
@@ -40,7 +40,6 @@ import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -82,22 +81,6 @@ class ExamenJobsTest {
 	private Curso curso;
 	private Set<Tema> temas;
 
-	private static Connection admin() throws SQLException {
-		return DriverManager.getConnection("jdbc:mariadb://" + System.getProperty("tcap.db.host", "localhost") + ":"
-				+ System.getProperty("tcap.db.port", "3306") + "/", System.getProperty("tcap.db.user"), System.getProperty("tcap.db.password"));
-	}
-
-	private static void cuenta(final String usuario, final String clave) {
-		MariaDbTools.setHost(System.getProperty("tcap.db.host", "localhost"));
-		MariaDbTools.setPort(System.getProperty("tcap.db.port", "3306"));
-		MariaDbTools.setSchema(ESQUEMA);
-		MariaDbTools.username = usuario;
-		MariaDbTools.password = clave;
-		TCap.URL = "jdbc:mariadb://" + MariaDbTools.getHost() + ":" + MariaDbTools.getPort() + "/" + ESQUEMA;
-		TCap.USER = usuario;
-		TCap.PASSWORD = clave;
-	}
-
 	@BeforeAll
 	void crearDatos() throws Exception {
 		TCapMisc.configure(null);
@@ -107,11 +90,11 @@ class ExamenJobsTest {
 			st.execute("DROP DATABASE IF EXISTS " + ESQUEMA);
 			st.execute("DROP USER IF EXISTS " + CUENTA + "@'%'");
 		}
-		cuenta(System.getProperty("tcap.db.user"), System.getProperty("tcap.db.password"));
+		cuenta(System.getProperty("tcap.db.user"), System.getProperty("tcap.db.password"), ESQUEMA);
 		DerbyToMariaExporter.derbyUsername = CUENTA + "@tcap.test";
 		DerbyToMariaExporter.derbyPassword = "1234";
 		new RunFlyway();
-		cuenta(CUENTA, "1234");
+		cuenta(CUENTA, "1234", ESQUEMA);
 		ctx = new AnnotationConfigApplicationContext(TCapConfiguration.class);
 		examenes = ctx.getBean(ExamenRepository.class);
 

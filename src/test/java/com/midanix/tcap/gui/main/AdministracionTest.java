@@ -1,8 +1,8 @@
 package com.midanix.tcap.gui.main;
 
+import static com.midanix.tcap.gui.PruebaGui.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -25,8 +25,6 @@ import com.midanix.tcap.gui.tools.SocketValidator;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.awt.event.KeyEvent;
-import java.awt.event.KeyListener;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -35,7 +33,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Date;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -43,7 +40,6 @@ import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
-import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -308,10 +304,6 @@ class AdministracionTest {
 
 	// ---------------------------------------------------------------- ayudas
 
-	private interface Busqueda {
-		Object buscar() throws Exception;
-	}
-
 	private interface Pantalla<T> {
 		T crear();
 	}
@@ -336,47 +328,6 @@ class AdministracionTest {
 		SwingUtilities.invokeAndWait(() -> { });
 	}
 
-	private static Object esperar(final Busqueda busqueda) throws Exception {
-		for (int i = 0; i < 600; i++) {
-			Object o = busqueda.buscar();
-			if (o != null) {
-				return o;
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("No aparece lo esperado");
-	}
-
-	private static Component buscar(final Container c, final Predicate<Component> condicion) {
-		for (Component hijo : c.getComponents()) {
-			if (condicion.test(hijo)) {
-				return hijo;
-			}
-			if (hijo instanceof Container) {
-				Component r = buscar((Container) hijo, condicion);
-				if (r != null) {
-					return r;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static Component componente(final Container c, final String nombre) {
-		return buscar(c, h -> nombre.equals(h.getName()));
-	}
-
-	private static Window ventana(final Class<?> clase) throws Exception {
-		return (Window) esperar(() -> {
-			for (Window w : Window.getWindows()) {
-				if (clase.isInstance(w) && w.isShowing()) {
-					return w;
-				}
-			}
-			return null;
-		});
-	}
-
 	/** Texto del mensaje que se muestra; lo cierra con su primer botón */
 	private static String mensaje() throws Exception {
 		JOptionPane pane = (JOptionPane) esperar(() -> {
@@ -395,19 +346,6 @@ class AdministracionTest {
 		SwingUtilities.invokeLater(() -> ((AbstractButton) buscar(pane, AbstractButton.class::isInstance)).doClick());
 		esperar(() -> pane.isShowing() ? null : pane);
 		return texto;
-	}
-
-	/** Escribe el texto como al teclear: el campo recibe la tecla soltada */
-	private static <C extends Container> C escribir(final C c, final String nombre, final String texto) throws Exception {
-		SwingUtilities.invokeAndWait(() -> {
-			JTextComponent campo = (JTextComponent) componente(c, nombre);
-			campo.setText(texto);
-			KeyEvent tecla = new KeyEvent(campo, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_END, KeyEvent.CHAR_UNDEFINED);
-			for (KeyListener l : campo.getKeyListeners()) {
-				l.keyReleased(tecla);
-			}
-		});
-		return c;
 	}
 
 	private static void pulsar(final Container c, final String nombre) {

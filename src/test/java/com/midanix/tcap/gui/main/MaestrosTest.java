@@ -1,5 +1,6 @@
 package com.midanix.tcap.gui.main;
 
+import static com.midanix.tcap.gui.PruebaGui.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -30,11 +31,8 @@ import com.midanix.tcap.gui.tools.SeleccionarInicio;
 import com.midanix.tcap.gui.tools.SocketValidator;
 import com.midanix.tcap.gui.utilidades.ImportarExportarAlumnos;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.awt.event.KeyEvent;
-import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.image.BufferedImage;
@@ -46,15 +44,10 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.List;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
-import javax.swing.AbstractButton;
 import javax.swing.ImageIcon;
-import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
-import javax.swing.text.JTextComponent;
 
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
@@ -332,10 +325,6 @@ class MaestrosTest {
 
 	// ---------------------------------------------------------------- ayudas
 
-	private interface Busqueda {
-		Object buscar() throws Exception;
-	}
-
 	private AbstractAplDialog abrir(final String boton) throws Exception {
 		final Field ficha = TCap.class.getDeclaredField("ficha");
 		ficha.setAccessible(true);
@@ -402,17 +391,6 @@ class MaestrosTest {
 		return correctos[0];
 	}
 
-	private static Object esperar(final Busqueda busqueda) throws Exception {
-		for (int i = 0; i < 900; i++) {
-			final Object o = busqueda.buscar();
-			if (o != null) {
-				return o;
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("No aparece lo esperado");
-	}
-
 	private static void esperarEstado(final AbstractAplDialog ficha, final Estado estado) throws Exception {
 		esperar(() -> {
 			SwingUtilities.invokeAndWait(() -> { });
@@ -420,100 +398,4 @@ class MaestrosTest {
 		});
 	}
 
-	private static Component buscar(final Container c, final Predicate<Component> condicion) {
-		for (final Component hijo : c.getComponents()) {
-			if (condicion.test(hijo)) {
-				return hijo;
-			}
-			if (hijo instanceof Container) {
-				final Component r = buscar((Container) hijo, condicion);
-				if (r != null) {
-					return r;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static Component componente(final Container c, final String nombre) {
-		final Container raiz = c instanceof AbstractAplDialog ? ((AbstractAplDialog) c).getContentPane() : c;
-		return buscar(raiz, h -> nombre.equals(h.getName()));
-	}
-
-	private static Window ventana(final Class<?> clase) throws Exception {
-		return (Window) esperar(() -> {
-			for (final Window w : Window.getWindows()) {
-				if (clase.isInstance(w) && w.isShowing()) {
-					return w;
-				}
-			}
-			return null;
-		});
-	}
-
-	private static JOptionPane dialogo() throws Exception {
-		return (JOptionPane) esperar(() -> {
-			for (final Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w.isShowing()) {
-					final Component p = buscar((JDialog) w, JOptionPane.class::isInstance);
-					if (p != null) {
-						return p;
-					}
-				}
-			}
-			return null;
-		});
-	}
-
-	/** Texto del mensaje que se muestra; lo cierra con el primer botón */
-	private static String mensaje() throws Exception {
-		final JOptionPane pane = dialogo();
-		// El panel parte las líneas largas
-		final String texto = String.valueOf(pane.getMessage()).replaceAll("\\s*\n\\s*", " ");
-		responder(pane, 0);
-		return texto;
-	}
-
-	private static void responder(final int boton) throws Exception {
-		responder(dialogo(), boton);
-	}
-
-	private static void responder(final JOptionPane pane, final int boton) throws Exception {
-		final List<Component> botones = new java.util.ArrayList<>();
-		recoger(pane, botones);
-		SwingUtilities.invokeLater(() -> ((AbstractButton) botones.get(boton)).doClick());
-		esperar(() -> pane.isShowing() ? null : pane);
-	}
-
-	private static void recoger(final Container c, final List<Component> botones) {
-		for (final Component h : c.getComponents()) {
-			if (h instanceof AbstractButton) {
-				botones.add(h);
-			} else if (h instanceof Container) {
-				recoger((Container) h, botones);
-			}
-		}
-	}
-
-	private static String texto(final Container c, final String nombre) {
-		return ((JTextComponent) componente(c, nombre)).getText();
-	}
-
-	private static <C extends Container> C escribir(final C c, final String nombre, final String texto) throws Exception {
-		// Como al teclear: el campo recibe la tecla soltada
-		SwingUtilities.invokeAndWait(() -> {
-			final JTextComponent campo = (JTextComponent) componente(c, nombre);
-			campo.setText(texto);
-			for (final KeyListener l : campo.getKeyListeners()) {
-				l.keyReleased(new KeyEvent(campo, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_END, KeyEvent.CHAR_UNDEFINED));
-			}
-		});
-		return c;
-	}
-
-	private static void pulsar(final Container c, final String nombre) throws Exception {
-		esperar(() -> componente(c, nombre).isEnabled() ? c : null);
-		SwingUtilities.invokeLater(() -> ((AbstractButton) componente(c, nombre)).doClick());
-		SwingUtilities.invokeAndWait(() -> { });
-	}
 }

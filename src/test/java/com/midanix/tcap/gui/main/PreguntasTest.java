@@ -1,5 +1,6 @@
 package com.midanix.tcap.gui.main;
 
+import static com.midanix.tcap.gui.PruebaGui.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -10,7 +11,6 @@ import com.midanix.components.AplComboBox;
 import com.midanix.components.AplImageField;
 import com.midanix.components.misc.Misc;
 import com.midanix.tcap.cfg.TCapConfiguration;
-import com.midanix.tcap.db.MariaDbTools;
 import com.midanix.tcap.db.entity.Asignatura;
 import com.midanix.tcap.db.entity.Centro;
 import com.midanix.tcap.db.entity.Curso;
@@ -88,17 +88,6 @@ class PreguntasTest {
 	private Tema t1;
 	private Tema t2;
 
-	private static void cuenta(final String usuario, final String clave) {
-		MariaDbTools.setHost(System.getProperty("tcap.db.host", "localhost"));
-		MariaDbTools.setPort(System.getProperty("tcap.db.port", "3306"));
-		MariaDbTools.setSchema(ESQUEMA);
-		MariaDbTools.username = usuario;
-		MariaDbTools.password = clave;
-		TCap.URL = "jdbc:mariadb://" + MariaDbTools.getHost() + ":" + MariaDbTools.getPort() + "/" + ESQUEMA;
-		TCap.USER = usuario;
-		TCap.PASSWORD = clave;
-	}
-
 	@BeforeAll
 	void abrir() throws Exception {
 		System.setProperty("user.home", home.toString());
@@ -109,11 +98,11 @@ class PreguntasTest {
 			st.execute("DROP USER IF EXISTS " + CUENTA + "@'%'");
 		}
 		SwingUtilities.invokeAndWait(() -> tcap = new TCap());
-		cuenta(System.getProperty("tcap.db.user"), System.getProperty("tcap.db.password"));
+		cuenta(System.getProperty("tcap.db.user"), System.getProperty("tcap.db.password"), ESQUEMA);
 		DerbyToMariaExporter.derbyUsername = CUENTA + "@tcap.test";
 		DerbyToMariaExporter.derbyPassword = "1234";
 		new RunFlyway();
-		cuenta(CUENTA, "1234");
+		cuenta(CUENTA, "1234", ESQUEMA);
 		ctx = new AnnotationConfigApplicationContext(TCapConfiguration.class);
 		TCap.ctx = ctx;
 		repositorio = ctx.getBean(PreguntaRepository.class);
@@ -289,27 +278,12 @@ class PreguntasTest {
 
 	// ---------------------------------------------------------------- ayudas
 
-	private interface Busqueda {
-		Object buscar() throws Exception;
-	}
-
 	private void importar(final Path fichero) {
 		try {
 			preguntas.importar(fichero.toString());
 		} catch (final Exception e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	private static Object esperar(final Busqueda busqueda) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			final Object o = busqueda.buscar();
-			if (o != null) {
-				return o;
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("No aparece lo esperado");
 	}
 
 	private static List<Component> todos(final Container c, final Predicate<Component> condicion, final List<Component> lista) {
@@ -322,21 +296,6 @@ class PreguntasTest {
 			}
 		}
 		return lista;
-	}
-
-	private static Component componente(final Container c, final String nombre) {
-		return todos(c instanceof javax.swing.RootPaneContainer r ? r.getContentPane() : c, h -> nombre.equals(h.getName()), new ArrayList<>()).get(0);
-	}
-
-	private static Window ventana(final Class<?> clase) throws Exception {
-		return (Window) esperar(() -> {
-			for (Window w : Window.getWindows()) {
-				if (clase.isInstance(w) && w.isShowing()) {
-					return w;
-				}
-			}
-			return null;
-		});
 	}
 
 	/** Contesta el mensaje que se muestra (texto de entrada opcional y botón n); devuelve su texto */
@@ -362,10 +321,6 @@ class PreguntasTest {
 		});
 		SwingUtilities.invokeAndWait(() -> { });
 		return texto;
-	}
-
-	private static String texto(final Container c, final String nombre) {
-		return ((JTextComponent) componente(c, nombre)).getText();
 	}
 
 	private static void escribir(final Container c, final String nombre, final String texto) throws Exception {

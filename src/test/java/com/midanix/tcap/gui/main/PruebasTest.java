@@ -1,5 +1,6 @@
 package com.midanix.tcap.gui.main;
 
+import static com.midanix.tcap.gui.PruebaGui.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -34,11 +35,8 @@ import com.midanix.tcap.gui.tools.DatosGenerarPrueba;
 import com.midanix.tcap.gui.tools.SeleccionarInicio;
 import com.midanix.tcap.gui.tools.SocketValidator;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.awt.event.KeyEvent;
-import java.awt.event.KeyListener;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.nio.file.Files;
@@ -49,16 +47,11 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Predicate;
 
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
-import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
-import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
-import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -348,92 +341,4 @@ class PruebasTest {
 		return ((javax.swing.JLabel) componente(c, nombre)).getText();
 	}
 
-	private interface Busqueda {
-		Object buscar() throws Exception;
-	}
-
-	private static Object esperar(final Busqueda busqueda) throws Exception {
-		for (int i = 0; i < 1200; i++) {
-			final Object o = busqueda.buscar();
-			if (o != null) {
-				return o;
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("No aparece lo esperado");
-	}
-
-	private static Component buscar(final Container c, final Predicate<Component> condicion) {
-		for (final Component hijo : c.getComponents()) {
-			if (condicion.test(hijo)) {
-				return hijo;
-			}
-			if (hijo instanceof Container) {
-				final Component r = buscar((Container) hijo, condicion);
-				if (r != null) {
-					return r;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static Component componente(final Container c, final String nombre) {
-		return buscar(c instanceof AbstractAplDialog ? ((AbstractAplDialog) c).getContentPane() : c, h -> nombre.equals(h.getName()));
-	}
-
-	private static Window ventana(final Class<?> clase) throws Exception {
-		return (Window) esperar(() -> Arrays.stream(Window.getWindows()).filter(w -> clase.isInstance(w) && w.isShowing()).findFirst().orElse(null));
-	}
-
-	private static JOptionPane dialogo() throws Exception {
-		return (JOptionPane) esperar(() -> {
-			for (final Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w.isShowing()) {
-					final Component p = buscar((JDialog) w, JOptionPane.class::isInstance);
-					if (p != null) {
-						return p;
-					}
-				}
-			}
-			return null;
-		});
-	}
-
-	/** Texto del mensaje que se muestra; lo cierra con el primer botón */
-	private static String mensaje() throws Exception {
-		final JOptionPane pane = dialogo();
-		final String texto = String.valueOf(pane.getMessage()).replaceAll("\\s*\n\\s*", " ");
-		responder(pane, 0);
-		return texto;
-	}
-
-	private static void responder(final int boton) throws Exception {
-		responder(dialogo(), boton);
-	}
-
-	private static void responder(final JOptionPane pane, final int boton) throws Exception {
-		final List<AbstractButton> botones = new ArrayList<>();
-		buscar(pane, h -> h instanceof AbstractButton && !botones.add((AbstractButton) h));
-		SwingUtilities.invokeLater(() -> botones.get(boton).doClick());
-		esperar(() -> pane.isShowing() ? null : pane);
-	}
-
-	private static <C extends Container> C escribir(final C c, final String nombre, final String texto) throws Exception {
-		// Como al teclear: el campo recibe la tecla soltada
-		SwingUtilities.invokeAndWait(() -> {
-			final JTextComponent campo = (JTextComponent) componente(c, nombre);
-			campo.setText(texto);
-			for (final KeyListener l : campo.getKeyListeners()) {
-				l.keyReleased(new KeyEvent(campo, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_END, KeyEvent.CHAR_UNDEFINED));
-			}
-		});
-		return c;
-	}
-
-	private static void pulsar(final Container c, final String nombre) throws Exception {
-		esperar(() -> componente(c, nombre).isEnabled() ? c : null);
-		SwingUtilities.invokeLater(() -> ((AbstractButton) componente(c, nombre)).doClick());
-		SwingUtilities.invokeAndWait(() -> { });
-	}
 }

@@ -1,11 +1,11 @@
 package com.midanix.tcap.gui.pruebas;
 
+import static com.midanix.tcap.gui.PruebaGui.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.midanix.components.misc.Misc;
 import com.midanix.tcap.cfg.TCapConfiguration;
-import com.midanix.tcap.db.MariaDbTools;
 import com.midanix.tcap.db.entity.Alumno;
 import com.midanix.tcap.db.entity.AlumnoCurso;
 import com.midanix.tcap.db.entity.Asignatura;
@@ -27,7 +27,6 @@ import com.midanix.tcap.db.type.TipoInvalidado;
 import com.midanix.tcap.db.type.TipoPregunta;
 import com.midanix.tcap.gui.main.TCap;
 import com.midanix.tcap.gui.misc.TCapMisc;
-import com.midanix.tcap.gui.misc.UserData;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -39,7 +38,6 @@ import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -48,7 +46,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 import javax.persistence.EntityManager;
@@ -94,22 +91,6 @@ class HojasCorreccionTest {
 	/** Respuesta correcta (letra) de cada pregunta del modelo 1 */
 	private final List<String> clave = new ArrayList<>();
 
-	private static Connection admin() throws Exception {
-		return DriverManager.getConnection("jdbc:mariadb://" + System.getProperty("tcap.db.host", "localhost") + ":"
-				+ System.getProperty("tcap.db.port", "3306") + "/", System.getProperty("tcap.db.user"), System.getProperty("tcap.db.password"));
-	}
-
-	private static void cuenta(final String usuario, final String clave) {
-		MariaDbTools.setHost(System.getProperty("tcap.db.host", "localhost"));
-		MariaDbTools.setPort(System.getProperty("tcap.db.port", "3306"));
-		MariaDbTools.setSchema(ESQUEMA);
-		MariaDbTools.username = usuario;
-		MariaDbTools.password = clave;
-		TCap.URL = "jdbc:mariadb://" + MariaDbTools.getHost() + ":" + MariaDbTools.getPort() + "/" + ESQUEMA;
-		TCap.USER = usuario;
-		TCap.PASSWORD = clave;
-	}
-
 	@BeforeAll
 	void iniciar() throws Exception {
 		userHome = System.setProperty("user.home", dir.toString());
@@ -118,11 +99,11 @@ class HojasCorreccionTest {
 			st.execute("DROP USER IF EXISTS " + ESQUEMA + "@'%'");
 		}
 		TCapMisc.configure(null);
-		cuenta(System.getProperty("tcap.db.user"), System.getProperty("tcap.db.password"));
+		cuenta(System.getProperty("tcap.db.user"), System.getProperty("tcap.db.password"), ESQUEMA);
 		DerbyToMariaExporter.derbyUsername = ESQUEMA + "@tcap.test";
 		DerbyToMariaExporter.derbyPassword = "1234";
 		new RunFlyway();
-		cuenta(ESQUEMA, "1234");
+		cuenta(ESQUEMA, "1234", ESQUEMA);
 		ctx = new AnnotationConfigApplicationContext(TCapConfiguration.class);
 
 		// Cinco preguntas de cuatro respuestas (correcta la de orden q % 4), un examen de un modelo y tres alumnos
@@ -291,36 +272,6 @@ class HojasCorreccionTest {
 			}
 			return null;
 		}));
-	}
-
-	private interface Busqueda {
-		Object buscar() throws Exception;
-	}
-
-	private static Object esperar(final Busqueda busqueda) throws Exception {
-		for (int i = 0; i < 600; i++) {
-			final Object o = busqueda.buscar();
-			if (o != null) {
-				return o;
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("No aparece lo esperado");
-	}
-
-	private static Component buscar(final Container c, final Predicate<Component> condicion) {
-		for (Component hijo : c.getComponents()) {
-			if (condicion.test(hijo)) {
-				return hijo;
-			}
-			if (hijo instanceof Container) {
-				final Component r = buscar((Container) hijo, condicion);
-				if (r != null) {
-					return r;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static Component componente(final Object c, final String nombre) {

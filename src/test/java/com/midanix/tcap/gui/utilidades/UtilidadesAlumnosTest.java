@@ -1,5 +1,6 @@
 package com.midanix.tcap.gui.utilidades;
 
+import static com.midanix.tcap.gui.PruebaGui.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -55,11 +56,7 @@ import com.midanix.tcap.gui.tools.ResultadosAsistencia;
 import com.midanix.tcap.gui.tools.SeleccionarInicio;
 import com.midanix.tcap.gui.tools.SocketValidator;
 
-import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
-import java.awt.event.KeyEvent;
-import java.awt.event.KeyListener;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
@@ -73,7 +70,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
-import java.util.function.Predicate;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -85,11 +81,8 @@ import javax.imageio.stream.ImageOutputStream;
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
-import javax.swing.text.JTextComponent;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -388,10 +381,6 @@ class UtilidadesAlumnosTest {
 
 	// ---------------------------------------------------------------- ayudas
 
-	private interface Busqueda {
-		Object buscar() throws Exception;
-	}
-
 	private static <T> T ctx(final Class<T> clase) {
 		return TCap.ctx.getBean(clase);
 	}
@@ -432,97 +421,4 @@ class UtilidadesAlumnosTest {
 		});
 	}
 
-	private static Object esperar(final Busqueda busqueda) throws Exception {
-		for (int i = 0; i < 900; i++) {
-			final Object o = busqueda.buscar();
-			if (o != null) {
-				return o;
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("No aparece lo esperado");
-	}
-
-	private static Component buscar(final Container c, final Predicate<Component> condicion) {
-		for (final Component hijo : c.getComponents()) {
-			if (condicion.test(hijo)) {
-				return hijo;
-			}
-			final Component r = hijo instanceof Container ? buscar((Container) hijo, condicion) : null;
-			if (r != null) {
-				return r;
-			}
-		}
-		return null;
-	}
-
-	private static Component componente(final Container c, final String nombre) {
-		return buscar(c instanceof AbstractAplDialog ? ((AbstractAplDialog) c).getContentPane() : c, h -> nombre.equals(h.getName()));
-	}
-
-	private static Window ventana(final Class<?> clase) throws Exception {
-		return (Window) esperar(() -> {
-			for (final Window w : Window.getWindows()) {
-				if (clase.isInstance(w) && w.isShowing()) {
-					return w;
-				}
-			}
-			return null;
-		});
-	}
-
-	/** Texto del mensaje que se muestra; lo cierra con el primer botón */
-	private static String mensaje() throws Exception {
-		final JOptionPane pane = dialogo();
-		final String texto = String.valueOf(pane.getMessage()).replaceAll("\\s*\n\\s*", " ");
-		responder(pane, 0);
-		return texto;
-	}
-
-	private static JOptionPane dialogo() throws Exception {
-		return (JOptionPane) esperar(() -> {
-			for (final Window w : Window.getWindows()) {
-				final Component p = w instanceof JDialog && w.isShowing() ? buscar((JDialog) w, JOptionPane.class::isInstance) : null;
-				if (p != null) {
-					return p;
-				}
-			}
-			return null;
-		});
-	}
-
-	private static void responder(final int boton) throws Exception {
-		responder(dialogo(), boton);
-	}
-
-	private static void responder(final JOptionPane pane, final int boton) throws Exception {
-		final AbstractButton b = (AbstractButton) buscar(pane, new Predicate<Component>() {
-			private int n;
-
-			@Override
-			public boolean test(final Component h) {
-				return h instanceof AbstractButton && n++ == boton;
-			}
-		});
-		SwingUtilities.invokeLater(b::doClick);
-		esperar(() -> pane.isShowing() ? null : pane);
-	}
-
-	private static <C extends Container> C escribir(final C c, final String nombre, final String texto) throws Exception {
-		// Como al teclear: el campo recibe la tecla soltada
-		SwingUtilities.invokeAndWait(() -> {
-			final JTextComponent campo = (JTextComponent) componente(c, nombre);
-			campo.setText(texto);
-			for (final KeyListener l : campo.getKeyListeners()) {
-				l.keyReleased(new KeyEvent(campo, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_END, KeyEvent.CHAR_UNDEFINED));
-			}
-		});
-		return c;
-	}
-
-	private static void pulsar(final Container c, final String nombre) throws Exception {
-		esperar(() -> componente(c, nombre).isEnabled() ? c : null);
-		SwingUtilities.invokeLater(() -> ((AbstractButton) componente(c, nombre)).doClick());
-		SwingUtilities.invokeAndWait(() -> { });
-	}
 }
