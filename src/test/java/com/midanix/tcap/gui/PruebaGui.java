@@ -5,6 +5,8 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -19,8 +21,14 @@ import javax.swing.RootPaneContainer;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
+import com.midanix.components.misc.Misc;
 import com.midanix.tcap.db.MariaDbTools;
+import com.midanix.tcap.gui.inicio.Autenticacion;
+import com.midanix.tcap.gui.inicio.ConectarBD;
+import com.midanix.tcap.gui.inicio.DobleAutenticacion;
+import com.midanix.tcap.gui.inicio.Registro;
 import com.midanix.tcap.gui.main.TCap;
+import com.midanix.tcap.gui.tools.SeleccionarInicio;
 
 /** Ayudas comunes de las pruebas que manejan pantallas y la base de datos de pruebas */
 public final class PruebaGui {
@@ -48,6 +56,21 @@ public final class PruebaGui {
 		TCap.URL = "jdbc:mariadb://" + MariaDbTools.getHost() + ":" + MariaDbTools.getPort() + "/" + esquema;
 		TCap.USER = usuario;
 		TCap.PASSWORD = clave;
+	}
+
+	/** Primer inicio: registro, esquema nuevo e inicio de sesión con el código de acceso */
+	public static TCap primerInicio(final String cuenta, final String esquema) throws Exception {
+		final TCap[] tcap = new TCap[1];
+		SwingUtilities.invokeAndWait(() -> tcap[0] = new TCap());
+		pulsar(escribir((Container) esperar(() -> buscar(tcap[0], Registro.class::isInstance)), "texCorreo", cuenta + "@tcap.test"), "btnAceptar");
+		pulsar(ventana(SeleccionarInicio.class), "btnAceptar");
+		final Container conectar = (Container) esperar(() -> buscar(tcap[0], ConectarBD.class::isInstance));
+		escribir(conectar, "texEsquema", esquema);
+		pulsar(escribir(conectar, "texClave", System.getProperty("tcap.db.password")), "btnAceptar");
+		mensaje();
+		pulsar(escribir((Container) esperar(() -> buscar(tcap[0], Autenticacion.class::isInstance)), "texClave", "1234"), "btnAceptar");
+		pulsar(escribir(ventana(DobleAutenticacion.class), "texCodigo", Files.readString(Path.of(Misc.getHomeDir(), "codigo.txt")).trim()), "btnAceptar");
+		return tcap[0];
 	}
 
 	public static Object esperar(final Busqueda busqueda) throws Exception {

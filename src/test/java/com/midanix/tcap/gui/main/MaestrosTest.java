@@ -21,18 +21,11 @@ import com.midanix.tcap.db.repository.CentroRepository;
 import com.midanix.tcap.db.repository.CursoRepository;
 import com.midanix.tcap.db.repository.dto.CursoItemDto;
 import com.midanix.tcap.gui.busquedas.BuscarAlumnos;
-import com.midanix.tcap.gui.inicio.Autenticacion;
-import com.midanix.tcap.gui.inicio.ConectarBD;
-import com.midanix.tcap.gui.inicio.DobleAutenticacion;
-import com.midanix.tcap.gui.inicio.Registro;
 import com.midanix.tcap.gui.listados.ListadoAlumnos;
 import com.midanix.tcap.gui.misc.UserData;
-import com.midanix.tcap.gui.tools.SeleccionarInicio;
 import com.midanix.tcap.gui.tools.SocketValidator;
 import com.midanix.tcap.gui.utilidades.ImportarExportarAlumnos;
 
-import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.image.BufferedImage;
@@ -90,18 +83,7 @@ class MaestrosTest {
 		licencias = new ServidorLicencias(0);
 		new Thread(licencias).start();
 		System.setProperty(SocketValidator.SERVIDOR, "localhost:" + licencias.getPuerto());
-		SwingUtilities.invokeAndWait(() -> tcap = new TCap());
-		// Primer inicio: registro, esquema nuevo e inicio de sesión con el código de acceso
-		pulsar(escribir((Container) esperar(() -> buscar(tcap, Registro.class::isInstance)), "texCorreo", CUENTA + "@tcap.test"), "btnAceptar");
-		pulsar(ventana(SeleccionarInicio.class), "btnAceptar");
-		final ConectarBD conectar = (ConectarBD) esperar(() -> buscar(tcap, ConectarBD.class::isInstance));
-		escribir(conectar, "texEsquema", ESQUEMA);
-		pulsar(escribir(conectar, "texClave", System.getProperty("tcap.db.password")), "btnAceptar");
-		mensaje();
-		final Autenticacion autenticacion = (Autenticacion) esperar(() -> buscar(tcap, Autenticacion.class::isInstance));
-		pulsar(escribir(autenticacion, "texClave", "1234"), "btnAceptar");
-		final Window doble = ventana(DobleAutenticacion.class);
-		pulsar(escribir(doble, "texCodigo", Files.readString(Path.of(Misc.getHomeDir(), "codigo.txt")).trim()), "btnAceptar");
+		tcap = primerInicio(CUENTA, ESQUEMA);
 		esperar(() -> componente(tcap, "btnCentros").isEnabled() ? tcap : null);
 		UserData.getInstance().setValidarDni(true);
 	}

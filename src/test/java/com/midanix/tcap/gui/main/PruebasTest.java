@@ -26,13 +26,8 @@ import com.midanix.tcap.db.repository.ExamenRepository;
 import com.midanix.tcap.db.repository.dto.ExamenDto;
 import com.midanix.tcap.db.type.EstadoExamen;
 import com.midanix.tcap.db.type.TipoCriterio;
-import com.midanix.tcap.gui.inicio.Autenticacion;
-import com.midanix.tcap.gui.inicio.ConectarBD;
-import com.midanix.tcap.gui.inicio.DobleAutenticacion;
-import com.midanix.tcap.gui.inicio.Registro;
 import com.midanix.tcap.gui.misc.UserData;
 import com.midanix.tcap.gui.tools.DatosGenerarPrueba;
-import com.midanix.tcap.gui.tools.SeleccionarInicio;
 import com.midanix.tcap.gui.tools.SocketValidator;
 
 import java.awt.Container;
@@ -93,15 +88,7 @@ class PruebasTest {
 		licencias = new ServidorLicencias(0);
 		new Thread(licencias).start();
 		System.setProperty(SocketValidator.SERVIDOR, "localhost:" + licencias.getPuerto());
-		SwingUtilities.invokeAndWait(() -> tcap = new TCap());
-		pulsar(escribir((Container) esperar(() -> buscar(tcap, Registro.class::isInstance)), "texCorreo", CUENTA + "@tcap.test"), "btnAceptar");
-		pulsar(ventana(SeleccionarInicio.class), "btnAceptar");
-		final ConectarBD conectar = (ConectarBD) esperar(() -> buscar(tcap, ConectarBD.class::isInstance));
-		escribir(conectar, "texEsquema", ESQUEMA);
-		pulsar(escribir(conectar, "texClave", System.getProperty("tcap.db.password")), "btnAceptar");
-		mensaje();
-		pulsar(escribir((Autenticacion) esperar(() -> buscar(tcap, Autenticacion.class::isInstance)), "texClave", "1234"), "btnAceptar");
-		pulsar(escribir(ventana(DobleAutenticacion.class), "texCodigo", Files.readString(Path.of(Misc.getHomeDir(), "codigo.txt")).trim()), "btnAceptar");
+		tcap = primerInicio(CUENTA, ESQUEMA);
 		esperar(() -> componente(tcap, "btnCentros").isEnabled() ? tcap : null);
 		examenes = TCap.ctx.getBean(ExamenRepository.class);
 

@@ -43,17 +43,12 @@ import com.midanix.tcap.db.type.TipoIdentificacion;
 import com.midanix.tcap.db.type.TipoInvalidado;
 import com.midanix.tcap.db.type.TipoMerito;
 import com.midanix.tcap.db.type.TipoPregunta;
-import com.midanix.tcap.gui.inicio.Autenticacion;
-import com.midanix.tcap.gui.inicio.ConectarBD;
-import com.midanix.tcap.gui.inicio.DobleAutenticacion;
-import com.midanix.tcap.gui.inicio.Registro;
 import com.midanix.tcap.gui.listados.ListadoMeritosAlumnos;
 import com.midanix.tcap.gui.main.Alumnos;
 import com.midanix.tcap.gui.main.TCap;
 import com.midanix.tcap.gui.misc.TCapMisc;
 import com.midanix.tcap.gui.misc.UserData;
 import com.midanix.tcap.gui.tools.ResultadosAsistencia;
-import com.midanix.tcap.gui.tools.SeleccionarInicio;
 import com.midanix.tcap.gui.tools.SocketValidator;
 
 import java.awt.Container;
@@ -127,16 +122,7 @@ class UtilidadesAlumnosTest {
 		licencias = new ServidorLicencias(0);
 		new Thread(licencias).start();
 		System.setProperty(SocketValidator.SERVIDOR, "localhost:" + licencias.getPuerto());
-		SwingUtilities.invokeAndWait(() -> tcap = new TCap());
-		// Primer inicio: registro, esquema nuevo e inicio de sesión con el código de acceso
-		pulsar(escribir((Container) esperar(() -> buscar(tcap, Registro.class::isInstance)), "texCorreo", CUENTA + "@tcap.test"), "btnAceptar");
-		pulsar(ventana(SeleccionarInicio.class), "btnAceptar");
-		final Container conectar = (Container) esperar(() -> buscar(tcap, ConectarBD.class::isInstance));
-		escribir(conectar, "texEsquema", ESQUEMA);
-		pulsar(escribir(conectar, "texClave", System.getProperty("tcap.db.password")), "btnAceptar");
-		mensaje();
-		pulsar(escribir((Container) esperar(() -> buscar(tcap, Autenticacion.class::isInstance)), "texClave", "1234"), "btnAceptar");
-		pulsar(escribir(ventana(DobleAutenticacion.class), "texCodigo", Files.readString(Path.of(Misc.getHomeDir(), "codigo.txt")).trim()), "btnAceptar");
+		tcap = primerInicio(CUENTA, ESQUEMA);
 		esperar(() -> componente(tcap, "btnAlumnos").isEnabled() ? tcap : null);
 
 		// Centro con dos cursos; en el primero cuatro alumnos (101 sin correo), un baremo y un examen corregido
