@@ -1,5 +1,6 @@
 package com.midanix.tcap.gui.main;
 
+import static com.midanix.tcap.gui.PruebaGui.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -25,20 +26,12 @@ import com.midanix.tcap.db.repository.ExamenRepository;
 import com.midanix.tcap.db.repository.dto.ExamenDto;
 import com.midanix.tcap.db.type.EstadoExamen;
 import com.midanix.tcap.db.type.TipoCriterio;
-import com.midanix.tcap.gui.inicio.Autenticacion;
-import com.midanix.tcap.gui.inicio.ConectarBD;
-import com.midanix.tcap.gui.inicio.DobleAutenticacion;
-import com.midanix.tcap.gui.inicio.Registro;
 import com.midanix.tcap.gui.misc.UserData;
 import com.midanix.tcap.gui.tools.DatosGenerarPrueba;
-import com.midanix.tcap.gui.tools.SeleccionarInicio;
 import com.midanix.tcap.gui.tools.SocketValidator;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.awt.event.KeyEvent;
-import java.awt.event.KeyListener;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.nio.file.Files;
@@ -49,16 +42,11 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Predicate;
 
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
-import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
-import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
-import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -100,15 +88,7 @@ class PruebasTest {
 		licencias = new ServidorLicencias(0);
 		new Thread(licencias).start();
 		System.setProperty(SocketValidator.SERVIDOR, "localhost:" + licencias.getPuerto());
-		SwingUtilities.invokeAndWait(() -> tcap = new TCap());
-		pulsar(escribir((Container) esperar(() -> buscar(tcap, Registro.class::isInstance)), "texCorreo", CUENTA + "@tcap.test"), "btnAceptar");
-		pulsar(ventana(SeleccionarInicio.class), "btnAceptar");
-		final ConectarBD conectar = (ConectarBD) esperar(() -> buscar(tcap, ConectarBD.class::isInstance));
-		escribir(conectar, "texEsquema", ESQUEMA);
-		pulsar(escribir(conectar, "texClave", System.getProperty("tcap.db.password")), "btnAceptar");
-		mensaje();
-		pulsar(escribir((Autenticacion) esperar(() -> buscar(tcap, Autenticacion.class::isInstance)), "texClave", "1234"), "btnAceptar");
-		pulsar(escribir(ventana(DobleAutenticacion.class), "texCodigo", Files.readString(Path.of(Misc.getHomeDir(), "codigo.txt")).trim()), "btnAceptar");
+		tcap = primerInicio(CUENTA, ESQUEMA);
 		esperar(() -> componente(tcap, "btnCentros").isEnabled() ? tcap : null);
 		examenes = TCap.ctx.getBean(ExamenRepository.class);
 
@@ -348,92 +328,4 @@ class PruebasTest {
 		return ((javax.swing.JLabel) componente(c, nombre)).getText();
 	}
 
-	private interface Busqueda {
-		Object buscar() throws Exception;
-	}
-
-	private static Object esperar(final Busqueda busqueda) throws Exception {
-		for (int i = 0; i < 1200; i++) {
-			final Object o = busqueda.buscar();
-			if (o != null) {
-				return o;
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("No aparece lo esperado");
-	}
-
-	private static Component buscar(final Container c, final Predicate<Component> condicion) {
-		for (final Component hijo : c.getComponents()) {
-			if (condicion.test(hijo)) {
-				return hijo;
-			}
-			if (hijo instanceof Container) {
-				final Component r = buscar((Container) hijo, condicion);
-				if (r != null) {
-					return r;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static Component componente(final Container c, final String nombre) {
-		return buscar(c instanceof AbstractAplDialog ? ((AbstractAplDialog) c).getContentPane() : c, h -> nombre.equals(h.getName()));
-	}
-
-	private static Window ventana(final Class<?> clase) throws Exception {
-		return (Window) esperar(() -> Arrays.stream(Window.getWindows()).filter(w -> clase.isInstance(w) && w.isShowing()).findFirst().orElse(null));
-	}
-
-	private static JOptionPane dialogo() throws Exception {
-		return (JOptionPane) esperar(() -> {
-			for (final Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w.isShowing()) {
-					final Component p = buscar((JDialog) w, JOptionPane.class::isInstance);
-					if (p != null) {
-						return p;
-					}
-				}
-			}
-			return null;
-		});
-	}
-
-	/** Texto del mensaje que se muestra; lo cierra con el primer botón */
-	private static String mensaje() throws Exception {
-		final JOptionPane pane = dialogo();
-		final String texto = String.valueOf(pane.getMessage()).replaceAll("\\s*\n\\s*", " ");
-		responder(pane, 0);
-		return texto;
-	}
-
-	private static void responder(final int boton) throws Exception {
-		responder(dialogo(), boton);
-	}
-
-	private static void responder(final JOptionPane pane, final int boton) throws Exception {
-		final List<AbstractButton> botones = new ArrayList<>();
-		buscar(pane, h -> h instanceof AbstractButton && !botones.add((AbstractButton) h));
-		SwingUtilities.invokeLater(() -> botones.get(boton).doClick());
-		esperar(() -> pane.isShowing() ? null : pane);
-	}
-
-	private static <C extends Container> C escribir(final C c, final String nombre, final String texto) throws Exception {
-		// Como al teclear: el campo recibe la tecla soltada
-		SwingUtilities.invokeAndWait(() -> {
-			final JTextComponent campo = (JTextComponent) componente(c, nombre);
-			campo.setText(texto);
-			for (final KeyListener l : campo.getKeyListeners()) {
-				l.keyReleased(new KeyEvent(campo, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_END, KeyEvent.CHAR_UNDEFINED));
-			}
-		});
-		return c;
-	}
-
-	private static void pulsar(final Container c, final String nombre) throws Exception {
-		esperar(() -> componente(c, nombre).isEnabled() ? c : null);
-		SwingUtilities.invokeLater(() -> ((AbstractButton) componente(c, nombre)).doClick());
-		SwingUtilities.invokeAndWait(() -> { });
-	}
 }

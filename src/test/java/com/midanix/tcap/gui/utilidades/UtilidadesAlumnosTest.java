@@ -1,5 +1,6 @@
 package com.midanix.tcap.gui.utilidades;
 
+import static com.midanix.tcap.gui.PruebaGui.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -42,24 +43,15 @@ import com.midanix.tcap.db.type.TipoIdentificacion;
 import com.midanix.tcap.db.type.TipoInvalidado;
 import com.midanix.tcap.db.type.TipoMerito;
 import com.midanix.tcap.db.type.TipoPregunta;
-import com.midanix.tcap.gui.inicio.Autenticacion;
-import com.midanix.tcap.gui.inicio.ConectarBD;
-import com.midanix.tcap.gui.inicio.DobleAutenticacion;
-import com.midanix.tcap.gui.inicio.Registro;
 import com.midanix.tcap.gui.listados.ListadoMeritosAlumnos;
 import com.midanix.tcap.gui.main.Alumnos;
 import com.midanix.tcap.gui.main.TCap;
 import com.midanix.tcap.gui.misc.TCapMisc;
 import com.midanix.tcap.gui.misc.UserData;
 import com.midanix.tcap.gui.tools.ResultadosAsistencia;
-import com.midanix.tcap.gui.tools.SeleccionarInicio;
 import com.midanix.tcap.gui.tools.SocketValidator;
 
-import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
-import java.awt.event.KeyEvent;
-import java.awt.event.KeyListener;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
@@ -73,7 +65,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
-import java.util.function.Predicate;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -85,11 +76,8 @@ import javax.imageio.stream.ImageOutputStream;
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
-import javax.swing.text.JTextComponent;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -134,16 +122,7 @@ class UtilidadesAlumnosTest {
 		licencias = new ServidorLicencias(0);
 		new Thread(licencias).start();
 		System.setProperty(SocketValidator.SERVIDOR, "localhost:" + licencias.getPuerto());
-		SwingUtilities.invokeAndWait(() -> tcap = new TCap());
-		// Primer inicio: registro, esquema nuevo e inicio de sesión con el código de acceso
-		pulsar(escribir((Container) esperar(() -> buscar(tcap, Registro.class::isInstance)), "texCorreo", CUENTA + "@tcap.test"), "btnAceptar");
-		pulsar(ventana(SeleccionarInicio.class), "btnAceptar");
-		final Container conectar = (Container) esperar(() -> buscar(tcap, ConectarBD.class::isInstance));
-		escribir(conectar, "texEsquema", ESQUEMA);
-		pulsar(escribir(conectar, "texClave", System.getProperty("tcap.db.password")), "btnAceptar");
-		mensaje();
-		pulsar(escribir((Container) esperar(() -> buscar(tcap, Autenticacion.class::isInstance)), "texClave", "1234"), "btnAceptar");
-		pulsar(escribir(ventana(DobleAutenticacion.class), "texCodigo", Files.readString(Path.of(Misc.getHomeDir(), "codigo.txt")).trim()), "btnAceptar");
+		tcap = primerInicio(CUENTA, ESQUEMA);
 		esperar(() -> componente(tcap, "btnAlumnos").isEnabled() ? tcap : null);
 
 		// Centro con dos cursos; en el primero cuatro alumnos (101 sin correo), un baremo y un examen corregido
@@ -388,10 +367,6 @@ class UtilidadesAlumnosTest {
 
 	// ---------------------------------------------------------------- ayudas
 
-	private interface Busqueda {
-		Object buscar() throws Exception;
-	}
-
 	private static <T> T ctx(final Class<T> clase) {
 		return TCap.ctx.getBean(clase);
 	}
@@ -432,97 +407,4 @@ class UtilidadesAlumnosTest {
 		});
 	}
 
-	private static Object esperar(final Busqueda busqueda) throws Exception {
-		for (int i = 0; i < 900; i++) {
-			final Object o = busqueda.buscar();
-			if (o != null) {
-				return o;
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("No aparece lo esperado");
-	}
-
-	private static Component buscar(final Container c, final Predicate<Component> condicion) {
-		for (final Component hijo : c.getComponents()) {
-			if (condicion.test(hijo)) {
-				return hijo;
-			}
-			final Component r = hijo instanceof Container ? buscar((Container) hijo, condicion) : null;
-			if (r != null) {
-				return r;
-			}
-		}
-		return null;
-	}
-
-	private static Component componente(final Container c, final String nombre) {
-		return buscar(c instanceof AbstractAplDialog ? ((AbstractAplDialog) c).getContentPane() : c, h -> nombre.equals(h.getName()));
-	}
-
-	private static Window ventana(final Class<?> clase) throws Exception {
-		return (Window) esperar(() -> {
-			for (final Window w : Window.getWindows()) {
-				if (clase.isInstance(w) && w.isShowing()) {
-					return w;
-				}
-			}
-			return null;
-		});
-	}
-
-	/** Texto del mensaje que se muestra; lo cierra con el primer botón */
-	private static String mensaje() throws Exception {
-		final JOptionPane pane = dialogo();
-		final String texto = String.valueOf(pane.getMessage()).replaceAll("\\s*\n\\s*", " ");
-		responder(pane, 0);
-		return texto;
-	}
-
-	private static JOptionPane dialogo() throws Exception {
-		return (JOptionPane) esperar(() -> {
-			for (final Window w : Window.getWindows()) {
-				final Component p = w instanceof JDialog && w.isShowing() ? buscar((JDialog) w, JOptionPane.class::isInstance) : null;
-				if (p != null) {
-					return p;
-				}
-			}
-			return null;
-		});
-	}
-
-	private static void responder(final int boton) throws Exception {
-		responder(dialogo(), boton);
-	}
-
-	private static void responder(final JOptionPane pane, final int boton) throws Exception {
-		final AbstractButton b = (AbstractButton) buscar(pane, new Predicate<Component>() {
-			private int n;
-
-			@Override
-			public boolean test(final Component h) {
-				return h instanceof AbstractButton && n++ == boton;
-			}
-		});
-		SwingUtilities.invokeLater(b::doClick);
-		esperar(() -> pane.isShowing() ? null : pane);
-	}
-
-	private static <C extends Container> C escribir(final C c, final String nombre, final String texto) throws Exception {
-		// Como al teclear: el campo recibe la tecla soltada
-		SwingUtilities.invokeAndWait(() -> {
-			final JTextComponent campo = (JTextComponent) componente(c, nombre);
-			campo.setText(texto);
-			for (final KeyListener l : campo.getKeyListeners()) {
-				l.keyReleased(new KeyEvent(campo, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_END, KeyEvent.CHAR_UNDEFINED));
-			}
-		});
-		return c;
-	}
-
-	private static void pulsar(final Container c, final String nombre) throws Exception {
-		esperar(() -> componente(c, nombre).isEnabled() ? c : null);
-		SwingUtilities.invokeLater(() -> ((AbstractButton) componente(c, nombre)).doClick());
-		SwingUtilities.invokeAndWait(() -> { });
-	}
 }
