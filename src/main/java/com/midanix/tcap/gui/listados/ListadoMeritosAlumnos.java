@@ -16,7 +16,6 @@ import com.midanix.tcap.gui.beans.ListadoMeritosAlumnosBean;
 import com.midanix.tcap.gui.main.TCap;
 import com.midanix.tcap.gui.misc.TCapMisc;
 
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.util.List;
@@ -28,17 +27,8 @@ import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 
-import net.sf.jasperreports.engine.JRExporter;
 import net.sf.jasperreports.engine.JasperFillManager;
 import net.sf.jasperreports.engine.JasperPrint;
-import net.sf.jasperreports.engine.export.JRPdfExporter;
-import net.sf.jasperreports.engine.export.oasis.JROdsExporter;
-import net.sf.jasperreports.engine.export.oasis.JROdtExporter;
-import net.sf.jasperreports.engine.export.ooxml.JRDocxExporter;
-import net.sf.jasperreports.engine.export.ooxml.JRPptxExporter;
-import net.sf.jasperreports.engine.export.ooxml.JRXlsxExporter;
-import net.sf.jasperreports.export.SimpleExporterInput;
-import net.sf.jasperreports.export.SimpleOutputStreamExporterOutput;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Scope;
@@ -165,19 +155,8 @@ public class ListadoMeritosAlumnos extends AbstractAplDialog {
 		if (informe == null) {
 			return false;
 		}
-		final JRExporter exportador;
-		switch (cmbFormato.getSelectedItem()) {
-		case DOCX: exportador = new JRDocxExporter(); break;
-		case XLSX: exportador = new JRXlsxExporter(); break;
-		case ODT: exportador = new JROdtExporter(); break;
-		case ODS: exportador = new JROdsExporter(); break;
-		case PPTX: exportador = new JRPptxExporter(); break;
-		default: exportador = new JRPdfExporter(); break;
-		}
 		try {
-			exportador.setExporterInput(new SimpleExporterInput(informe));
-			exportador.setExporterOutput(new SimpleOutputStreamExporterOutput(fichero));
-			exportador.exportReport();
+			TCapMisc.exportarInforme(informe, cmbFormato.getSelectedItem(), fichero);
 		} catch (final Exception ex) {
 			AplOptionPane.showDialog(getContentPane(), ex.getLocalizedMessage(), Misc.getBundle("msg.error"), JOptionPane.ERROR_MESSAGE);
 			return false;

@@ -2,6 +2,7 @@ package com.midanix.tcap.gui.misc;
 
 import com.midanix.base.exception.InfrastructureException;
 import com.midanix.base.tool.GoogleTranslate;
+import com.midanix.components.misc.EnumData.FormatoListado;
 import com.midanix.components.misc.Misc;
 import com.midanix.tcap.db.type.EstadoExamen;
 import com.midanix.tcap.db.type.FormatoPlantilla;
@@ -52,6 +53,16 @@ import javax.swing.JOptionPane;
 import javax.swing.filechooser.FileSystemView;
 
 import net.sf.jasperreports.engine.JRParameter;
+import net.sf.jasperreports.engine.JRExporter;
+import net.sf.jasperreports.engine.export.JRPdfExporter;
+import net.sf.jasperreports.engine.export.ooxml.JRDocxExporter;
+import net.sf.jasperreports.engine.export.ooxml.JRXlsxExporter;
+import net.sf.jasperreports.engine.export.oasis.JROdtExporter;
+import net.sf.jasperreports.engine.export.oasis.JROdsExporter;
+import net.sf.jasperreports.engine.export.ooxml.JRPptxExporter;
+import net.sf.jasperreports.export.SimpleExporterInput;
+import net.sf.jasperreports.export.SimpleOutputStreamExporterOutput;
+import net.sf.jasperreports.engine.JasperPrint;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -732,5 +743,21 @@ public final class TCapMisc {
 		public String getText() {
 			return Misc.getBundle("FormatoAlumno." + name());
 		}
+	}
+
+	/** Guarda el informe en el formato dado */
+	public static void exportarInforme(final JasperPrint informe, final FormatoListado formato, final File fichero) throws Exception {
+		final JRExporter exportador;
+		switch (formato) {
+		case DOCX: exportador = new JRDocxExporter(); break;
+		case XLSX: exportador = new JRXlsxExporter(); break;
+		case ODT: exportador = new JROdtExporter(); break;
+		case ODS: exportador = new JROdsExporter(); break;
+		case PPTX: exportador = new JRPptxExporter(); break;
+		default: exportador = new JRPdfExporter(); break;
+		}
+		exportador.setExporterInput(new SimpleExporterInput(informe));
+		exportador.setExporterOutput(new SimpleOutputStreamExporterOutput(fichero));
+		exportador.exportReport();
 	}
 }

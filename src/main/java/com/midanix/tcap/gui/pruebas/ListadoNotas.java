@@ -36,17 +36,8 @@ import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 
-import net.sf.jasperreports.engine.JRExporter;
 import net.sf.jasperreports.engine.JasperFillManager;
 import net.sf.jasperreports.engine.JasperPrint;
-import net.sf.jasperreports.engine.export.JRPdfExporter;
-import net.sf.jasperreports.engine.export.oasis.JROdsExporter;
-import net.sf.jasperreports.engine.export.oasis.JROdtExporter;
-import net.sf.jasperreports.engine.export.ooxml.JRDocxExporter;
-import net.sf.jasperreports.engine.export.ooxml.JRPptxExporter;
-import net.sf.jasperreports.engine.export.ooxml.JRXlsxExporter;
-import net.sf.jasperreports.export.SimpleExporterInput;
-import net.sf.jasperreports.export.SimpleOutputStreamExporterOutput;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Scope;
@@ -131,7 +122,7 @@ public class ListadoNotas extends AbstractAplDialog {
 			final JasperPrint informe = generar();
 			if (informe != null) {
 				try {
-					exportar(informe, cmbFormato.getSelectedItem(), new File(texFichero.getText()));
+					TCapMisc.exportarInforme(informe, cmbFormato.getSelectedItem(), new File(texFichero.getText()));
 					AplOptionPane.showDialog(getContentPane(), Misc.getBundle("Notas.msg.guardado", texFichero.getText()), Misc.getBundle("msg.informacion"),
 							JOptionPane.INFORMATION_MESSAGE, false);
 				} catch (final Exception ex) {
@@ -188,21 +179,6 @@ public class ListadoNotas extends AbstractAplDialog {
 		}
 	}
 
-	/** Guarda el informe en el formato dado */
-	static void exportar(final JasperPrint informe, final FormatoListado formato, final File fichero) throws Exception {
-		final JRExporter exportador;
-		switch (formato) {
-		case DOCX: exportador = new JRDocxExporter(); break;
-		case XLSX: exportador = new JRXlsxExporter(); break;
-		case ODT: exportador = new JROdtExporter(); break;
-		case ODS: exportador = new JROdsExporter(); break;
-		case PPTX: exportador = new JRPptxExporter(); break;
-		default: exportador = new JRPdfExporter(); break;
-		}
-		exportador.setExporterInput(new SimpleExporterInput(informe));
-		exportador.setExporterOutput(new SimpleOutputStreamExporterOutput(fichero));
-		exportador.exportReport();
-	}
 
 	private void cargarAsignaturas() {
 		cmbAsignatura.removeAllItems();

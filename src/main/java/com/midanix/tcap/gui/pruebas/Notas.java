@@ -325,7 +325,7 @@ public class Notas extends AbstractAplDialog {
 		parametros.put("decimales", UserData.getInstance().getDecimalesNotas());
 		parametros.put("cabDni", Misc.getBundle("lblDni.text"));
 		final File salida = fichero("." + formato.getExtension());
-		ListadoNotas.exportar(JasperFillManager.fillReport(getClass().getResourceAsStream("/jasper/Notas.jasper"), parametros, new DataSource(notas)),
+		TCapMisc.exportarInforme(JasperFillManager.fillReport(getClass().getResourceAsStream("/jasper/Notas.jasper"), parametros, new DataSource(notas)),
 				formato, salida);
 		informar(Misc.getBundle("Notas.msg.guardado", salida.getPath()));
 	}
