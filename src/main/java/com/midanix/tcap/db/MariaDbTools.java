@@ -39,8 +39,8 @@ public class MariaDbTools {
 
 	public static String username;
 	public static String password;
-	// Clave recordada de la cuenta de copias de seguridad
-	public static String backupPassword;
+	// Clave de la cuenta de copias de seguridad (ajuste tcap.backup.password), recordada al entrar con ella
+	public static String backupPassword = System.getProperty("tcap.backup.password");
 	// Carpetas de copias completas e incrementales
 	public static String backupTargetDir;
 	public static String backupTargetIncDir;

@@ -38,7 +38,9 @@ public class SeleccionarGrupo extends JPanel implements ActionListener {
 			formCreator.getLabel("lblGrupo").setText(Misc.getBundle("SeleccionarGrupo.lblGrupo.text"));
 			cmbGrupo = (JComboBox<Object>) formCreator.getComboBox("cmbGrupo");
 			UserData.getInstance().getUsuario().getGruposOrdenados().forEach(cmbGrupo::addItem);
-			cmbGrupo.setSelectedItem(UserData.getInstance().getGrupo());
+			if (UserData.getInstance().getGrupo() != null) {
+				cmbGrupo.setSelectedItem(UserData.getInstance().getGrupo());
+			}
 			cmbGrupo.setRenderer(new DefaultListCellRenderer() {
 				private static final long serialVersionUID = 1L;
 

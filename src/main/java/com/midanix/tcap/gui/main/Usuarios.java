@@ -212,6 +212,8 @@ public class Usuarios extends AbstractAplDialog {
 				ddl(c, "GRANT SELECT, INSERT, UPDATE, DELETE ON " + esquema + " TO ?@'%'" + (privilegiada ? " WITH GRANT OPTION" : ""), cuenta);
 				if (privilegiada) {
 					ddl(c, "GRANT " + MariaDbTools.ROL_CUENTAS + " TO ?@'%' WITH ADMIN OPTION", cuenta);
+				} else if (usuario != null && (usuario.isAdmin() || usuario.isCoordinador())) {
+					quitarPrivilegios(c, cuenta, esquema);
 				}
 			} finally {
 				ddl(c, "SET ROLE NONE");
@@ -232,9 +234,19 @@ public class Usuarios extends AbstractAplDialog {
 				JOptionPane.QUESTION_MESSAGE, AplOptionPane.Opcion.YES_NO, 1) == JOptionPane.YES_OPTION) {
 			// La cuenta puede usar otros esquemas: sólo pierde el acceso a éste
 			jdbc.update("REVOKE SELECT, INSERT, UPDATE, DELETE ON `" + MariaDbTools.getSchema().replace("`", "``") + "`.* FROM ?@'%'", usuario.getCodigo());
+			if (usuario.isAdmin() || usuario.isCoordinador()) {
+				jdbc.execute((ConnectionCallback<Void>) c -> quitarPrivilegios(c, usuario.getCodigo(), "`" + MariaDbTools.getSchema().replace("`", "``") + "`.*"));
+			}
 			jdbc.update("DELETE FROM usuario WHERE id = ?", usuario.getId());
 			cargar();
 		}
+	}
+
+	// Quita lo que guardar() da a administradores y coordinadores: GRANT OPTION en el esquema y el rol de crear cuentas
+	private static Void quitarPrivilegios(final Connection c, final String cuenta, final String esquema) throws SQLException {
+		ddl(c, "REVOKE GRANT OPTION ON " + esquema + " FROM ?@'%'", cuenta);
+		ddl(c, "REVOKE " + MariaDbTools.ROL_CUENTAS + " FROM ?@'%'", cuenta);
+		return null;
 	}
 
 	private static void ddl(final Connection c, final String sql, final String... parametros) throws SQLException {

@@ -14,10 +14,10 @@ import com.midanix.tcap.gui.inicio.Autenticacion;
 import com.midanix.tcap.gui.inicio.BaseDatos;
 import com.midanix.tcap.gui.inicio.CambiarClave;
 import com.midanix.tcap.gui.inicio.ConectarBD;
-import com.midanix.tcap.gui.inicio.CopiaSeguridad;
 import com.midanix.tcap.gui.inicio.DobleAutenticacion;
 import com.midanix.tcap.gui.inicio.Esquemas;
 import com.midanix.tcap.gui.inicio.Registro;
+import com.midanix.tcap.gui.inicio.SeleccionarGrupo;
 import com.midanix.tcap.gui.misc.UserData;
 import com.midanix.tcap.gui.tools.SeleccionarInicio;
 import com.midanix.tcap.gui.tools.SocketValidator;
@@ -35,6 +35,7 @@ import java.sql.Statement;
 import java.util.Date;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
@@ -65,8 +66,7 @@ class AdministracionTest {
 	private static final String ADMIN = "profe.i7";
 	private static final String CUENTA = "alumno.i7";
 	private static final String BORRAR = "borrar.i7";
-	private static final String COPIAS = "copias_i7";
-	private static final String[] CUENTAS = { ADMIN, CUENTA, BORRAR, COPIAS };
+	private static final String[] CUENTAS = { ADMIN, CUENTA, BORRAR };
 
 	@TempDir
 	static Path home;
@@ -146,15 +146,18 @@ class AdministracionTest {
 		escribir(usuarios, "texClave", "clave7");
 		pulsar(escribir(usuarios, "texCodigo", "Mal Nombre"), "btnGuardar");
 		assertEquals(Misc.getBundle("Usuarios.msg.cuenta", "mal nombre"), mensaje());
-		// Coordinador del grupo I7 (segunda fila, por código)
+		// Miembro de GENERAL y coordinador del grupo I7 (segunda fila, por código)
 		JTable tabla = (JTable) componente(usuarios, "tblGrupos");
 		SwingUtilities.invokeAndWait(() -> {
 			assertEquals("I7", tabla.getValueAt(1, 0));
+			tabla.setValueAt(true, 0, 1);
 			tabla.setValueAt(true, 1, 2);
 		});
 		pulsar(escribir(usuarios, "texCodigo", CUENTA), "btnGuardar");
 		esperar(() -> ((JList<?>) componente(usuarios, "lstUsuarios")).getModel().getSize() == 2 ? usuarios : null);
+		// Un administrador que luego se borra
 		pulsar(usuarios, "btnNuevo");
+		pulsar(usuarios, "chkAdmin");
 		escribir(usuarios, "texClave", "b");
 		pulsar(escribir(usuarios, "texCodigo", BORRAR), "btnGuardar");
 		JList<?> lista = (JList<?>) esperar(() -> {
@@ -162,7 +165,7 @@ class AdministracionTest {
 			return l.getModel().getSize() == 3 ? l : null;
 		});
 		conexion(ESQUEMA, BORRAR, "b").close();
-		// El propio usuario no se borra; el otro sí, y su cuenta pierde el acceso al esquema
+		// El propio usuario no se borra; el otro sí, y su cuenta pierde el acceso al esquema y el rol de crear cuentas
 		SwingUtilities.invokeAndWait(() -> lista.setSelectedIndex(2));
 		pulsar(usuarios, "btnBorrar");
 		assertEquals(Misc.getBundle("Usuarios.msg.propio"), mensaje());
@@ -172,10 +175,15 @@ class AdministracionTest {
 		esperar(() -> lista.getModel().getSize() == 2 ? lista : null);
 		pulsar(usuarios, "btnSalir");
 		assertThrows(SQLException.class, () -> conexion(ESQUEMA, BORRAR, "b"));
+		try (Connection c = conexion("", BORRAR, "b"); Statement st = c.createStatement()) {
+			assertThrows(SQLException.class, () -> st.execute("SET ROLE " + MariaDbTools.ROL_CUENTAS));
+		}
 
 		try (Connection c = conexion(ESQUEMA, CUENTA, "clave7"); Statement st = c.createStatement();
 				ResultSet rs = st.executeQuery("SELECT g.codigo, ug.coordinador FROM usuario u JOIN usuario_grupo ug ON ug.usuario_id = u.id"
-						+ " JOIN grupo g ON g.id = ug.grupo_id WHERE u.codigo = '" + CUENTA + "'")) {
+						+ " JOIN grupo g ON g.id = ug.grupo_id WHERE u.codigo = '" + CUENTA + "' ORDER BY g.codigo")) {
+			assertTrue(rs.next());
+			assertEquals("F", rs.getString(2));
 			assertTrue(rs.next());
 			assertEquals("I7", rs.getString(1));
 			assertEquals("T", rs.getString(2));
@@ -211,6 +219,7 @@ class AdministracionTest {
 		// Lo que hay en memoria no cuenta: el nuevo arranque lee el fichero
 		UserData.getInstance().setDecimalesNotas(0);
 		UserData.getInstance().setClave(null);
+		UserData.getInstance().setGrupo(null);
 		SwingUtilities.invokeAndWait(() -> {
 			tcap.dispose();
 			tcap = new TCap();
@@ -249,18 +258,10 @@ class AdministracionTest {
 		pulsar(tcap, "btnDesbloquear");
 		esperar(() -> Boolean.FALSE.equals(new MariaDbTools().isSchemaLocked(ESQUEMA_NUEVO)) ? tcap : null);
 
-		// Copias de seguridad completa e incremental con una cuenta de copias; la fecha queda guardada
-		try (Connection c = admin(); Statement st = c.createStatement()) {
-			st.execute("CREATE USER '" + COPIAS + "'@'%' IDENTIFIED BY 'copias'");
-			st.execute("GRANT SELECT, LOCK TABLES, SHOW VIEW, TRIGGER, EVENT ON " + ESQUEMA + ".* TO '" + COPIAS + "'@'%'");
-			st.execute("GRANT RELOAD, PROCESS, BINLOG MONITOR ON *.* TO '" + COPIAS + "'@'%'");
-		}
-		MariaDbTools.setSchema(ESQUEMA);
-		MariaDbTools.username = COPIAS;
-		MariaDbTools.backupPassword = "copias";
-		MariaDbTools.backupTargetDir = home.resolve("backup").toString();
-		MariaDbTools.backupTargetIncDir = home.resolve("backup").resolve("inc_").toString();
-		inicio(() -> new CopiaSeguridad(tcap));
+		// Copias de seguridad completa e incremental con la cuenta de copias (la crea .ci/run; su clave es el
+		// ajuste tcap.backup.password), elegida en ConectarBD desde el inicio de sesión; la fecha queda guardada
+		pulsar(tcap, "btnSalir");
+		copiaSeguridad();
 		pulsar(tcap, "btnAceptar");
 		assertEquals(Misc.getBundle("CopiaSeguridad.msg.hecha", MariaDbTools.backupTargetDir), mensaje());
 		try (var ficheros = Files.list(home.resolve("backup"))) {
@@ -268,7 +269,7 @@ class AdministracionTest {
 			assertTrue(Files.readString(sql).contains("CREATE TABLE `usuario`"));
 		}
 		for (int i = 0; i < 2; i++) {
-			inicio(() -> new CopiaSeguridad(tcap));
+			copiaSeguridad();
 			pulsar(tcap, "radIncremental");
 			pulsar(tcap, "btnAceptar");
 			assertEquals(Misc.getBundle("CopiaSeguridad.msg.hecha", MariaDbTools.backupTargetDir), mensaje());
@@ -295,11 +296,25 @@ class AdministracionTest {
 		assertTrue(mensaje().contains("'" + CUENTA + "'@"));
 		esperar(() -> componente(autenticacion, "btnAceptar").isEnabled() ? autenticacion : null);
 		entrar(CUENTA, "nueva7");
-		codigo();
+		// Con dos grupos se elige antes del menú: el primero ya está elegido, y el menú sigue al grupo
+		Window doble = ventana(DobleAutenticacion.class);
+		pulsar(escribir(doble, "texCodigo", Files.readString(Path.of(Misc.getHomeDir(), "codigo.txt")).trim()), "btnAceptar");
+		pulsar((Container) esperar(() -> buscar(tcap, SeleccionarGrupo.class::isInstance)), "btnAceptar");
+		esperar(() -> componente(tcap, "btnCentros").isEnabled() ? tcap : null);
+		SwingUtilities.invokeAndWait(() -> { });
 		assertEquals(CUENTA, UserData.getInstance().getUsuario().getCodigo());
+		assertEquals("GENERAL", UserData.getInstance().getGrupo().getCodigo());
+		assertFalse(componente(tcap, "btnUsuarios").isVisible());
+		// Cambiar grupo empieza en el actual
+		pulsar(tcap, "btnCambiarGrupo");
+		Container seleccionar = (Container) esperar(() -> buscar(tcap, SeleccionarGrupo.class::isInstance));
+		JComboBox<?> grupo = (JComboBox<?>) componente(seleccionar, "cmbGrupo");
+		assertEquals(UserData.getInstance().getGrupo(), grupo.getSelectedItem());
+		SwingUtilities.invokeAndWait(() -> grupo.setSelectedIndex(1));
+		pulsar(seleccionar, "btnAceptar");
+		esperar(() -> componente(tcap, "btnUsuarios").isVisible() ? tcap : null);
 		assertEquals("I7", UserData.getInstance().getGrupo().getCodigo());
 		assertTrue(UserData.getInstance().getUsuario().isCoordinador());
-		assertTrue(componente(tcap, "btnUsuarios").isVisible());
 	}
 
 	// ---------------------------------------------------------------- ayudas
@@ -311,6 +326,18 @@ class AdministracionTest {
 	/** Muestra la pantalla de inicio en la ventana principal, como ConectarBD y Autenticacion */
 	private void inicio(final Pantalla<?> pantalla) throws Exception {
 		SwingUtilities.invokeAndWait(() -> tcap.mostrarInicio(pantalla.crear(), ""));
+	}
+
+	/** CopiaSeguridad como la abre el usuario: ConectarBD desde el inicio de sesión, con la cuenta de copias */
+	private void copiaSeguridad() throws Exception {
+		Autenticacion autenticacion = (Autenticacion) esperar(() -> buscar(tcap, Autenticacion.class::isInstance));
+		esperar(() -> componente(autenticacion, "btnConectarBD").isEnabled() ? autenticacion : null);
+		escribir(autenticacion, "texCorreo", ADMIN + "@tcap.test");
+		pulsar(escribir(autenticacion, "texClave", "1234"), "btnConectarBD");
+		ConectarBD conectar = (ConectarBD) esperar(() -> buscar(tcap, ConectarBD.class::isInstance));
+		SwingUtilities.invokeAndWait(() -> ((JComboBox<?>) componente(conectar, "cmbUsuario")).setSelectedItem("backupuser"));
+		pulsar(conectar, "btnAceptar");
+		esperar(() -> componente(tcap, "radIncremental"));
 	}
 
 	private void entrar(final String cuenta, final String clave) throws Exception {
