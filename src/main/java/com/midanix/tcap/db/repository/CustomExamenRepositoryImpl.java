@@ -1188,7 +1188,7 @@ public class CustomExamenRepositoryImpl implements CustomExamenRepository {
     }
     if (tipo == TipoIdentificacion.CODIGO_BARRAS) {
       if (datos != null) {
-        ficheros = TCapMisc.generarHojaCodigoBarras(Paths.get(ruta).getFileName().toString(), hoja, datos, true);
+        ficheros = TCapMisc.generarHojaCodigoBarras(ruta, hoja, datos, true);
         (new File(hoja)).delete();
       } else if (idCurso != null) {
         List<String[]> aux = new ArrayList<>();
@@ -1198,7 +1198,7 @@ public class CustomExamenRepositoryImpl implements CustomExamenRepository {
         for (AlumnoCursoDto dto : dtos) {
           aux.add(new String[] { dto.getIdentificador().toString(), dto.getNombreCompleto() });
         }
-        ficheros = TCapMisc.generarHojaCodigoBarras(Paths.get(ruta).getFileName().toString(), hoja, aux, true);
+        ficheros = TCapMisc.generarHojaCodigoBarras(ruta, hoja, aux, true);
         (new File(hoja)).delete();
       } else {
         ficheros.add(hoja);
@@ -1245,7 +1245,7 @@ public class CustomExamenRepositoryImpl implements CustomExamenRepository {
         hoja = generarInstrucciones(hoja, instrucciones, false);
       }
       if (datos != null) {
-        ficheros = TCapMisc.generarHojaCodigoBarras(Paths.get(ruta).getFileName().toString(), hoja.getAbsolutePath(), datos, false);
+        ficheros = TCapMisc.generarHojaCodigoBarras(ruta, hoja.getAbsolutePath(), datos, false);
         hoja.delete();
       }
       if (formato == FormatoPlantilla.PDF && ficheros.size() > 0) {

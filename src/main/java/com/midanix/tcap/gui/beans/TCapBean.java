@@ -55,7 +55,7 @@ public class TCapBean implements Serializable {
 
 	private int alto;
 
-	private TipoIdiomaHoja idiomaHoja;
+	private TipoIdiomaHoja idiomaHoja = TipoIdiomaHoja.getValue(IDIOMA);
 
 	private boolean latex;
 

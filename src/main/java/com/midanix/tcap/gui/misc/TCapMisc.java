@@ -26,7 +26,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.Normalizer;
 import java.time.Instant;
@@ -64,6 +63,7 @@ import net.sf.jasperreports.export.SimpleExporterInput;
 import net.sf.jasperreports.export.SimpleOutputStreamExporterOutput;
 import net.sf.jasperreports.engine.JasperPrint;
 
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -481,7 +481,8 @@ public final class TCapMisc {
 
 	/**
 	 * Una hoja por código, con el código de barras en la posición dada (en milímetros desde la esquina
-	 * superior izquierda; null: arriba a la derecha; negativa: abajo a la derecha)
+	 * superior izquierda; null: arriba a la derecha; negativa: abajo a la derecha), junto al fichero elegido
+	 * (nombre): &lt;nombre sin extensión&gt;_&lt;n&gt;.jpg
 	 */
 	public static List<String> generarHojaCodigoBarras(final String nombre, final String plantilla, final List<String[]> codigos, final Point posicion) {
 		List<String> ficheros = new ArrayList<>();
@@ -490,8 +491,7 @@ public final class TCapMisc {
 			if (fondo == null) {
 				throw new IOException(plantilla);
 			}
-			String base = nombre.contains(".") ? nombre.substring(0, nombre.lastIndexOf('.')) : nombre;
-			Path carpeta = java.nio.file.Files.createTempDirectory("tcap");
+			String base = FilenameUtils.removeExtension(nombre);
 			double pxMm = fondo.getWidth() / 210.0;
 			for (int i = 0; i < codigos.size(); i++) {
 				String[] fila = codigos.get(i);
@@ -512,12 +512,10 @@ public final class TCapMisc {
 				Graphics2D g = imagen.createGraphics();
 				g.drawImage(barras, x, y, null);
 				g.dispose();
-				File fichero = carpeta.resolve(base + "_" + (i + 1) + ".jpg").toFile();
-				fichero.deleteOnExit();
+				File fichero = new File(base + "_" + (i + 1) + ".jpg");
 				ImageIO.write(imagen, "jpg", fichero);
 				ficheros.add(fichero.getPath());
 			}
-			carpeta.toFile().deleteOnExit();
 			return ficheros;
 		} catch (IOException e) {
 			throw new InfrastructureException(e);

@@ -237,7 +237,7 @@ public class GenerarHojaCodigoBarras extends AbstractAplDialog {
 					 * hoja codigo de barras
 					 */
 					final List<String> ficheros = TCapMisc.generarHojaCodigoBarras(
-							Paths.get(texFichero.getText()).getFileName().toString(), texPlantilla.getText(), codigos,
+							texFichero.getText(), texPlantilla.getText(), codigos,
 							new Point(texPosX.getNumber(true).intValue(), texPosY.getNumber(true).intValue()));
 					// When the generator returns no files, no PDF is written, but the result is
 					// still reported as saved.
@@ -499,7 +499,7 @@ public class GenerarHojaCodigoBarras extends AbstractAplDialog {
 		 * Detalle
 		 */
 		getLabel("lblPlantilla");
-		texPlantilla = getTextField("texPlantilla");
+		texPlantilla = getTextField("texPlantilla", "GenerarHojaRespuestas.lblPlantilla.text");
 		btnExaminarPlantilla = getButton("btnExaminarPlantilla", "btnExaminar.toolTipText", "examinar18",
 				AbstractKeyHandler.getText(19));
 		getPanel("pnlCodigoBarras");

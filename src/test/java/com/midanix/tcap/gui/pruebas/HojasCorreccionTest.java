@@ -17,6 +17,7 @@ import com.midanix.tcap.db.entity.Pregunta;
 import com.midanix.tcap.db.entity.PreguntaTema;
 import com.midanix.tcap.db.entity.Respuesta;
 import com.midanix.tcap.db.entity.Tema;
+import com.midanix.tcap.db.entity.Usuario;
 import com.midanix.tcap.db.imports.DerbyToMariaExporter;
 import com.midanix.tcap.db.imports.RunFlyway;
 import com.midanix.tcap.db.repository.AlumnoCursoRepository;
@@ -27,11 +28,13 @@ import com.midanix.tcap.db.type.TipoInvalidado;
 import com.midanix.tcap.db.type.TipoPregunta;
 import com.midanix.tcap.gui.main.TCap;
 import com.midanix.tcap.gui.misc.TCapMisc;
+import com.midanix.tcap.gui.misc.UserData;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.math.BigDecimal;
@@ -145,6 +148,8 @@ class HojasCorreccionTest {
 		}
 
 		TCap.ctx = ctx;
+		// Administrador: ve los centros sin grupo
+		UserData.getInstance().setUsuario(Usuario.builder().codigo(ESQUEMA).admin(true).build());
 		// Sin ventanas ni mensajes que hayan quedado de otras pruebas
 		SwingUtilities.invokeAndWait(() -> {
 			for (Window w : Window.getWindows()) {
@@ -158,13 +163,14 @@ class HojasCorreccionTest {
 	void cerrar() throws Exception {
 		SwingUtilities.invokeAndWait(() -> tcap.dispose());
 		ctx.close();
+		UserData.getInstance().setUsuario(null);
 		System.setProperty("user.home", userHome);
 	}
 
 	@Test
 	@Order(1)
 	void hojasDeLosAlumnosEnPlantillaDinamica() throws Exception {
-		final GenerarHojaRespuestas hojas = abrir("btnHojaRespuestas", GenerarHojaRespuestas.class);
+		final GenerarHojaRespuestas hojas = abrir(tcap, "btnHojaRespuestas", GenerarHojaRespuestas.class);
 		final File pdf = dir.resolve("hojas.pdf").toFile();
 		SwingUtilities.invokeAndWait(() -> {
 			((JComboBox<?>) componente(hojas, "cmbTipoHoja")).setSelectedItem(TCapMisc.TipoHoja.CODIGO_BARRAS);
@@ -181,6 +187,33 @@ class HojasCorreccionTest {
 			assertEquals(3, documento.getNumberOfPages());
 		}
 		assertTrue(componente(hojas, "btnVer").isEnabled());
+
+		// En JPEG, una imagen por alumno en la carpeta elegida
+		final Path jpeg = Files.createDirectories(dir.resolve("jpeg"));
+		SwingUtilities.invokeAndWait(() -> ((AbstractButton) componente(hojas, "radJpeg")).doClick());
+		escribir(hojas, "texFichero", jpeg.resolve("hojas.jpg").toString());
+		pulsar(hojas, "btnGuardar");
+		assertEquals(Misc.getBundle("msg.ficherosGenerados", "3"), mensaje());
+		assertTrue(Files.exists(jpeg.resolve("hojas_1.jpg")) && Files.exists(jpeg.resolve("hojas_3.jpg")));
+
+		// Hojas con código de barras sin plantilla: el campo es obligatorio
+		final GenerarHojaCodigoBarras barras = abrir(hojas, "btnCodigoBarras", GenerarHojaCodigoBarras.class);
+		escribir(barras, "texPlantilla", "");
+		pulsar(barras, "btnGuardar");
+		assertEquals("El campo Plantilla es obligatorio", mensaje());
+		pulsar(barras, "btnSalir");
+
+		// Hoja de identificación de un usuario nuevo (sin pasar por Propiedades), en PDF
+		final GenerarHojaIdentificacion identificacion = abrir(hojas, "btnIdentificacion", GenerarHojaIdentificacion.class);
+		esperar(() -> ((JComboBox<?>) componente(identificacion, "cmbExamen")).getSelectedItem());
+		escribir(identificacion, "texCodigoBarrasInicial", "20000000");
+		escribir(identificacion, "texCantidad", "2");
+		escribir(identificacion, "texFichero", dir.resolve("identificacion.pdf").toString());
+		pulsar(identificacion, "btnGuardar");
+		assertEquals(Misc.getBundle("msg.ficherosGenerados", "1"), mensaje());
+		try (PDDocument documento = Loader.loadPDF(dir.resolve("identificacion.pdf").toFile())) {
+			assertEquals(2, documento.getNumberOfPages());
+		}
 	}
 
 	@Test
@@ -203,7 +236,7 @@ class HojasCorreccionTest {
 			}
 			Files.writeString(Path.of(hoja.getPath() + ".txt"), linea);
 		}
-		final CorregirPrueba corregir = abrir("btnCorregir", CorregirPrueba.class);
+		final CorregirPrueba corregir = abrir(tcap, "btnCorregir", CorregirPrueba.class);
 		escribir(corregir, "texDirectorio", escaneos.toString());
 		SwingUtilities.invokeAndWait(() -> ((AbstractButton) componente(corregir, "chkRenombrar")).setSelected(true));
 		pulsar(corregir, "btnCorregir");
@@ -225,7 +258,7 @@ class HojasCorreccionTest {
 	@Test
 	@Order(3)
 	void rectificarAnulandoUnaPreguntaPorCadaTipoDeAnulada() throws Exception {
-		final Rectificar rectificar = abrir("btnRectificar", Rectificar.class);
+		final Rectificar rectificar = abrir(tcap, "btnRectificar", Rectificar.class);
 		final JTable tabla = (JTable) componente(rectificar, "tblPreguntas");
 		// La pregunta 3 (que 102 dejó en blanco) es la fila 10: cada pregunta va seguida de sus 4 respuestas
 		assertEquals(25, tabla.getRowCount());
@@ -260,10 +293,10 @@ class HojasCorreccionTest {
 		return notas;
 	}
 
-	/** Pulsa el botón del menú de pruebas como el usuario y devuelve la pantalla que TCap muestra */
-	private <T> T abrir(final String boton, final Class<T> clase) throws Exception {
+	/** Pulsa el botón de TCap (o de otra pantalla) como el usuario y devuelve la pantalla que se muestra */
+	private <T> T abrir(final ActionListener origen, final String boton, final Class<T> clase) throws Exception {
 		// Una pantalla alta se abre como diálogo modal: no se espera a que se cierre
-		SwingUtilities.invokeLater(() -> tcap.actionPerformed(new ActionEvent(componente(tcap, boton), ActionEvent.ACTION_PERFORMED, boton)));
+		SwingUtilities.invokeLater(() -> origen.actionPerformed(new ActionEvent(componente(origen, boton), ActionEvent.ACTION_PERFORMED, boton)));
 		return clase.cast(esperar(() -> {
 			for (Window w : Window.getWindows()) {
 				if (clase.isInstance(w) && ((JDialog) w).getContentPane().isShowing()) {
