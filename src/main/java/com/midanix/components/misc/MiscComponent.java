@@ -317,11 +317,12 @@ public final class MiscComponent {
 		model.calcColumnWidth(table);
 	}
 
-	/** Anchos en porcentaje; 0 oculta la columna. */
+	/** Anchos en porcentaje; 0 oculta la columna. Con menos anchos que columnas, son los de las últimas. */
 	public static void resizeTableColumns(final AplTable table, final AplTableModel model, final int[] widthsPct) {
 		int total = Math.max(table.getWidth(), 1000);
-		for (int i = 0; i < widthsPct.length && i < table.getColumnModel().getColumnCount(); i++) {
-			TableColumn columna = table.getColumnModel().getColumn(i);
+		int desde = Math.max(0, table.getColumnModel().getColumnCount() - widthsPct.length);
+		for (int i = 0; i < widthsPct.length && desde + i < table.getColumnModel().getColumnCount(); i++) {
+			TableColumn columna = table.getColumnModel().getColumn(desde + i);
 			if (widthsPct[i] == 0) {
 				columna.setMinWidth(0);
 				columna.setMaxWidth(0);

@@ -174,7 +174,7 @@ public class CustomPreguntaRepositoryImpl implements CustomPreguntaRepository {
 		final HTMLEditorPane htmlEditorPane = new HTMLEditorPane();
 
 		Pregunta pregunta = Pregunta.builder().cuestion(importar.getPregunta()).tipo(tipo).idioma(idioma)
-				.latex(Boolean.TRUE.equals(importar.getLatex())).etiquetas(Etiqueta.convertToSet(importar.getEtiquetas())).build();
+				.latex(Boolean.TRUE.equals(importar.getLatex())).barajar(barajarRespuestas).etiquetas(Etiqueta.convertToSet(importar.getEtiquetas())).build();
 		if (importar.getValorDificultad() != null) {
 			pregunta.setDificultad(importar.getValorDificultad());
 		}

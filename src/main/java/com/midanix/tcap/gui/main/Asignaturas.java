@@ -97,6 +97,7 @@ public class Asignaturas extends AbstractAplForm<Asignatura> {
 		modeloTemas = modelo(new ColumnConfig[] { new ColumnConfig(Misc.getBundle("lblCapitulo.text"), Integer.class, true, 4, 0),
 				new ColumnConfig(Misc.getBundle("lblTitulo.text"), String.class, true, 255, 0), new ColumnConfig("", Tema.class) });
 		MiscComponent.initTable(modeloTemas, tblTemas, new TCapTableCellRenderer(), new int[] { 15, 85, 0 }, new int[0]);
+		tblTemas.addListSelectionListener(e -> ajustarBotones());
 		btnNuevoCurso = getButton("btnNuevoCurso", "Asignaturas.btnNuevoCurso.toolTipText", "crear18");
 		btnBorrarCurso = getButton("btnBorrarCurso", "Asignaturas.btnBorrarCurso.toolTipText", "borrar22");
 		btnNuevoTema = getButton("btnNuevoTema", "Asignaturas.btnNuevoTema.toolTipText", "crear18");

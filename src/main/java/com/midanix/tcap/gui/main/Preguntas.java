@@ -636,7 +636,7 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
 			final Set<Long> ids = new HashSet<>();
 			Arrays.stream(filas).forEach(f -> ids.add(lista.get(f).getId()));
 			preguntaRepository.deletePreguntas(Set.of(getIdTema()), ids);
-			ajustarControles();
+			temaSeleccionado();
 		}
 	}
 

@@ -58,7 +58,8 @@ public class CerrarPruebas extends AbstractPruebas {
 
 	@Override
 	protected void cursoCambiado() {
-		lisExamenes.setCheckboxModel(getExamenes().stream().map(Fila::new).toList());
+		lisExamenes.setCheckboxModel(getExamenes(EstadoExamen.CORREGIDO, EstadoExamen.CERRADO, EstadoExamen.CERRADO_SIN_CALCULAR,
+				EstadoExamen.DESARROLLO_CORREGIDO, EstadoExamen.DESARROLLO_CERRADO).stream().map(Fila::new).toList());
 	}
 
 	@Override

@@ -156,7 +156,9 @@ class MaestrosTest {
 		SwingUtilities.invokeAndWait(() -> {
 			asignaturas.tblCursos.setValueAt("Primero A", 0, 1);
 			asignaturas.tblTemas.setValueAt("Geometría", 1, 1);
+			asignaturas.tblTemas.setSelectedRow(1);
 		});
+		assertTrue(componente(asignaturas, "btnBorrarTema").isEnabled());
 		pulsar(asignaturas, "btnGuardar");
 		esperar(() -> "Primero A".equals(curso("MAT").getNombre()) ? asignaturas : null);
 		assertEquals("Geometría", curso("MAT").getTemasOrdenados().get(1).getTitulo());
@@ -226,6 +228,8 @@ class MaestrosTest {
 				l.mouseClicked(new MouseEvent(resultado, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 2, false));
 			}
 		});
+		// El 0 de los anchos oculta la última columna (id del curso), no el correo
+		assertEquals(0, resultado.getColumnModel().getColumn(8).getMaxWidth());
 		esperar(() -> "Luis".equals(texto(alumnos, "texNombre")) ? alumnos : null);
 		// Modificación y baja (sólo estaba en este curso: se borra también el alumno)
 		pulsar(alumnos, "btnEditar");

@@ -223,12 +223,14 @@ class PreguntasTest {
 		final Window datos = ventana(DatosImportarPreguntas.class);
 		final AplComboBox<?> tema = (AplComboBox<?>) componente(datos, "cmbTema");
 		esperar(() -> "T2".equals(tema.getSelectedItem()) ? tema : null);
+		SwingUtilities.invokeAndWait(() -> ((AbstractButton) componente(datos, "chkBarajarRespuestas")).setSelected(true));
 		pulsar(datos, "btnAceptar");
 		esperar(() -> datos.isDisplayable() ? null : datos);
 		SwingUtilities.invokeAndWait(() -> { });
 		assertEquals(2, repositorio.findTotalPreguntas(t2.getId()));
 		final Pregunta latex = repositorio.findLast(t2.getId()).orElseThrow();
 		assertTrue(latex.isLatex());
+		assertTrue(latex.isBarajar());
 		assertEquals(2, latex.getRespuestas().size());
 		assertEquals("¿2x = 6?", texto(preguntas, "texCuestion"));
 		// Exportación del tema: el fichero se vuelve a leer igual

@@ -218,8 +218,14 @@ class PruebasTest {
 	@Test
 	@Order(3)
 	void cerrarYAbrirPruebas() throws Exception {
+		// Solo se listan las corregidas o cerradas; Abrir sin marcar vuelve a leer la lista
+		examenes.finalizar(examen("Parcial").getId(), EstadoExamen.CORREGIDO);
 		final AbstractAplDialog cerrar = abrir("btnCerrar");
 		final AplCheckboxList<?> lista = (AplCheckboxList<?>) componente(cerrar, "lisExamenes");
+		assertEquals(1, lista.getModel().getSize());
+		examenes.finalizar(examen("Sin barajar").getId(), EstadoExamen.CORREGIDO);
+		pulsar(cerrar, "btnAbrir");
+		mensaje();
 		// Recalculando: CERRADO; sin recalcular: CERRADO_SIN_CALCULAR; cerrar otra vez no cambia nada
 		marcar(lista, 1);
 		SwingUtilities.invokeAndWait(() -> ((JCheckBox) componente(cerrar, "chkRecalcular")).setSelected(true));
