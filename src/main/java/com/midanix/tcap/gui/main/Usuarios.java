@@ -233,9 +233,13 @@ public class Usuarios extends AbstractAplDialog {
 		} else if (AplOptionPane.showDialog(this, Misc.getBundle("Usuarios.msg.borrar", usuario.getCodigo()), Misc.getBundle("msg.aviso"),
 				JOptionPane.QUESTION_MESSAGE, AplOptionPane.Opcion.YES_NO, 1) == JOptionPane.YES_OPTION) {
 			// La cuenta puede usar otros esquemas: sólo pierde el acceso a éste
-			jdbc.update("REVOKE SELECT, INSERT, UPDATE, DELETE ON `" + MariaDbTools.getSchema().replace("`", "``") + "`.* FROM ?@'%'", usuario.getCodigo());
+			String esquema = "`" + MariaDbTools.getSchema().replace("`", "``") + "`.*";
+			jdbc.update("REVOKE SELECT, INSERT, UPDATE, DELETE ON " + esquema + " FROM ?@'%'", usuario.getCodigo());
 			if (usuario.isAdmin() || usuario.isCoordinador()) {
-				jdbc.execute((ConnectionCallback<Void>) c -> quitarPrivilegios(c, usuario.getCodigo(), "`" + MariaDbTools.getSchema().replace("`", "``") + "`.*"));
+				jdbc.execute((ConnectionCallback<Void>) c -> {
+					quitarPrivilegios(c, usuario.getCodigo(), esquema);
+					return null;
+				});
 			}
 			jdbc.update("DELETE FROM usuario WHERE id = ?", usuario.getId());
 			cargar();
@@ -243,10 +247,9 @@ public class Usuarios extends AbstractAplDialog {
 	}
 
 	// Quita lo que guardar() da a administradores y coordinadores: GRANT OPTION en el esquema y el rol de crear cuentas
-	private static Void quitarPrivilegios(final Connection c, final String cuenta, final String esquema) throws SQLException {
+	private static void quitarPrivilegios(final Connection c, final String cuenta, final String esquema) throws SQLException {
 		ddl(c, "REVOKE GRANT OPTION ON " + esquema + " FROM ?@'%'", cuenta);
 		ddl(c, "REVOKE " + MariaDbTools.ROL_CUENTAS + " FROM ?@'%'", cuenta);
-		return null;
 	}
 
 	private static void ddl(final Connection c, final String sql, final String... parametros) throws SQLException {
