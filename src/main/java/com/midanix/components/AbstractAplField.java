@@ -47,9 +47,9 @@ public abstract class AbstractAplField extends JTextField {
 		for(int i = 48; i <= 57; i++) {
 			NUMBERS.add(String.valueOf((char)i));
 		}
-		// TIME is the same list object as NUMBERS, so the two additions below also put "." and ":"
-		// into NUMBERS.
-		TIME = NUMBERS;
+		// TIME starts as a copy of NUMBERS, so the two additions below put "." and ":" only
+		// into TIME.
+		TIME = new ArrayList<>(NUMBERS);
 		TIME.add(".");
 		TIME.add(":");
 	}
