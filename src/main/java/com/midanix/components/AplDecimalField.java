@@ -195,10 +195,12 @@ public class AplDecimalField extends AbstractAplField {
 			df.setMaximumFractionDigits(this.fraction);
 		}
 		
-		// In display mode the text must look like the formatted form with '.' as thousands
-		// separator and ',' as decimal separator, e.g. "1.234.567,89" with two fraction digits;
-		// groups of exactly three digits after the first group.
-		final String regexDisplay = String.format("^%s(\\d{1,3}|\\d{1,3}(\\.\\d{3})+)(,\\d{0,%d})?$", negative ? "-?" : "", this.fraction);
+		// In display mode the text must look like the formatted form with the locale grouping and
+		// decimal separators, e.g. "1.234.567,89" with two fraction digits where those are '.' and
+		// ','; either plain digits or groups of exactly three digits after the first group.
+		final String groupSep = Pattern.quote(String.valueOf(symbols.getGroupingSeparator()));
+		final String decSep = Pattern.quote(String.valueOf(symbols.getDecimalSeparator()));
+		final String regexDisplay = String.format("^%s(\\d+|\\d{1,3}(%s\\d{3})+)(%s\\d{0,%d})?$", negative ? "-?" : "", groupSep, decSep, this.fraction);
 		displayPattern = Pattern.compile(regexDisplay);
 
 		// In editing mode only plain digits are accepted, up to integer digits, then an optional
