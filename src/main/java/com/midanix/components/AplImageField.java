@@ -354,13 +354,14 @@ public class AplImageField extends ELImageField {
 	}
 
 	private String getTempImage() {
-		String aux = getDescription();
+		ImageIcon icon = original == null ? getImageIcon() : original;
+		String aux = icon.getDescription();
 		// A description that is a real path is passed to the command as is; clipboard, transfer
 		// and resize images have no file and are written to a session JPEG first.
 		if (aux != null && !ImageSource.in(aux)) {
 			return aux;
 		}
-		Image img = getImageIcon().getImage();
+		Image img = icon.getImage();
 		BufferedImage bi = new BufferedImage(img.getWidth(null), img.getHeight(null), BufferedImage.TYPE_INT_RGB);
 		Graphics2D g2 = bi.createGraphics();
 		g2.drawImage(img, 0, 0, null);
