@@ -22,6 +22,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 public class AplOptionPane extends JOptionPane implements OptionDialog<Integer> {
@@ -102,10 +103,9 @@ public class AplOptionPane extends JOptionPane implements OptionDialog<Integer> 
 	}
 
 	/**
-	 * The dialog is held in one static field, so building a second pane replaces the one
-	 * showDialog and the Escape handler act on.
+	 * Each pane holds its own dialog, the one that showDialog displays.
 	 */
-	private static JDialog dialog = null;
+	private JDialog dialog = null;
 
 	public static final Object YES_OPTION = Opcion.YES_NO.getOpcion(0);
 	public static final Object NO_OPTION = Opcion.YES_NO.getOpcion(1);
@@ -238,8 +238,8 @@ public class AplOptionPane extends JOptionPane implements OptionDialog<Integer> 
 			final Opcion opt, final int initialSelectionValue, final boolean colonBreak) {
 		AplOptionPane pane = new AplOptionPane(message, messageType, null, opt.getTexto(), opt.getOpcion(initialSelectionValue));
 		createDialog(pane, parent, message, title, opt, colonBreak);
-		dialog.setVisible(true);
-		dialog.dispose();
+		pane.dialog.setVisible(true);
+		pane.dialog.dispose();
 		return pane.getValue();
 	}
 
@@ -299,14 +299,14 @@ public class AplOptionPane extends JOptionPane implements OptionDialog<Integer> 
 				boton.setName(((JButton) boton).getText());
 				for (int i = 0; i < opt.getTexto().length; i++) {
 					if (opt.getTexto()[i].equals(boton.getName())) {
-						((JButton) boton).setMnemonic(KeyStroke.getKeyStroke(opt.getAcceso()[i]).getKeyCode());
+						((JButton) boton).setMnemonic(opt.getAcceso()[i]);
 						break;
 					}
 				}
 			}
 		}
 		// The dialog is created only after the message and mnemonics are set up.
-		dialog = pane.createDialog(parent, title);
+		pane.dialog = pane.createDialog(parent, title);
 		pane.selectInitialValue();
 	}
 
@@ -445,9 +445,9 @@ public class AplOptionPane extends JOptionPane implements OptionDialog<Integer> 
 				}
 			} else {
 				if (kEv.getKeyCode() == KeyEvent.VK_ESCAPE) {
-					dialog.dispose();
+					SwingUtilities.getWindowAncestor(kEv.getComponent()).dispose();
 				}
-				// Any other key is consumed; Escape also closes the shared static dialog.
+				// Any other key is consumed; Escape also closes the dialog holding the button.
 				kEv.consume();
 			}
 		}
