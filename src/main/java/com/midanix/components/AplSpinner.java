@@ -6,6 +6,7 @@ import java.awt.Font;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 
+import javax.swing.JComponent;
 import javax.swing.JFormattedTextField;
 import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
@@ -30,16 +31,31 @@ public class AplSpinner extends JSpinner {
   /**
    * Campo de texto del Spinner.
    */
-  private final JFormattedTextField ftf;
+  private JFormattedTextField ftf;
 
   /**
    * Constructor.<br>
    */
   public AplSpinner() {
+    configurarTextField();
+  }
+
+  /**
+   * Reconfigura el campo de texto cuando se reemplaza el editor.
+   */
+  @Override
+  public void setEditor(JComponent editor) {
+    super.setEditor(editor);
+    if (ftf != null && editor instanceof JSpinner.DefaultEditor
+        && ((JSpinner.DefaultEditor)editor).getTextField() != ftf) {
+      configurarTextField();
+    }
+  }
+
+  private void configurarTextField() {
     // Texto
     ftf = ((JSpinner.DefaultEditor)getEditor()).getTextField();
-    // The editor's text field is taken once here; replacing the spinner editor later leaves these
-    // listeners on the old field.
+    // The editor's text field is taken here and again whenever the spinner editor is replaced.
     ftf.setFont(getFont().deriveFont(Font.BOLD));
     // Manejador
     ftf.addFocusListener(new FocusHandler());
