@@ -327,8 +327,8 @@ public class AplTextField extends AbstractAplField {
           // Recuperar el numérico sin el formato
           if (!text.isEmpty()) {
             // On focus the formatted value is shown as the raw integer so it can be edited without
-            // separators; getNumber(Integer.class) rules out values beyond int.
-            text.setText(text.getNumber().toString());
+            // separators; getNumber(Long.class) also accepts values beyond int.
+            text.setText(text.getNumber(Long.class).toString());
           }
         }
         // Selecciona todo el texto
@@ -354,7 +354,7 @@ public class AplTextField extends AbstractAplField {
           if (!text.isEmpty()) {
             // The raw number is formatted again with the document's number format when focus
             // leaves.
-            text.setNumber(text.getNumber());
+            text.setNumber(text.getNumber(Long.class));
           }
         }
       }
