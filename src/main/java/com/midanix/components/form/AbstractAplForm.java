@@ -491,7 +491,7 @@ public abstract class AbstractAplForm<P> extends AbstractAplDialog {
 			// other states keys pass through untouched.
 			if (AbstractAplForm.this.getEstado() == AbstractAplForm.CLAVE || AbstractAplForm.this.getEstado() == AbstractAplForm.EDICION_CLAVE) {
 				// TAB o INTRO
-				if (keyCode == KeyEvent.VK_TAB || getAction(e.getModifiersEx(), e.getKeyCode()) == 42) {
+				if (keyCode == KeyEvent.VK_TAB && modifiers != KeyEvent.SHIFT_DOWN_MASK || getAction(e.getModifiersEx(), e.getKeyCode()) == 42) {
 					// BUSCAMOS
 					if (AbstractAplForm.this.getEstado() == AbstractAplForm.CLAVE && !((AbstractAplField) e.getSource()).isEmpty()) {
 						AbstractAplForm.this.buscarCodigo();
