@@ -61,7 +61,7 @@ public class DataSource implements JRDataSource {
         else if (field.getValueClass().equals(Double.class))
           return Double.valueOf(valor.toString());
         else if (field.getValueClass().equals(Integer.class))
-          return Integer.valueOf(valor.toString());
+          return ((Number) valor).intValue();
         else {
           if (field.getValueClass().equals(String.class))
             return String.valueOf(Misc.getNumberFormat().format(valor));
@@ -72,7 +72,9 @@ public class DataSource implements JRDataSource {
           return valor.toString().charAt(0);
         else if (field.getValueClass().equals(Double.class))
           return Double.valueOf(valor.toString());
-        else if (field.getValueClass().equals(Long.class) || field.getValueClass().equals(Integer.class))
+        else if (field.getValueClass().equals(Integer.class))
+          return Integer.valueOf(valor.toString());
+        else if (field.getValueClass().equals(Long.class))
           return Long.valueOf(valor.toString());
         else
           return valor;
