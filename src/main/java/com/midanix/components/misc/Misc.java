@@ -630,14 +630,14 @@ public class Misc {
 		public int print(Graphics g, PageFormat pf, int pageIndex) {
 			Graphics2D g2d = (Graphics2D) g;
 
-			// Drawing starts at the imageable origin. The scale uses the imageable size plus its
-			// offset, and min(scaleX, scaleY) keeps the aspect ratio while fitting width or
+			// Drawing starts at the imageable origin. The scale uses the imageable size, and
+			// min(scaleX, scaleY) keeps the aspect ratio while fitting width or
 			// height.
 			g.translate((int) pf.getImageableX(), (int) pf.getImageableY());
 			// The image always fits on a single page. Any later page index ends the job.
 			if (pageIndex == 0) {
-				double pageWidth = pf.getImageableWidth() + pf.getImageableX();
-				double pageHeight = pf.getImageableHeight() + pf.getImageableY();
+				double pageWidth = pf.getImageableWidth();
+				double pageHeight = pf.getImageableHeight();
 
 				double scaleX = pageWidth / image.getIconWidth();
 				double scaleY = pageHeight / image.getIconHeight();
@@ -1593,7 +1593,8 @@ public class Misc {
 
 		if (printer == null) {
 			// With no printer requested, the system default's name is returned.
-			aux = PrintServiceLookup.lookupDefaultPrintService().getName();
+			PrintService defaultService = PrintServiceLookup.lookupDefaultPrintService();
+			aux = defaultService == null ? null : defaultService.getName();
 		} else {
 			PrintService[] printService = PrintServiceLookup.lookupPrintServices(null,
 					new HashPrintRequestAttributeSet());
