@@ -44,8 +44,9 @@ public class NumericDocument extends PlainDocument {
 	public void insertString(final int offset, final String value, final AttributeSet attributes) throws BadLocationException {
 		boolean hasDigit = false;
 
-		// Once the length reaches maxLength, every insert is dropped.
-		if (value == null || getLength() == maxLength) {
+		// An insert that would take the digit count past maxLength is dropped; separators do not
+		// count, as in the parsed-length check below.
+		if (value == null || (getText(0, getLength()) + value).replaceAll("\\D", "").length() > maxLength) {
 			return;
 		}
 

@@ -68,5 +68,7 @@ class DocumentLimitsTest {
 		assertEquals("123", escribir(new NumericDocument(nf, 3, null), "12", "a", "3", "4"));
 		assertEquals("1212", escribir(new NumericDocument(nf, 5, List.of("1", "2")), "12", "3", "12"));
 		assertEquals("", escribir(new NumericDocument(nf, 0, null), "1"));
+		assertEquals("12", escribir(new NumericDocument(nf, 3, null), "12", "34"));
+		assertEquals("12,345,678", escribir(new NumericDocument(nf, 8, null), "12,345,678"));
 	}
 }
