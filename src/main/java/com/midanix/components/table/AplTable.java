@@ -104,8 +104,8 @@ public class AplTable extends JTable {
         // editor for the column class.
         TableCellEditor editor = tableColumn.getCellEditor();
         if (editor == null) {
-            // The map is keyed by view column index, as filled by setDefaultEditorByConfig.
-            editor = this.getColumnEditor(column);
+            // The map is keyed by model column index, as filled by setDefaultEditorByConfig.
+            editor = this.getColumnEditor(this.convertColumnIndexToModel(column));
         }
         if (editor == null) {
             editor = this.getDefaultEditor(this.getColumnClass(column));
@@ -210,7 +210,7 @@ public class AplTable extends JTable {
         for (int i = 0; i < this.getColumnCount(); i++) {
             // Must run after the columns exist; getColumnConfig returns null for non-AplTableModel
             // models, and the editor then fails reading its type.
-            setColumnEditor(i, new AplTableCellEditor(this.getColumnConfig(i), this));
+            setColumnEditor(this.convertColumnIndexToModel(i), new AplTableCellEditor(this.getColumnConfig(i), this));
         }
     }
 

@@ -650,7 +650,10 @@ public class DatosGenerarPrueba extends AbstractAplDialog {
 			tblPreguntas.setDragEnabled(true);
 		}
 
-		((JCheckBox) tblPreguntas.getCellEditor(SELECCION).getComponent()).addItemListener(new CheckBoxItemHandler());
+		// The check column only exists in marking mode.
+		if (listaPregunta != null) {
+			((JCheckBox) tblPreguntas.getCellEditor(SELECCION).getComponent()).addItemListener(new CheckBoxItemHandler());
+		}
 		tblPreguntas.addListSelectionListener(new PreguntasSelectionHandler());
 	}
 

@@ -157,6 +157,9 @@ class PruebasTest {
 		escribir(generar, "texPenalizacionFallos", "0,25");
 		pulsar(generar, "btnAleatoria");
 		assertEquals(Misc.getBundle("GenerarPrueba.lblSeleccionadas.text", "10", "10"), etiqueta(generar, "lblSeleccionadas"));
+		// Ordenar: la tabla sin la columna de marca se abre
+		pulsar(generar, "btnOrdenar");
+		SwingUtilities.invokeAndWait(ventana(DatosGenerarPrueba.class)::dispose);
 		escribir(generar, "texDescripcion", "Parcial");
 		escribir(generar, "texFichero", home.resolve("pdf/Parcial").toString());
 		pulsar(generar, "btnGenerar");
