@@ -183,9 +183,9 @@ public class AplTableCellEditor extends AbstractCellEditor implements TableCellE
 
         @Override
         public void setValue(final Object value) {
-            // A null value throws NullPointerException here; a non-enum, non-String value is
+            // A null value clears the selection; a non-enum, non-String value is
             // ignored and the selection is unchanged.
-            if (value.getClass().isEnum()) {
+            if ((value == null) || (value instanceof Enum)) {
                 super.getComponent().setSelectedItem(value);
             } else {
                 if (value instanceof String) {
