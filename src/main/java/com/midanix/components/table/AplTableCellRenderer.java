@@ -215,7 +215,7 @@ public class AplTableCellRenderer implements TableCellRenderer, UIResource {
 	 */
 	private void groupDefine() {
 		this.groups = new boolean[this.model.getRowCount()];
-		if (this.groups.length == 0)
+		if (this.groups.length == 0 || this.fields == null)
 			return;
 		for (int i = 1; i < this.model.getRowCount(); i++) {
 			this.groups[i] = this.groups[i - 1];
