@@ -66,7 +66,7 @@ public abstract class AbstractIconTreeNode<TYPE> extends DefaultMutableTreeNode
 		if (that instanceof AbstractIconTreeNode) {
 			cmp = ((AbstractIconTreeNode<?>) that).getNodeId();
 		}
-		else if (that.getClass().isArray()) {
+		else if (that != null && that.getClass().isArray()) {
 			cmp = (Object[]) that;
 		}
 		else return false;
