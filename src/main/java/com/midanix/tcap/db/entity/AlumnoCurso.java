@@ -95,6 +95,10 @@ public class AlumnoCurso implements Serializable, Cloneable {
 		} else if (null == o || getClass() != o.getClass()) {
 			return false;
 		}
-		return (null != id) && Objects.equals(id, ((AlumnoCurso) o).id);
+		final AlumnoCurso other = (AlumnoCurso) o;
+		if (null != alumno && null != curso && (null == alumno.getId() || null == curso.getId())) {
+			return alumno == other.alumno && curso == other.curso;
+		}
+		return (null != id) && Objects.equals(id, other.id);
 	}
 }
