@@ -144,6 +144,9 @@ public class CustomAlumnoCursoRepositoryImpl implements CustomAlumnoCursoReposit
 			final AlumnoCurso anterior = nota.getAlumnoCurso();
 			final Alumno alumno = entityManager.createQuery("SELECT a FROM Alumno a WHERE a.dni = :dni", Alumno.class)
 					.setParameter("dni", identidad.getDni()).getResultStream().findFirst().orElse(Alumno.builder().dni(identidad.getDni()).build());
+			if (entityManager.contains(alumno)) {
+				entityManager.detach(alumno);
+			}
 			alumno.setIdentificador(identidad.getIdentificador());
 			alumno.setNiu(identidad.getNiu());
 			alumno.setNombre(identidad.getNombre());
