@@ -136,8 +136,8 @@ public class CustomCodigoBarrasRepositoryImpl implements CustomCodigoBarrasRepos
 		// si el código de barras estaba contenido en uno de los creados se borra de la base de datos
 		Query query = entityManager.createQuery("DELETE FROM CodigoBarras\n"			
 								+ "      WHERE examen.id = :idExamen\n"
-								+ "        AND inicial >= :codigoInicial\n"
-								+ "        AND final < :codigoFinal\n")
+								+ "        AND codigoInicial >= :codigoInicial\n"
+								+ "        AND codigoFinal < :codigoFinal\n")
 				.setParameter("idExamen", idExamen)
 				.setParameter("codigoInicial", codigoInicial)
 				.setParameter("codigoFinal", codigoFinal);
