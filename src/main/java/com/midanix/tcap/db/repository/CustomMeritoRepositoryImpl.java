@@ -287,21 +287,20 @@ public class CustomMeritoRepositoryImpl implements CustomMeritoRepository {
 
 	/**
 	 * A student is admitted only when they reach the minimum in every competition. With two
-	 * competitions, their DNI must appear twice among the passing rows.
+	 * competitions, their student id must appear twice among the passing rows.
 	 */
 	private List<MeritoAlumnoDto> filtrarAdmitidos(final List<MeritoAlumnoDto> lista, HashMap<Long, BigDecimal> mapPuntuacionMinima, final boolean mostrarDesglose) {
-		ArrayList<String> listaAdmitidos = new ArrayList<>();
+		ArrayList<Long> listaAdmitidos = new ArrayList<>();
 		for(MeritoAlumnoDto l :lista) {
 			if(l.getIdConcurso()!=null && l.getPuntuacionObtenida().compareTo(mapPuntuacionMinima.get(l.getIdConcurso()))>=0)
-				listaAdmitidos.add(l.getDni());	
+				listaAdmitidos.add(l.getIdAlumno());	
 		}
-		Map<String, Long> contador = listaAdmitidos.stream()
+		Map<Long, Long> contador = listaAdmitidos.stream()
 				.collect(Collectors.groupingBy(l -> l, Collectors.counting()));
 		
-		// Rows are matched by DNI, so the value used here is whatever DNI the rows carry at this
-		// point.
+		// Rows are matched by student id, so a masked DNI does not affect the matching.
 		listaAdmitidos.removeIf(l -> contador.get(l).longValue()!=mapPuntuacionMinima.size());
-		lista.removeIf(l -> !listaAdmitidos.contains(l.getDni()));
+		lista.removeIf(l -> !listaAdmitidos.contains(l.getIdAlumno()));
 		
 		if(mostrarDesglose)
 			return lista;
@@ -309,12 +308,12 @@ public class CustomMeritoRepositoryImpl implements CustomMeritoRepository {
 		// Without a breakdown, only the first row of each student is kept. This relies on each
 		// student's rows being consecutive.
 		ArrayList<MeritoAlumnoDto> aux = new ArrayList<>();
-		String dni = null;
+		Long idAlumno = null;
 		for(MeritoAlumnoDto l :lista) {
-			if(dni==null || !l.getDni().equals(dni)) 
+			if(idAlumno==null || !l.getIdAlumno().equals(idAlumno)) 
 				aux.add(l);
 
-			dni = l.getDni();
+			idAlumno = l.getIdAlumno();
 		}
  
 		return aux;
