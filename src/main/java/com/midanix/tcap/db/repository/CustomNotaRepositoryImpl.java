@@ -163,10 +163,10 @@ public class CustomNotaRepositoryImpl implements CustomNotaRepository {
         predicates.add( e.get( Examen_.estado ).in( getEstados( tipo ) ) );
 
         q.where( predicates.stream().toArray( Predicate[]::new ) );
-        // Ordering by surname and name keeps each student's rows adjacent, which the grouping loop
-        // below relies on; two students with the same full name still stay apart because grouping
-        // compares ids.
-        q.orderBy( cb.asc( a.get( Alumno_.apellidos ) ), cb.asc( a.get( Alumno_.nombre ) ) );
+        // Ordering by surname, name and id keeps each student's rows adjacent, which the grouping
+        // loop below relies on; two students with the same full name still stay apart because the
+        // id breaks the tie and grouping compares ids.
+        q.orderBy( cb.asc( a.get( Alumno_.apellidos ) ), cb.asc( a.get( Alumno_.nombre ) ), cb.asc( a.get( Alumno_.id ) ) );
 
         // Posición de cada examen en la lista de columnas
         final Map< Long, Integer > lista = new Hashtable<>();
