@@ -253,7 +253,10 @@ public class CustomPreguntaRepositoryImpl implements CustomPreguntaRepository {
 	public void savePregunta(final Pregunta pregunta) {
 		pregunta.setFechaModificacion(LocalDateTime.now());
 		// Las etiquetas nuevas se dan de alta (la relación no propaga)
-		pregunta.getEtiquetas().forEach(e -> entityManager.merge(e));
+		List<Etiqueta> etiquetas = new ArrayList<>();
+		pregunta.getEtiquetas().forEach(e -> etiquetas.add(entityManager.merge(e)));
+		pregunta.getEtiquetas().clear();
+		pregunta.getEtiquetas().addAll(etiquetas);
 		entityManager.persist(pregunta);
 	}
 
