@@ -146,8 +146,10 @@ public interface PreguntaEnExamenRepository extends JpaRepository<PreguntaEnExam
     default void updateInvalidas(final List<Long> idsValidas, final List<Long> idsInvalidas) {
         updatePreguntaEnExamenSetValida(idsValidas, false);
         updateRespuestaEnExamenSetValida(idsValidas, false);
-        updatePreguntaEnExamenSetValida(idsInvalidas, true);
-        updateRespuestaEnExamenSetValida(idsInvalidas, true);
+        if (!idsInvalidas.isEmpty()) {
+            updatePreguntaEnExamenSetValida(idsInvalidas, true);
+            updateRespuestaEnExamenSetValida(idsInvalidas, true);
+        }
     }
 
 }
