@@ -45,7 +45,7 @@ public interface PreguntaRepository extends JpaRepository<Pregunta, Long>, Custo
 			INNER JOIN FETCH t.curso k
 			INNER JOIN FETCH k.asignatura a
 			INNER JOIN FETCH a.centro c
-			 LEFT JOIN FETCH c.imagen i
+			 LEFT JOIN FETCH c.imagen ci
 			 LEFT JOIN FETCH k.grupo g
 			 LEFT JOIN FETCH p.imagen i
 			 LEFT JOIN FETCH p.etiquetas e
