@@ -19,6 +19,7 @@ public class TCapTools {
 			Row row = hssfSheet.getRow(i);
 			if (row != null) {
 				deleteRow(hssfSheet, row);
+				i--;
 			}
 		}
 	}
