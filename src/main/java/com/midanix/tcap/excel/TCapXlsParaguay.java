@@ -69,15 +69,15 @@ public class TCapXlsParaguay {
     }
 
     /**
-     * Nothing is written unless the ingreso flag is set. The early return needs both conditions:
-     * fewer than 100 questions and too few students for inxParaguay places. With exactly 100
-     * questions the run goes on even when there are fewer students than places.
+     * Nothing is written unless the ingreso flag is set. The early return needs either condition:
+     * a question count other than 100 or too few students for inxParaguay places. With exactly 100
+     * questions the run still stops when there are too few students for the places.
      */
     public void doParaGuayIngreso() {
         if (!isParaGuayIngreso()) {
             return;
         }
-        if (tn.getNumPreguntas() != 100 && tn.getNumAlumnos() < inxParaguay + 1) {
+        if (tn.getNumPreguntas() != 100 || tn.getNumAlumnos() < inxParaguay) {
             return;
         }
         // Order matters. doParaguay fills the tie and selection lists that the Biología stage
@@ -254,7 +254,7 @@ public class TCapXlsParaguay {
         tn.setTCapNotaExamenSelectedHere(new ArrayList<>());
         int meFaltan = inxParaguay + 0 - tcp.getYaOk();
         int j = 0;
-        int kk = 1; // algun primero - inicio
+        int kk = 0; // algun primero - inicio
 
         tn.getTCapNotaExamenParaguaySelectedEqual().clear();
         if (tn.getTCapNotaExamenParaguayRestoDatas().size() > 0) {
@@ -297,13 +297,13 @@ public class TCapXlsParaguay {
             }
         }
 
-        // Keeps adding the student before position kk while places remain. kk must stay below the
+        // Keeps adding the student at position kk while places remain. kk must stay below the
         // size of ParaguayDatas on every pass.
         while (meFaltan > 0) {
-            if (tn.getTCapNotaExamenParaguayDatas().get(kk).getBiologia()
+            if (kk == 0 || tn.getTCapNotaExamenParaguayDatas().get(kk).getBiologia()
                     <= tn.getTCapNotaExamenParaguayDatas().get(kk - 1).getBiologia()) {
-                tn.getTCapNotaExamenSelectedAll().addLast(tn.getTCapNotaExamenParaguayDatas().get(kk - 1));
-                tn.getTCapNotaExamenSelectedHere().add(tn.getTCapNotaExamenParaguayDatas().get(kk - 1));
+                tn.getTCapNotaExamenSelectedAll().addLast(tn.getTCapNotaExamenParaguayDatas().get(kk));
+                tn.getTCapNotaExamenSelectedHere().add(tn.getTCapNotaExamenParaguayDatas().get(kk));
                 meFaltan--;
                 kk++;
             }
