@@ -366,7 +366,7 @@ public class TCapNotasFromXltx {
 		cell = row.createCell(6);
 		// This formula and the ones below use the whole of column A on this sheet, so they include
 		// the per-student ratios written above.
-		cell.setCellFormula("VARPA(A:A)");
+		cell.setCellFormula("_xlfn.VAR.P(A:A)");
 		cell.setCellStyle(cstPor3);
 
 		row = sheet.getRow(29);
@@ -386,7 +386,7 @@ public class TCapNotasFromXltx {
 		cell.setCellStyle(cstRB);
 
 		cell = row.createCell(6);
-		cell.setCellFormula("_xlfn.STDEV.S(A:A)");
+		cell.setCellFormula("AVEDEV(A:A)");
 		cell.setCellStyle(cstPor3);
 
 		row = sheet.getRow(25);

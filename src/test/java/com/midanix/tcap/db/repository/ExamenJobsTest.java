@@ -225,6 +225,12 @@ class ExamenJobsTest {
 			assertEquals(List.of(100.0, 50.0, 50.0), List.of(hoja.getRow(14).getCell(9).getNumericCellValue(),
 					hoja.getRow(14).getCell(10).getNumericCellValue(), hoja.getRow(14).getCell(11).getNumericCellValue()));
 			assertTrue(wb.getSheet("Notas") != null && wb.getSheet("Discriminación") != null);
+			// Varianza y desviación media de Notas!A sin la cabecera: con dos alumnos, típica² y típica
+			final var evaluador = wb.getCreationHelper().createFormulaEvaluator();
+			final Sheet estadisticas = wb.getSheet("Notas");
+			final double tipica = evaluador.evaluate(estadisticas.getRow(29).getCell(6)).getNumberValue();
+			assertEquals(tipica * tipica, evaluador.evaluate(estadisticas.getRow(28).getCell(6)).getNumberValue(), 1e-9);
+			assertEquals(tipica, evaluador.evaluate(estadisticas.getRow(30).getCell(6)).getNumberValue(), 1e-9);
 		}
 
 		// Recálculo de la nota de 102 (3 aciertos, 1 fallo, 1 blanco) con cada criterio; anulada la
