@@ -235,7 +235,9 @@ public class BuscarAlumnos extends AbstractAplSearch<AplTextField> {
 					// Preselects the subject the dialog was opened with. Because cargando is set,
 					// this does not trigger the listener, so courses are loaded explicitly just
 					// below.
-					cmbAsignatura.setSelectedItem(asignaturaItemDto);
+					if (asignaturaItemDto != null) {
+						cmbAsignatura.setSelectedItem(asignaturaItemDto);
+					}
 					cargando = false;
 					cargarCursos();
 				}
@@ -308,7 +310,9 @@ public class BuscarAlumnos extends AbstractAplSearch<AplTextField> {
 
 					// Preselects the starting course if it is among the items. It is ignored while
 					// cargando is set.
-					cmbCurso.setSelectedItem(cursoItemDto);
+					if (cursoItemDto != null) {
+						cmbCurso.setSelectedItem(cursoItemDto);
+					}
 					cargando = false;
 				}
 			}
