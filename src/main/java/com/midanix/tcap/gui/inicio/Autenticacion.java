@@ -808,8 +808,8 @@ public class Autenticacion extends JPanel implements ActionListener {
 			formCreator.getLabel("lblPuerto").setText(Misc.getBundle("lblPuerto.text"));
 			texPuerto = (AplTextField) formCreator.getTextField("texPuerto");
 			MiscComponent.setToolTip(texPuerto, Misc.getBundle("texPuerto.toolTipText"));
-			// The port field accepts digits only, up to four of them.
-			texPuerto.setDocument(new NumericDocument(4));
+			// The port field accepts digits only, up to five of them.
+			texPuerto.setDocument(new NumericDocument(5));
 			texPuerto.addKeyListener(keyHandler);
 			texPuerto.addFocusListener(focusHandler);
 			texPuerto.setEnabled(false);
