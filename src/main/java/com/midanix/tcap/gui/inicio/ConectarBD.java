@@ -621,13 +621,13 @@ public class ConectarBD extends JPanel implements ActionListener {
 
 			@Override
 			public Boolean construct() throws IOException, InterruptedException, SQLException {
-				// The backup directory is created only if it is missing. When mkdir fails,
-				// construct skips the connection test and the Flyway run but still returns true.
+				// The backup directory is created only if it is missing. When it cannot be
+				// created, the IOException ends construct before the connection test and the Flyway run.
 				synchronized (this) {
 					Path path = Paths.get(BACKUP_DIRECTORIO);
 					boolean importar = true;
 					if (!Files.exists(path)) {
-						importar = path.toFile().mkdir();
+						Files.createDirectory(path);
 					}
 					if (importar) {
 						// A connection to the mysql system schema only checks that the host, port
