@@ -110,7 +110,8 @@ public class CopiaSeguridad extends AbstractAplDialog {
 	// La última carpeta de la serie incremental del esquema, null si no hay
 	private static File ultimaIncremental(final String esquema) {
 		File inc = new File(MariaDbTools.backupTargetIncDir + esquema + "_");
-		File[] carpetas = inc.getParentFile().listFiles(f -> f.isDirectory() && f.getName().startsWith(inc.getName()));
+		File[] carpetas = inc.getParentFile().listFiles(f -> f.isDirectory() && f.getName().startsWith(inc.getName())
+				&& f.getName().substring(inc.getName().length()).matches("\\d{8}_\\d{6}"));
 		return carpetas == null ? null : Arrays.stream(carpetas).max(Comparator.comparing(File::getName)).orElse(null);
 	}
 
