@@ -40,6 +40,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Scope;
 import org.springframework.dao.DataIntegrityViolationException;
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * Asignaturas de un centro, con sus cursos (código, nombre; grupo del usuario al crearlo) y los temas de cada curso
@@ -56,6 +58,7 @@ public class Asignaturas extends AbstractAplForm<Asignatura> {
 	@Autowired private AsignaturaRepository asignaturaRepository;
 	@Autowired private CentroRepository centroRepository;
 	@Autowired private CursoRepository cursoRepository;
+	@Autowired private PlatformTransactionManager transactionManager;
 	private Asignatura asignatura;
 	private List<AsignaturaItemDto> asignaturas = List.of();
 	private final List<Curso> cursosBorrados = new ArrayList<>();
@@ -216,10 +219,13 @@ public class Asignaturas extends AbstractAplForm<Asignatura> {
 			return;
 		}
 		try {
-			for (final CursoItemDto curso : cursoRepository.findCursos(asignatura.getId())) {
-				cursoRepository.deleteById(curso.getId());
-			}
-			asignaturaRepository.deleteById(asignatura.getId());
+			new TransactionTemplate(transactionManager).execute(s -> {
+				for (final CursoItemDto curso : cursoRepository.findCursos(asignatura.getId())) {
+					cursoRepository.deleteById(curso.getId());
+				}
+				asignaturaRepository.deleteById(asignatura.getId());
+				return null;
+			});
 		} catch (final DataIntegrityViolationException e) {
 			AplOptionPane.showDialog(getContentPane(), Misc.getBundle("msg.noBorrar"), Misc.getBundle("msg.aviso"), JOptionPane.WARNING_MESSAGE);
 			return;
@@ -324,7 +330,7 @@ public class Asignaturas extends AbstractAplForm<Asignatura> {
 			return;
 		}
 		try {
-			asignatura = actualizar();
+			asignatura = new TransactionTemplate(transactionManager).execute(s -> actualizar());
 		} catch (final DataIntegrityViolationException e) {
 			final String msj = String.valueOf(e.getMostSpecificCause().getMessage()).toLowerCase(Misc.getLocale());
 			AplOptionPane.showDialog(getContentPane(), Misc.getBundle(msj.contains("asg_unq") ? "Asignaturas.msg.duplicado" : msj.contains("tem_unq") ? "Asignaturas.msg.capitulo" : "msg.noBorrar"), Misc.getBundle("msg.aviso"), JOptionPane.WARNING_MESSAGE);

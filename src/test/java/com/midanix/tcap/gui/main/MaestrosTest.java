@@ -179,6 +179,22 @@ class MaestrosTest {
 		esperar(() -> "MAT".equals(texto(asignaturas, "texCodigo")) ? asignaturas : null);
 		assertEquals(List.of("MAT"), TCap.ctx.getBean(AsignaturaRepository.class).findAsignaturas(curso.getAsignatura().getCentro().getId()).stream()
 				.map(a -> a.getCodigo()).collect(Collectors.toList()));
+		// Alta con dos temas del mismo capítulo: se rechaza y no queda la asignatura a medias
+		alta(asignaturas, "QUI", "Química");
+		pulsar(asignaturas, "btnNuevoCurso");
+		SwingUtilities.invokeAndWait(() -> asignaturas.tblCursos.setValueAt("1Q", 0, 0));
+		pulsar(asignaturas, "btnNuevoTema");
+		pulsar(asignaturas, "btnNuevoTema");
+		SwingUtilities.invokeAndWait(() -> {
+			asignaturas.tblTemas.setValueAt("Átomos", 0, 1);
+			asignaturas.tblTemas.setValueAt(1, 1, 0);
+			asignaturas.tblTemas.setValueAt("Moléculas", 1, 1);
+		});
+		pulsar(asignaturas, "btnGuardar");
+		assertEquals(Misc.getBundle("Asignaturas.msg.capitulo"), mensaje());
+		assertEquals(List.of("MAT"), TCap.ctx.getBean(AsignaturaRepository.class).findAsignaturas(curso.getAsignatura().getCentro().getId()).stream()
+				.map(a -> a.getCodigo()).collect(Collectors.toList()));
+		SwingUtilities.invokeAndWait(() -> asignaturas.salir());
 	}
 
 	@Test
