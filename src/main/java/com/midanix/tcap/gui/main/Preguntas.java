@@ -138,6 +138,8 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
 	private AplTableModel modeloRespuestas;
 	// Otros
 	private final List<Tema> temas = new ArrayList<>();
+	/** Respuesta de cada fila de la tabla de respuestas (null en las filas nuevas) */
+	private final List<Respuesta> respuestasFilas = new ArrayList<>();
 	private boolean cargando;
 	private int numeroPregunta;
 	private int totalPreguntas;
@@ -164,9 +166,12 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
 				imgImagen.getPopupMenu().showPopup(btnImagen, false);
 			} else if (o == btnAnadirRespuesta) {
 				modeloRespuestas.addRow(new Object[] {false, "", false});
+				respuestasFilas.add(null);
 			} else if (o == btnQuitarRespuesta && tblRespuestas.getSelectedRow() != -1) {
 				tblRespuestas.editingCanceled(null);
-				modeloRespuestas.removeRow(tblRespuestas.getSelectedRow());
+				final int fila = tblRespuestas.getSelectedRow();
+				respuestasFilas.remove(fila);
+				modeloRespuestas.removeRow(fila);
 			} else if (o == btnImportar) {
 				importar();
 			} else if (o == btnExportar) {
@@ -322,15 +327,17 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
 		// Respuestas: se conservan las existentes (con su imagen) en el orden de la tabla
 		final List<Respuesta> anteriores = pregunta.getRespuestasOrdenadas();
 		for (int i = 0; i < modeloRespuestas.getRowCount(); i++) {
-			Respuesta r = i < anteriores.size() ? anteriores.get(i) : Respuesta.builder().pregunta(pregunta).build();
+			Respuesta r = i < respuestasFilas.size() && respuestasFilas.get(i) != null ? respuestasFilas.get(i) : Respuesta.builder().pregunta(pregunta).build();
 			r.setOrden(i + 1);
 			r.setTexto(String.valueOf(modeloRespuestas.getValueAt(i, TEXTO)));
 			r.setCorrecta(Boolean.TRUE.equals(modeloRespuestas.getValueAt(i, CORRECTA)));
 			r.setLatex(Boolean.TRUE.equals(modeloRespuestas.getValueAt(i, LATEX)));
 			pregunta.getRespuestas().add(r);
 		}
-		for (int i = modeloRespuestas.getRowCount(); i < anteriores.size(); i++) {
-			pregunta.getRespuestas().remove(anteriores.get(i));
+		for (final Respuesta r : anteriores) {
+			if (!respuestasFilas.contains(r)) {
+				pregunta.getRespuestas().remove(r);
+			}
 		}
 		return preguntaRepository.update(pregunta);
 	}
@@ -557,6 +564,7 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
 		imgImagen.setImageIcon(null);
 		tblRespuestas.editingCanceled(null);
 		modeloRespuestas.removeAll();
+		respuestasFilas.clear();
 	}
 
 	@Override
@@ -587,9 +595,15 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
 		}
 		if (idioma) {
 			preguntaIdioma.getRespuestas().stream().sorted((a, b) -> Integer.compare(a.getOrden() == null ? 0 : a.getOrden(), b.getOrden() == null ? 0 : b.getOrden()))
-					.forEach((final RespuestaIdioma r) -> modeloRespuestas.addRow(new Object[] {r.isCorrecta(), r.getTexto(), false}));
+					.forEach((final RespuestaIdioma r) -> {
+						modeloRespuestas.addRow(new Object[] {r.isCorrecta(), r.getTexto(), false});
+						respuestasFilas.add(null);
+					});
 		} else {
-			pregunta.getRespuestasOrdenadas().forEach(r -> modeloRespuestas.addRow(new Object[] {r.isCorrecta(), r.getTexto(), r.isLatex()}));
+			pregunta.getRespuestasOrdenadas().forEach(r -> {
+				modeloRespuestas.addRow(new Object[] {r.isCorrecta(), r.getTexto(), r.isLatex()});
+				respuestasFilas.add(r);
+			});
 		}
 	}
 

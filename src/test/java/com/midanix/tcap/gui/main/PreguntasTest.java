@@ -16,6 +16,7 @@ import com.midanix.tcap.db.entity.Centro;
 import com.midanix.tcap.db.entity.Curso;
 import com.midanix.tcap.db.entity.Grupo;
 import com.midanix.tcap.db.entity.Pregunta;
+import com.midanix.tcap.db.entity.Respuesta;
 import com.midanix.tcap.db.entity.Tema;
 import com.midanix.tcap.db.entity.Usuario;
 import com.midanix.tcap.db.imports.DerbyToMariaExporter;
@@ -193,6 +194,17 @@ class PreguntasTest {
 		assertEquals("¿Cuál es la capital de Francia?", p.getCuestion());
 		assertEquals(2, p.getRespuestas().size());
 		assertNotNull(p.getImagen());
+		// Quitar la primera respuesta: la que queda sigue siendo la de Roma
+		final Long roma = p.getRespuestasOrdenadas().get(1).getId();
+		pulsar(preguntas, "btnEditar");
+		SwingUtilities.invokeAndWait(() -> {
+			respuestas.setValueAt(true, 1, 0);
+			((javax.swing.JTable) componente(preguntas, "tblRespuestas")).setRowSelectionInterval(0, 0);
+		});
+		pulsar(preguntas, "btnQuitarRespuesta");
+		pulsar(preguntas, "btnGuardar");
+		p = repositorio.findById(p.getId()).orElseThrow();
+		assertEquals(List.of(roma), p.getRespuestasOrdenadas().stream().map(Respuesta::getId).toList());
 		// ModificarPregunta (la abren las pruebas): la misma ficha, sin navegación ni importación
 		final Long id = p.getId();
 		SwingUtilities.invokeLater(() -> TCap.getBean("modificarPregunta", ModificarPregunta.class, tcap, id, false));
