@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.List;
 
 import javax.annotation.PostConstruct;
@@ -454,7 +455,7 @@ public class GenerarHojaIdentificacion extends AbstractGenerarHoja {
 					}
 					if (seleccionarUltimo) {
 						TCapMisc.selectLastItem(cmbCurso);
-					} else {
+					} else if (cmbCurso.getItemCount() > 0) {
 						cmbCurso.setSelectedIndex(0);
 					}
 					cargando = false;
@@ -475,6 +476,9 @@ public class GenerarHojaIdentificacion extends AbstractGenerarHoja {
 				@Override
 				public List<ExamenDto> construct() {
 					// Only exams in state NUEVO or CORREGIDO are offered.
+					if (getCursoItemDto() == null) {
+						return Collections.emptyList();
+					}
 					return examenRepository.findExamenes(getAsignaturaItemDto().getId(), getCursoItemDto().getId(),
 							EstadoExamen.NUEVO, EstadoExamen.CORREGIDO);
 				}
