@@ -792,7 +792,8 @@ public class DatosGenerarPrueba extends AbstractAplDialog {
 				if (checkBox.isSelected()) {
 					// TEST questions with more than one correct answer cannot be chosen. The box
 					// is reverted and the count is left unchanged.
-					if (tipo == TipoPregunta.TEST && getFindValue(fila).getCorrectas() > 1) {
+					if (tipo == TipoPregunta.TEST && getFindValue(fila).getCorrectas() != null
+							&& getFindValue(fila).getCorrectas() > 1) {
 						tblPreguntas.editingStopped(null);
 						modeloPreguntas.setValueAt(false, fila, 0);
 						AplOptionPane.showDialog(getContentPane(),
@@ -889,8 +890,17 @@ public class DatosGenerarPrueba extends AbstractAplDialog {
 
 			// Space toggles the selected row when it can be chosen. It keeps the count and order
 			// in step, just as a checkbox click does.
-			if (e.getKeyCode() == KeyEvent.VK_SPACE && isEditable(fila)) {
+			if (e.getKeyCode() == KeyEvent.VK_SPACE && e.getComponent() == tblPreguntas && fila != -1
+					&& isEditable(fila)) {
 				boolean sel = isSelected(fila);
+
+				if (!sel && tipo == TipoPregunta.TEST && getFindValue(fila).getCorrectas() > 1) {
+					AplOptionPane.showDialog(getContentPane(),
+							Misc.getBundle("DatosGenerarPrueba.msg.multirespuesta"),
+							Misc.getBundle("msg.informacion"), 1);
+					e.consume();
+					return;
+				}
 
 				modeloPreguntas.setValueAt(!sel, fila, 0);
 
