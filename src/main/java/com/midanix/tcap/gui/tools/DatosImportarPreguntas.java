@@ -464,6 +464,7 @@ public class DatosImportarPreguntas extends AbstractAplDialog implements OptionD
 					AplOptionPane.showDialog(DatosImportarPreguntas.this, Misc.getBundle("msg.errorTraducir"), Misc.getBundle("msg.aviso"), 2);
 					setFoco();
 				}else if (data){
+					modeloPreguntasTraducir.removeAll();
 					cargarPreguntas(modeloPreguntasTraducir, tblPreguntasTraducir, listaTraducir);
 					tblPreguntasTraducir.setSelectedRow(0);
 					tblPreguntasTraducir.requestFocus();
@@ -920,7 +921,7 @@ public class DatosImportarPreguntas extends AbstractAplDialog implements OptionD
 		AbstractAplSwingWorker<Curso, Void> worker = new AbstractAplSwingWorker<Curso,Void>(CLASE + ".cargarTemas"){
 			@Override
 			public Curso construct(){
-				return cursoRepository.findById(getCursoItemDto().getId()).orElse(null);
+				return getCursoItemDto() == null ? null : cursoRepository.findById(getCursoItemDto().getId()).orElse(null);
 			}
 
 			@Override
@@ -937,10 +938,10 @@ public class DatosImportarPreguntas extends AbstractAplDialog implements OptionD
 						cmbTema.setSelectedItem("");
 						cmbTema.setEnabled(false);
 					}else if(idTema != null) {
-						// Assumes idTema belongs to the loaded course; otherwise get() throws.
-						cmbTema.setSelectedItem(hTemas.values().stream()
+						// The topic is only selected if idTema belongs to the loaded course.
+						hTemas.values().stream()
 								.filter(t -> t.getId().equals(idTema)).findFirst()
-								.get().getTitulo());
+								.ifPresent(t -> cmbTema.setSelectedItem(t.getTitulo()));
 					}
 				}
 			}
