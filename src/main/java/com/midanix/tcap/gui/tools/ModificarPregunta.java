@@ -96,10 +96,9 @@ public class ModificarPregunta extends Preguntas{
 	
 	@Override
 	protected void buscarCodigo(final Pregunta aux) {	
-		// pregunta may be null if the id no longer exists. The line below then dereferences it
-		// whenever a language is selected.
+		// pregunta may be null if the id no longer exists. The translation is then not looked up.
 		pregunta = preguntaRepository.findById(aux.getId()).orElse(null);
-		preguntaIdioma = (idiomaSeleccionado == null) ? null : preguntaIdiomaRepository.findIdioma(pregunta.getId(), idiomaSeleccionado).orElse(null);
+		preguntaIdioma = (idiomaSeleccionado == null || pregunta == null) ? null : preguntaIdiomaRepository.findIdioma(pregunta.getId(), idiomaSeleccionado).orElse(null);
 		
 		if (pregunta != null) {
 			// A missing translation leaves the state unchanged and the data not shown; only a
