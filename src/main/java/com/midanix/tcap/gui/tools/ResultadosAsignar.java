@@ -319,6 +319,7 @@ public class ResultadosAsignar extends AbstractAplDialog {
 				for (String[] fallo : fallos)
 					if (fallos.get(0)[1] == null) {
 						datosInformacion[INFORMACION] = fallo[0];
+						datosInformacion[NUM_FALLIDOS] = getNumFallidos(fallo[0]);
 						modeloInformacion.addRow(datosInformacion);
 					} else {
 						datos[SELECCIONAR] = false;
