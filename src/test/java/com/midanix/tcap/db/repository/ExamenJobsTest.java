@@ -33,6 +33,7 @@ import com.midanix.tcap.gui.misc.UserData;
 import com.midanix.tcap.gui.tools.DatosProceso;
 import com.midanix.tcap.gui.tools.DatosProcesoAsistencia;
 import com.midanix.tcap.gui.tools.PreguntaFindValue;
+import com.midanix.tcap.gui.tools.exam.RunTCapCo;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -209,6 +210,9 @@ class ExamenJobsTest {
 		final Map<Integer, Object[]> notas = notas(generado.getId());
 		assertEquals(0, new BigDecimal("10").compareTo((BigDecimal) notas.get(101)[0]));
 		assertEquals(0, new BigDecimal("6").compareTo((BigDecimal) notas.get(102)[0]));
+		// Una fila de resultados sin imagen no hace perder las siguientes
+		final Path resultados = Files.writeString(Files.createTempFile("resultados", ".csv"), "fichero;id;cb;modelo;p1\nfalta.jpg;100;;1;A\nh1.jpg;101;;1;A\n");
+		assertEquals(1, RunTCapCo.getResultFrom1Csv(resultados.toString(), escaneos.toString(), false).size());
 		// Las mismas hojas con el lector secundario (plantilla SECUNDARIA), borrando las notas anteriores
 		final DatosProceso secundario = examenes.corregirTest(null, new CursoItemDto(curso), new ExamenDto(generado.getId(), LocalDate.now()),
 				escaneos.toString(), TipoIdentificacion.DI, TCapMisc.TipoPlantilla.SECUNDARIA, 0, 0, 0, 0, formula, false, true);

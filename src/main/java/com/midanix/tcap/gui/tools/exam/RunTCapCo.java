@@ -67,14 +67,19 @@ public class RunTCapCo {
 				CSVReader reader = new CSVReaderBuilder(fileReader).withCSVParser(parser).withSkipLines(1).build()) {
 			String[] linea;
 			while ((linea = reader.readNext()) != null) {
-				ExResultado resultado = new ExResultado();
-				resultado.setFileName(rutaCompleta ? linea[FICHERO] : Paths.get(directorioEscaneos, linea[FICHERO]).toString());
-				resultado.getExamen().getDni().setDni(linea[IDENTIFICADOR]);
-				resultado.getExamen().setCodigoBarras(linea[CODIGO_BARRAS]);
-				resultado.getExamen().setTipo(linea[MODELO].isEmpty() ? 0 : Integer.parseInt(linea[MODELO]));
-				resultado.getExamen().setTest(Arrays.copyOfRange(linea, PREGUNTAS, linea.length));
-				resultado.setImagen(resultado.getFileName());
-				lista.add(resultado);
+				try {
+					ExResultado resultado = new ExResultado();
+					resultado.setFileName(rutaCompleta ? linea[FICHERO] : Paths.get(directorioEscaneos, linea[FICHERO]).toString());
+					resultado.getExamen().getDni().setDni(linea[IDENTIFICADOR]);
+					resultado.getExamen().setCodigoBarras(linea[CODIGO_BARRAS]);
+					resultado.getExamen().setTipo(linea[MODELO].isEmpty() ? 0 : Integer.parseInt(linea[MODELO]));
+					resultado.getExamen().setTest(Arrays.copyOfRange(linea, PREGUNTAS, linea.length));
+					resultado.setImagen(resultado.getFileName());
+					lista.add(resultado);
+				} catch (Exception e) {
+					System.err.println("Fila no válida en " + csv + ": " + String.join(";", linea));
+					e.printStackTrace();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
