@@ -116,7 +116,7 @@ public class ImportarExportarAlumnos extends AbstractAplDialog {
 			setSelectedFile(dialogo, texFichero.getText());
 			if ((importar ? dialogo.showOpenDialog(this) : dialogo.showSaveDialog(this)) == JFileChooser.APPROVE_OPTION) {
 				String fichero = dialogo.getSelectedFile().getPath();
-				if (!importar && !fichero.contains(".")) {
+				if (!importar && !dialogo.getSelectedFile().getName().contains(".")) {
 					fichero += "." + dialogo.getFileFilter().getDescription().replace("Excel", "xlsx").toLowerCase(Misc.getLocale());
 				}
 				texFichero.setText(fichero);
