@@ -126,7 +126,8 @@ public class MeritosAlumnos extends AbstractAplDialog {
 				// Sin puntuación, cero: el listado suma todas
 				final BigDecimal valor = modelo.getValueAt(i, 4) == null ? BigDecimal.ZERO : (BigDecimal) modelo.getValueAt(i, 4);
 				if (det.getPuntuacionMaxima() != null && valor.compareTo(det.getPuntuacionMaxima()) > 0 || valor.signum() < 0) {
-					AplOptionPane.showDialog(getContentPane(), Misc.getBundle("MeritosAlumnos.msg.maxima", det.getDescripcion(), det.getPuntuacionMaxima().stripTrailingZeros().toPlainString()),
+					AplOptionPane.showDialog(getContentPane(), Misc.getBundle("MeritosAlumnos.msg.maxima", det.getDescripcion(),
+							det.getPuntuacionMaxima() == null ? "" : det.getPuntuacionMaxima().stripTrailingZeros().toPlainString()),
 							Misc.getBundle("msg.aviso"), JOptionPane.WARNING_MESSAGE);
 					tblMeritos.setSelectedRow(i);
 					return false;
