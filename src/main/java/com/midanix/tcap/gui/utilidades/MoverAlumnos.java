@@ -567,7 +567,11 @@ public class MoverAlumnos extends AbstractAplDialog {
                         cursoItemDto = null;
                     }
                     cargando = false;
-                    cargarAlumnos(cmbCurso);
+                    if (cmbCurso.getSelectedIndex() != -1) {
+                        cargarAlumnos(cmbCurso);
+                    } else {
+                        ajustarBotones();
+                    }
                 }
             }
         };
