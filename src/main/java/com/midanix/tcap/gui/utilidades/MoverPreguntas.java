@@ -423,12 +423,15 @@ public class MoverPreguntas extends AbstractAplDialog {
 			protected List<PreguntaDatosDto> construct() throws Exception {
 				// The combo's identity selects the matching map, so this method serves both sides.
 				Map<String, Tema> hTemas = (cmbTema == cmbTemaOrigen) ? hTemasOrigen : hTemasDestino;
-				Tema tema = hTemas.get(cmbTema.getSelectedItem());
+				Tema tema = (cmbTema.getSelectedItem() == null) ? null : hTemas.get(cmbTema.getSelectedItem());
+				if (tema == null) {
+					return new ArrayList<>();
+				}
 				// The type filter applies only to the origin list; NINGUNO, or the destination
 				// side, loads every type (null).
 				TipoPregunta tipo = ((cmbTipo.getSelectedItem() != TipoPregunta.NINGUNO)
 						&& (cmbTema != cmbTemaDestino)) ? (TipoPregunta) cmbTipo.getSelectedItem() : null;
-				// Assumes a topic is selected and found in the map; the query takes a set, here
+				// With no topic selected an empty list is shown; the query takes a set, here
 				// with a single id.
 				return preguntaRepository.findPreguntas(new HashSet<Long>(Arrays.asList(tema.getId())), tipo);
 			}
@@ -638,6 +641,10 @@ public class MoverPreguntas extends AbstractAplDialog {
 	private void cargarTemas(final AplComboBox<String> cmbTema, final CursoItemDto cursoItem) {
 		// Cleared at once so no old items stay visible while the worker runs.
 		cmbTema.removeAllItems();
+		if (cursoItem == null) {
+			cargarPreguntas(cmbTema);
+			return;
+		}
 		AbstractAplSwingWorker<Curso, Void> worker = new AbstractAplSwingWorker<Curso, Void>(
 				CLASE + ".cargarTemas") {
 			@Override
