@@ -40,45 +40,46 @@ import org.springframework.transaction.annotation.Transactional;
 public interface CustomExamenRepository {
 
 	/**
-	 * Validates that the chosen questions and ranges fit together before an exam is built;
-	 * sinRepetir asks for the check without repeated questions.
+	 * Validates that the chosen questions and ranges fit together. With examen every range must be
+	 * filled exactly; otherwise only overfilled ranges are rejected.
 	 */
-	void comprobarConfiguracion(List<PreguntaFindValue> preguntas, List<Rango> rangos, boolean sinRepetir);
+	void comprobarConfiguracion(List<PreguntaFindValue> preguntasSeleccionadas, List<Rango> composicion, boolean examen);
 
 	/**
-	 * Random selection for one centre, type and set of topics. Questions already in
+	 * Random selection for one subject, type and set of topics. Questions already in
 	 * preguntasSeleccionadas are passed in so the result can be checked against them. This is one
 	 * of the few methods declared to throw ProcessException, so callers must handle it.
 	 */
-	List<PreguntaFindValue> seleccionAleatoria(Long idCentro, TipoPregunta tipo, List<PreguntaFindValue> preguntasSeleccionadas, Set<Tema> temas, List<Rango> rangos, int cantidad, Date fecha, boolean limitarVecesPregunta) throws ProcessException;
+	List<PreguntaFindValue> seleccionAleatoria(Long idAsignatura, TipoPregunta tipo, List<PreguntaFindValue> preguntasSeleccionadas, Set<Tema> temas, List<Rango> rangos, int maxRespuesta, Date fechaOmitir, boolean dificultad) throws ProcessException;
 
 	/**
 	 * Unlike seleccionAleatoria, this variant declares no checked exception.
 	 */
-	List<PreguntaFindValue> seleccionManual(Long idCentro, TipoPregunta tipo, Set<Tema> temas, List<Rango> rangos, int cantidad, Date fecha, boolean limitarVecesPregunta);
+	List<PreguntaFindValue> seleccionManual(Long idAsignatura, TipoPregunta tipo, Set<Tema> temas, List<Rango> rangos, int maxRespuesta, Date fechaOmitir, boolean dificultad);
 
 	/**
 	 * Writes a new exam, so it needs a read-write transaction rather than the interface's
 	 * read-only default.
 	 */
 	@Transactional
-	Examen generarExamen(Long idCentro, String nombre, Formula formula, Date fecha, List<PreguntaFindValue> preguntas, List<Rango> rangos, Integer modeloRespuestas, boolean soloEnCurso);
+	Examen generarExamen(Long idCurso, String descripcion, Formula formula, Date fecha, List<PreguntaFindValue> preguntas, List<Rango> rangos, Integer modelos, boolean barajarTemas);
 
 	/**
 	 * The varargs estados filter the exams by state. The overloads below narrow the same search by
 	 * course, and then by question type.
 	 */
-	List<ExamenDto> findExamenes(Long idCentro, EstadoExamen... estados);
+	List<ExamenDto> findExamenes(Long idAsignatura, EstadoExamen... estados);
 
-	List<ExamenDto> findExamenes(Long idCentro, Long idCurso, EstadoExamen... estados);
+	List<ExamenDto> findExamenes(Long idAsignatura, Long idCurso, EstadoExamen... estados);
 
-	List<ExamenDto> findExamenes(Long idCentro, Long idCurso, TipoPregunta tipo, EstadoExamen... estados);
+	List<ExamenDto> findExamenes(Long idAsignatura, Long idCurso, TipoPregunta tipo, EstadoExamen... estados);
 
 	/**
-	 * Builds the question list of one exam model from the question map. The three flags control
-	 * whether answers, scores and options are included.
+	 * Builds the question list of one exam model from the question map. rectificar keeps LaTeX and
+	 * images unconverted, negrita puts the question text in bold, and dobleColumna sizes for the
+	 * two-column layout.
 	 */
-	List<PreguntaFindValue> generarModelo(Map<Long, PreguntaFindValue> mapaIdPreguntas, ModeloExamen modeloExamen, boolean conRespuestas, boolean conPuntuacion, boolean conOpciones);
+	List<PreguntaFindValue> generarModelo(Map<Long, PreguntaFindValue> mapaIdPreguntas, ModeloExamen modeloExamen, boolean rectificar, boolean negrita, boolean dobleColumna);
 
 	/**
 	 * Returns the results as a plain string matrix. Its size can be obtained separately through
@@ -88,7 +89,7 @@ public interface CustomExamenRepository {
 
 	Integer[] getDimension(Long idExamen);
 
-	Map<Long, PreguntaFindValue> findCopiarPreguntas(Long idCentro, Examen examen, TipoPregunta tipo, boolean soloSeleccionadas);
+	Map<Long, PreguntaFindValue> findCopiarPreguntas(Long idAsignatura, Examen examen, TipoPregunta tipo, boolean duplicar);
 
 	List<String[]> exportar(Map<Long, PreguntaFindValue> mapaExportar, ModeloExamen modeloExamen);
 
@@ -100,16 +101,16 @@ public interface CustomExamenRepository {
 
 	BigDecimal[] calcularJavaScript(Object[][] matriz, String script);
 
-	List<String> generarHojaRespuestas(TipoIdentificacion tipo, TCapMisc.TipoPlantilla tipoPlantilla, CabeceraPlantillaBean cabecera, String descripcion, FormatoPlantilla formato, TipoIdiomaHoja idioma, String pathSalida, Long idCurso, List<AlumnoCursoDto> listado, List<String[]> pendientes, Integer marginTop, Integer marginBottom, Integer marginLeft, Integer marginRight);
+	List<String> generarHojaRespuestas(TipoIdentificacion tipo, TCapMisc.TipoPlantilla tipoPlantilla, CabeceraPlantillaBean cabecera, String logo, FormatoPlantilla formato, TipoIdiomaHoja idioma, String ruta, Long idCurso, List<AlumnoCursoDto> dtos, List<String[]> datos, Integer preguntas, Integer respuestas, Integer columnas, Integer preguntasColumna);
 
-	List<String> generarHojaIdentificacion(String descripcion, CabeceraPlantillaBean cabecera, String pathSalida, FormatoPlantilla formato, TipoIdiomaHoja idioma, String metodo, List<String[]> orden);
+	List<String> generarHojaIdentificacion(String instrucciones, CabeceraPlantillaBean cabecera, String logo, FormatoPlantilla formato, TipoIdiomaHoja idioma, String ruta, List<String[]> datos);
 
 	/**
-	 * Recalculates and stores one student's mark for a given attempt, so it runs in a write
+	 * Recalculates and stores one student's mark for a given exam model, so it runs in a write
 	 * transaction.
 	 */
 	@Transactional
-	Correccion recalcularNota(Examen examen, Long idAlumno, int intento);
+	Correccion recalcularNota(Examen examen, Long idNota, int modelo);
 
 	/**
 	 * Progress is reported through the listener while the exam is corrected again inside a write
@@ -119,40 +120,40 @@ public interface CustomExamenRepository {
 	void rectificar(ProcessListener<String, ?> listener, Examen examen);
 
 	/**
-	 * Scanned-sheet correction. posDni and longitudDni locate the identifier on the sheet, and
-	 * posX and posY give an offset. Failures surface as ProcessException.
+	 * Scanned-sheet correction. preguntas, respuestas, columnas and preguntasColumna give the
+	 * sheet's question, answer and column counts. Failures surface as ProcessException.
 	 */
 	@Transactional
-	DatosProceso corregir(ProcessListener<String, ?> listener, CursoItemDto cursoSeleccionado, Examen examen, String carpetaPlantillas, TipoIdentificacion tipoIdentificacion, TCapMisc.TipoPlantilla tipoPlantilla, Integer posDni, Integer longitudDni, Integer posX, Integer posY, Formula formula, boolean automatica, boolean enviar, boolean conPlantilla, boolean biletes) throws ProcessException;
+	DatosProceso corregir(ProcessListener<String, ?> informador, CursoItemDto cursoDto, Examen examen, String directorio, TipoIdentificacion tipo, TCapMisc.TipoPlantilla tipoPlantilla, Integer preguntas, Integer respuestas, Integer columnas, Integer preguntasColumna, Formula formula, boolean renombrar, boolean borrarNotas, boolean cargarFallos, boolean crearAlumno) throws ProcessException;
 
 	/**
-	 * Same as corregir but without the identifier position and offset arguments.
+	 * Same as corregir but without the sheet's question, answer and column counts.
 	 */
 	@Transactional
-	DatosProceso corregirSecundario(ProcessListener<String, ?> listener, CursoItemDto cursoSeleccionado, Examen examen, String carpetaPlantillas, TipoIdentificacion tipoIdentificacion, TCapMisc.TipoPlantilla tipoPlantilla, Formula formula, boolean automatica, boolean enviar, boolean conPlantilla, boolean biletes) throws ProcessException;
+	DatosProceso corregirSecundario(ProcessListener<String, ?> informador, CursoItemDto cursoDto, Examen examen, String directorio, TipoIdentificacion tipo, TCapMisc.TipoPlantilla tipoPlantilla, Formula formula, boolean renombrar, boolean borrarNotas, boolean cargarFallos, boolean crearAlumno) throws ProcessException;
 
 	/**
 	 * Correction from results that have already been read, with no listener or template folder.
 	 */
 	@Transactional
-	DatosProceso corregir(CursoItemDto cursoSeleccionado, Examen examen, Formula formula, boolean enviar, boolean conPlantilla, List<ExResultado> resultados) throws ProcessException;
+	DatosProceso corregir(CursoItemDto cursoDto, Examen examen, Formula formula, boolean renombrar, boolean crearAlumno, List<ExResultado> resultados) throws ProcessException;
 
 	@Transactional
 	void borrarNotaAlumno(AlumnoCursoId id, Long idExamen);
 
 	List<ExamenEstadisticasDto> findEstadisticas(Examen examen);
 
-	List<ExamenEstadisticasDto> findEstadisticaTotal(Long idCentro);
+	List<ExamenEstadisticasDto> findEstadisticaTotal(Long idExamen);
 
 	List<CustomExamenRepositoryImpl.Estadistica> findEstadisticaResumen(Formula formula);
 
-	Correccion findCorreccion(Long idCorreccion);
+	Correccion findCorreccion(Long idNota);
 
-	File previsualizarHojaRespuesta(Long idCurso, Examen examen, Long idAlumno, BigDecimal notaProvisional, int puntosParcial, boolean secundario);
+	File previsualizarHojaRespuesta(Long idCentro, Examen examen, Long idNota, BigDecimal nota, int modelo, boolean marcar);
 
-	List<AlumnoNotaDto> enviarCorreo(ProcessListener<String, ?> listener, Long idCurso, Examen examen, List<AlumnoNotaDto> alumnos, boolean admitidosPorNota);
+	List<AlumnoNotaDto> enviarCorreo(ProcessListener<String, ?> informador, Long idCentro, Examen examen, List<AlumnoNotaDto> dtos, boolean marcar);
 
-	List<File> getFicherosCorreccion(Examen examen, List<Long> seleccionados, boolean soloUltimos) throws IOException;
+	List<File> getFicherosCorreccion(Examen examen, List<Long> idsNota, boolean marcar) throws IOException;
 
 	/**
 	 * Changes the exam state, so it needs a write transaction.
@@ -160,13 +161,13 @@ public interface CustomExamenRepository {
 	@Transactional
 	void finalizar(Examen examen, EstadoExamen estadoExamen);
 
-	void exportarNotasXls(CursoItemDto cursoSeleccionado, Examen examen, String filename, boolean mostrarNotaFinal);
+	void exportarNotasXls(CursoItemDto cursoSeleccionado, Examen examen, String fichero, boolean mostrarCodigo);
 
 	/**
 	 * Imports marks from a spreadsheet and writes them, hence the read-write transaction.
 	 */
 	@Transactional
-	void importarNotasXls(CursoItemDto cursoSeleccionado, Long idExamen, boolean clasificatorio, String archivoOrigen, List<AlumnoNotaDto> alumnoNotaDto);
+	void importarNotasXls(CursoItemDto cursoSeleccionado, Long idExamen, boolean isDesarrollo, String fichero, List<AlumnoNotaDto> dtos);
 
 	List<InterpretarDto> interpretarEncuesta(int numDigitos, int numRespuestas, String carpetaEncuestas, boolean conPreguntas, boolean soloIdentificados);
 
@@ -175,7 +176,7 @@ public interface CustomExamenRepository {
 	/**
 	 * Declares a bare Exception, so callers must catch or propagate any failure.
 	 */
-	void generarEstadisticas(CursoItemDto cursoItemDto, Examen examen, Formula formula, String[][] tablaEstadistica, String carpetaSalida, String tituloEstadistica) throws Exception;
+	void generarEstadisticas(CursoItemDto cursoItemDto, Examen examen, Formula formula, String[][] resultados, String fichero, String plantilla) throws Exception;
 
 	@Transactional
 	void borrarPreguntasEnExamen(Long idExamen);
@@ -187,6 +188,6 @@ public interface CustomExamenRepository {
 	 * Creates and stores an exam, so it runs in a write transaction.
 	 */
 	@Transactional
-	Examen generarPruebaMatriz(Long idCentro, String nombre, Date fecha, Integer maximo, String metodo, Formula formula);
+	Examen generarPruebaMatriz(Long idCurso, String descripcion, Date fecha, Integer respuestas, String fichero, Formula formula);
 
 }

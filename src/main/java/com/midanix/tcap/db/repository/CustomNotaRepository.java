@@ -16,15 +16,15 @@ import org.springframework.transaction.annotation.Transactional;
 @Transactional(readOnly = true)
 public interface CustomNotaRepository {
 
-	List<AlumnoNotaDto> findNotas(CursoItemDto cursoItemDto, ExamenDto examenDto, boolean antiguos, boolean mostrarAdmitidos, boolean soloPendientes);
+	List<AlumnoNotaDto> findNotas(CursoItemDto cursoDto, ExamenDto examenDto, boolean ordenar, boolean anonimo, boolean incluirNoExaminados);
 
-	List<ExamenDto> findFechas(Long idCentro, TipoPregunta tipo, Date desde, Date hasta);
+	List<ExamenDto> findFechas(Long idCurso, TipoPregunta tipo, Date fechaInicio, Date fechaFin);
 
 	/**
-	 * Builds the mark listing for one centre, question type and date range, over the exams passed
-	 * in lista.
+	 * Builds the mark listing for one course, question type and date range, over the exams passed
+	 * in examenes.
 	 */
-	List<AlumnoNotaDto> listadoNotas(Long idCentro, TipoPregunta tipo, Date desde, Date hasta, boolean mostrarAdmitidos, List<ExamenDto> lista);
+	List<AlumnoNotaDto> listadoNotas(Long idCurso, TipoPregunta tipo, Date fechaInicio, Date fechaFin, boolean anonimo, List<ExamenDto> examenes);
 
 	/**
 	 * Deletion overrides the read-only default, removing data for each given student-course id.

@@ -27,10 +27,10 @@ public interface CustomPreguntaRepository {
     Optional< IdDto > findFirstId( Long idTema );
 
     // Identificador de la Pregunta Anterior
-    Optional< IdDto > findPreviousId( Long idPregunta, Long idTema, TipoPregunta tipo );
+    Optional< IdDto > findPreviousId( Long idTema, Long idPregunta, TipoPregunta tipo );
 
     // Identificador de la Pregunta Siguiente
-    Optional< IdDto > findNextId( Long idPregunta, Long idTema, TipoPregunta tipo );
+    Optional< IdDto > findNextId( Long idTema, Long idPregunta, TipoPregunta tipo );
 
     // Ultima Pregunta del Tema
     Optional< IdDto > findLastId( Long idTema );
@@ -48,7 +48,7 @@ public interface CustomPreguntaRepository {
 
     // Importa/Exporta preguntas desde/a un fichero
 
-    Pregunta importar( PreguntaImporter importar, TipoPregunta tipo, Tema tema, int fila, String idioma, boolean actualizar );
+    Pregunta importar( PreguntaImporter importar, TipoPregunta tipo, Tema tema, int orden, String idioma, boolean barajarRespuestas );
 
     /**
      * Writes the given question data for one language to the file at ruta in the given format.
