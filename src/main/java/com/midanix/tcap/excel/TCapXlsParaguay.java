@@ -53,11 +53,11 @@ public class TCapXlsParaguay {
     public List<TCapIfa> ifas;
     public List<TCapIdi> idis;
 
+    public int p27;
     /**
      * inxParaguay is the number of places to fill. It is also used as the 1-based cutoff position
      * when the list is sorted by total score.
      */
-    public int p27;
     public int inxParaguay;
     private boolean paraGuayIngreso;
 
