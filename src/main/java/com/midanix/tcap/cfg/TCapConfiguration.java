@@ -50,9 +50,9 @@ public class TCapConfiguration {
 		return factory;
 	}
 
-	// Los nombres físicos en snake_case que usa el SQL nativo, y las tablas de Envers. Otros ajustes
-	// de Hibernate (p. ej. hibernate.hbm2ddl.auto) se pueden dar como propiedades del sistema
-	// (sufijo _audit, revision_id, revision_type, marcas _mod con el nombre de la columna)
+	// Los nombres físicos en snake_case que usa el SQL nativo, y las tablas de Envers (sufijo _audit,
+	// revision_id, revision_type, marcas _mod con el nombre de la columna). Otros ajustes de Hibernate
+	// (p. ej. hibernate.hbm2ddl.auto) se pueden dar como propiedades del sistema
 	static Properties jpaProperties() {
 		final Properties properties = new Properties();
 		properties.setProperty("hibernate.dialect", "org.hibernate.dialect.MariaDB103Dialect");
