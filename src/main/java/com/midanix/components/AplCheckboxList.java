@@ -218,7 +218,7 @@ public class AplCheckboxList<T> extends JList<CheckboxListItem<T>> {
 			selectedIndex = list.locationToIndex(e.getPoint());
 			// locationToIndex returns the nearest cell, so a click below the last row toggles the
 			// last item.
-			CheckboxListItem<T> item = (CheckboxListItem<T>) list.getModel().getElementAt(selectedIndex);
+			CheckboxListItem<T> item = list.getModel().getElementAt(selectedIndex);
 			if (item.isEnabled()) {
 				item.setSelected(!item.isSelected());
 				list.repaint(list.getCellBounds(selectedIndex, selectedIndex));

@@ -84,7 +84,7 @@ public class AplTree<NODE extends AbstractIconTreeNode<TYPE>, TYPE> extends JTre
 	}
 
 	public NODE getRoot() {
-		return (NODE) this.getModel().getRoot();
+		return this.getModel().getRoot();
 	}
 
 	public void addNode(NODE node) {
@@ -118,7 +118,7 @@ public class AplTree<NODE extends AbstractIconTreeNode<TYPE>, TYPE> extends JTre
 	}
 
 	public NODE findNode(Object data) {
-		return ((AplTreeModel<NODE>) this.getModel()).findNode(data);
+		return this.getModel().findNode(data);
 	}
 
 	public void selectNode(TreeNode node) {

@@ -1754,7 +1754,7 @@ public class CustomExamenRepositoryImpl implements CustomExamenRepository {
       if (alumno == null || alumnoCursoRepository.findByIdCursoAndDni(curso.getId(), alumno.getDni()).isEmpty()) {
         throw new RestrictionException(Misc.getBundle("ExamenRepository.error.asignatura", identificador.toString()));
       }
-      return (AlumnoCurso) alumnoCursoRepository
+      return alumnoCursoRepository
         .findByIdCursoAndDni(curso.getId(), alumno.getDni())
         .orElse(null);
     }
@@ -1768,14 +1768,14 @@ public class CustomExamenRepositoryImpl implements CustomExamenRepository {
         .build();
       alumno.addCurso(curso);
       alumnoRepository.save(alumno);
-      return (AlumnoCurso) alumnoCursoRepository.findByIdCursoAndDni(curso.getId(), alumno.getDni()).orElse(null);
+      return alumnoCursoRepository.findByIdCursoAndDni(curso.getId(), alumno.getDni()).orElse(null);
     }
-    AlumnoCurso alumnoCurso = (AlumnoCurso) alumnoCursoRepository
+    AlumnoCurso alumnoCurso = alumnoCursoRepository
       .findByIdCursoAndDni(curso.getId(), alumno.getDni()).orElse(null);
     if (alumnoCurso == null) {
       alumno.addCurso(curso);
       alumnoRepository.save(alumno);
-      return (AlumnoCurso) alumnoCursoRepository
+      return alumnoCursoRepository
         .findByIdCursoAndDni(curso.getId(), alumno.getDni()).orElse(null);
     }
     return alumnoCurso;
@@ -2311,7 +2311,7 @@ public class CustomExamenRepositoryImpl implements CustomExamenRepository {
         query.setParameter("idPreguntaEnExamen", modelo.getConfiguracion().getPreguntas()[i]);
         Tuple tuple;
         try {
-          tuple = (Tuple) query.getSingleResult();
+          tuple = query.getSingleResult();
         } catch (NoResultException e) {
           continue;
         }

@@ -1,7 +1,6 @@
 package com.midanix.tcap.excel.xlsx;
 
 import com.midanix.tcap.excel.beans.TCapNotaExamen;
-import com.midanix.tcap.excel.beans.TCapNotaExamenData;
 
 import java.io.FileOutputStream;
 
@@ -71,7 +70,7 @@ public class TCapNotasFromXltx {
 	 */
 	private void makeNotasAcumuladas() {
 		for (int i = 0; i < tcapNotas.getNumAlumnos(); i++) {
-			int nota = (int) Math.floor(((TCapNotaExamenData) tcapNotas.getTCapNotaExamenDatas().get(i)).getNota());
+			int nota = (int) Math.floor(tcapNotas.getTCapNotaExamenDatas().get(i).getNota());
 			notasAcumuladas[nota / 10] += 1;
 		}
 	}

@@ -119,7 +119,7 @@ public class ListadoAlumnos extends AbstractAplDialog {
 			return false;
 		}
 		try {
-			TCapMisc.exportarInforme(informe, (FormatoListado) cmbFormato.getSelectedItem(), fichero);
+			TCapMisc.exportarInforme(informe, cmbFormato.getSelectedItem(), fichero);
 		} catch (final Exception ex) {
 			AplOptionPane.showDialog(getContentPane(), ex.getLocalizedMessage(), Misc.getBundle("msg.error"), JOptionPane.ERROR_MESSAGE);
 			return false;

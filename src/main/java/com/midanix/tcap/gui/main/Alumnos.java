@@ -490,7 +490,7 @@ public class Alumnos extends AbstractAplForm<AlumnoCurso> {
 	}
 
 	protected void buscar() {
-		final BuscarAlumnos buscar = (BuscarAlumnos) TCap.getBean("buscarAlumnos", BuscarAlumnos.class, TCap.getInstance(), cmbCentro.getSelectedItem(), cmbAsignatura.getSelectedItem(), cmbCurso.getSelectedItem());
+		final BuscarAlumnos buscar = TCap.getBean("buscarAlumnos", BuscarAlumnos.class, TCap.getInstance(), cmbCentro.getSelectedItem(), cmbAsignatura.getSelectedItem(), cmbCurso.getSelectedItem());
 		final AlumnoCurso aux = buscar.getAlumnoCurso();
 		// Si se ha cancelado la búsqueda, se devuelve el foco
 		if (aux == null) {
@@ -928,9 +928,9 @@ public class Alumnos extends AbstractAplForm<AlumnoCurso> {
 	@Override
 	protected void limpiarForm() {
 		// Limpia lo guardado
-		final CentroItemDto centroDto = (CentroItemDto) cmbCentro.getSelectedItem();
-		final AsignaturaItemDto asignaturaDto = (AsignaturaItemDto) cmbAsignatura.getSelectedItem();
-		final CursoItemDto cursoDto = (CursoItemDto) cmbCurso.getSelectedItem();
+		final CentroItemDto centroDto = cmbCentro.getSelectedItem();
+		final AsignaturaItemDto asignaturaDto = cmbAsignatura.getSelectedItem();
+		final CursoItemDto cursoDto = cmbCurso.getSelectedItem();
 		super.limpiarForm();
 		texDni.putClientProperty("", null);
 		alumno = null;
@@ -998,13 +998,13 @@ public class Alumnos extends AbstractAplForm<AlumnoCurso> {
 		final CentroItemDto centroItemDto = new CentroItemDto(alumnoCurso.getCurso().getAsignatura().getCentro());
 		asignaturaItemDto = new AsignaturaItemDto(alumnoCurso.getCurso().getAsignatura());
 		cursoItemDto = new CursoItemDto(alumnoCurso.getCurso());
-		if (cmbCentro.getSelectedItem() == null || !((CentroItemDto) cmbCentro.getSelectedItem()).equals(centroItemDto)) {
+		if (cmbCentro.getSelectedItem() == null || !cmbCentro.getSelectedItem().equals(centroItemDto)) {
 			cmbCentro.setSelectedItem(centroItemDto);
 		} else {
-			if (cmbAsignatura.getSelectedItem() == null || !((AsignaturaItemDto) cmbAsignatura.getSelectedItem()).equals(asignaturaItemDto)) {
+			if (cmbAsignatura.getSelectedItem() == null || !cmbAsignatura.getSelectedItem().equals(asignaturaItemDto)) {
 				cmbAsignatura.setSelectedItem(asignaturaItemDto);
 			} else {
-				if (cmbCurso.getSelectedItem() == null || !((CursoItemDto) cmbCurso.getSelectedItem()).equals(cursoItemDto)) {
+				if (cmbCurso.getSelectedItem() == null || !cmbCurso.getSelectedItem().equals(cursoItemDto)) {
 					cmbCurso.setSelectedItem(cursoItemDto);
 				}
 			}
@@ -1037,7 +1037,7 @@ public class Alumnos extends AbstractAplForm<AlumnoCurso> {
 			setFoco();
 			return;
 		}
-		((ListadoMeritosAlumnos) TCap.getBean("listadoMeritosAlumnos", ListadoMeritosAlumnos.class, TCap.getInstance(), merito, getIdCurso())).setVisible(true);
+		TCap.getBean("listadoMeritosAlumnos", ListadoMeritosAlumnos.class, TCap.getInstance(), merito, getIdCurso()).setVisible(true);
 		setFoco();
 	}
 
@@ -1062,7 +1062,7 @@ public class Alumnos extends AbstractAplForm<AlumnoCurso> {
 		final AbstractAplSwingWorker<List<AsignaturaItemDto>, Void> worker = new AbstractAplSwingWorker<List<AsignaturaItemDto>, Void>(CLASE + ".cargarAsignaturas") {
 			@Override
 			protected List<AsignaturaItemDto> construct() throws Exception {
-				return asignaturaRepository.findAsignaturas(((CentroItemDto) cmbCentro.getSelectedItem()).getId());
+				return asignaturaRepository.findAsignaturas(cmbCentro.getSelectedItem().getId());
 			}
 
 			@Override
@@ -1132,7 +1132,7 @@ public class Alumnos extends AbstractAplForm<AlumnoCurso> {
 		final AbstractAplSwingWorker<List<CursoItemDto>, Void> worker = new AbstractAplSwingWorker<List<CursoItemDto>, Void>(CLASE + ".cargarCursos") {
 			@Override
 			protected List<CursoItemDto> construct() throws Exception {
-				return cursoRepository.findCursos(((AsignaturaItemDto) cmbAsignatura.getSelectedItem()).getId());
+				return cursoRepository.findCursos(cmbAsignatura.getSelectedItem().getId());
 			}
 
 			@Override
@@ -1186,7 +1186,7 @@ public class Alumnos extends AbstractAplForm<AlumnoCurso> {
 
 	private Long getIdCurso() {
 		// Prioriza el curso pendiente de seleccionar sobre el seleccionado en el combo
-		return cursoItemDto == null ? cmbCurso.getSelectedItem() == null ? null : ((CursoItemDto) cmbCurso.getSelectedItem()).getId() : cursoItemDto.getId();
+		return cursoItemDto == null ? cmbCurso.getSelectedItem() == null ? null : cmbCurso.getSelectedItem().getId() : cursoItemDto.getId();
 	}
 
 	private String getNombreCompleto() {
@@ -1197,9 +1197,9 @@ public class Alumnos extends AbstractAplForm<AlumnoCurso> {
 		// Last used centre, subject and course are remembered only when no exam is set in the user
 		// data.
 		if (UserData.getInstance().getIdExamen() == null) {
-			UserData.getInstance().setIdCentro(cmbCentro.getSelectedIndex() == -1 ? null : ((CentroItemDto) cmbCentro.getSelectedItem()).getId());
-			UserData.getInstance().setIdAsignatura(cmbAsignatura.getSelectedIndex() == -1 ? null : ((AsignaturaItemDto) cmbAsignatura.getSelectedItem()).getId());
-			UserData.getInstance().setIdCurso(cmbCurso.getSelectedIndex() == -1 ? null : ((CursoItemDto) cmbCurso.getSelectedItem()).getId());
+			UserData.getInstance().setIdCentro(cmbCentro.getSelectedIndex() == -1 ? null : cmbCentro.getSelectedItem().getId());
+			UserData.getInstance().setIdAsignatura(cmbAsignatura.getSelectedIndex() == -1 ? null : cmbAsignatura.getSelectedItem().getId());
+			UserData.getInstance().setIdCurso(cmbCurso.getSelectedIndex() == -1 ? null : cmbCurso.getSelectedItem().getId());
 		}
 	}
 
@@ -1339,7 +1339,7 @@ public class Alumnos extends AbstractAplForm<AlumnoCurso> {
 		btnPrimero.setEnabled(false);
 		btnUltimo.setEnabled(false);
 		btnNuevo.setEnabled(false);
-		AplOptionPane.showDialog(getContentPane(), Misc.getBundle("msg.noExistenAsignaturas", ((CentroItemDto) cmbCentro.getSelectedItem()).getCodigo()), Misc.getBundle("msg.informacion"), JOptionPane.INFORMATION_MESSAGE);
+		AplOptionPane.showDialog(getContentPane(), Misc.getBundle("msg.noExistenAsignaturas", cmbCentro.getSelectedItem().getCodigo()), Misc.getBundle("msg.informacion"), JOptionPane.INFORMATION_MESSAGE);
 	}
 
 	private void mostrarDatosAlumno(final Alumno alumno) {

@@ -412,7 +412,7 @@ public class Asignaturas extends AbstractAplForm<Asignatura> {
 	}
 
 	private Long getIdCentro() {
-		return cmbCentro.getSelectedItem() == null ? null : ((CentroItemDto) cmbCentro.getSelectedItem()).getId();
+		return cmbCentro.getSelectedItem() == null ? null : cmbCentro.getSelectedItem().getId();
 	}
 
 	@PostConstruct
@@ -430,7 +430,7 @@ public class Asignaturas extends AbstractAplForm<Asignatura> {
 		if (asignaturas.isEmpty()) {
 			setEstado(Estado.CLAVE);
 			ajustarControles();
-			AplOptionPane.showDialog(getContentPane(), Misc.getBundle("msg.noExistenAsignaturas", ((CentroItemDto) cmbCentro.getSelectedItem()).getCodigo()), Misc.getBundle("msg.informacion"), JOptionPane.INFORMATION_MESSAGE);
+			AplOptionPane.showDialog(getContentPane(), Misc.getBundle("msg.noExistenAsignaturas", cmbCentro.getSelectedItem().getCodigo()), Misc.getBundle("msg.informacion"), JOptionPane.INFORMATION_MESSAGE);
 		} else {
 			cargar(asignaturas.get(Math.max(0, Math.min(i, asignaturas.size() - 1))).getId());
 		}

@@ -778,8 +778,8 @@ public class Preguntas extends AbstractAplForm<Pregunta> {
 					JOptionPane.WARNING_MESSAGE, false);
 			return;
 		}
-		((DatosImportarPreguntas) TCap.getBean("datosImportarPreguntas", DatosImportarPreguntas.class, TCap.getInstance(), cmbCentro.getSelectedItem(),
-				cmbAsignatura.getSelectedItem(), cmbCurso.getSelectedItem(), getIdTema(), lista, TipoPregunta.TEST, false)).showDialog();
+		TCap.getBean("datosImportarPreguntas", DatosImportarPreguntas.class, TCap.getInstance(), cmbCentro.getSelectedItem(),
+				cmbAsignatura.getSelectedItem(), cmbCurso.getSelectedItem(), getIdTema(), lista, TipoPregunta.TEST, false).showDialog();
 		setFoco();
 	}
 

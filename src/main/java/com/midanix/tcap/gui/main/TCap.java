@@ -271,7 +271,7 @@ public class TCap extends JFrame implements ActionListener {
 		seleccionarBoton(componente);
 
 		if (componente == this.btnPropiedades) {
-			((Propiedades) getBean("propiedades", Propiedades.class, this, this.bean)).setVisible(true);
+			getBean("propiedades", Propiedades.class, this, this.bean).setVisible(true);
 
 			if (this.ficha != null) {
 				this.ficha.setFoco();
@@ -310,14 +310,14 @@ public class TCap extends JFrame implements ActionListener {
 			this.pnlSubmenu.setVisible(componente == this.btnTest || Misc.equals(submenu, Boolean.TRUE));
 
 			if (componente == this.btnCentros) {
-				mostrarFicha((Centros) getBean("centros", Centros.class, this));
+				mostrarFicha(getBean("centros", Centros.class, this));
 			} else if (componente == this.btnAsignaturas) {
-				mostrarFicha((Asignaturas) getBean("asignaturas", Asignaturas.class, this));
+				mostrarFicha(getBean("asignaturas", Asignaturas.class, this));
 			} else if (componente == this.btnAlumnos) {
-				this.alumnos = (Alumnos) getBean("alumnos", Alumnos.class, this);
+				this.alumnos = getBean("alumnos", Alumnos.class, this);
 				mostrarFicha(this.alumnos);
 			} else if (componente == this.btnPreguntas) {
-				this.preguntas = (Preguntas) getBean("preguntas", Preguntas.class, this);
+				this.preguntas = getBean("preguntas", Preguntas.class, this);
 				mostrarFicha(this.preguntas);
 			} else if (componente == this.btnTest) {
 				this.pnlFicha.removeAll();
@@ -329,23 +329,23 @@ public class TCap extends JFrame implements ActionListener {
 				this.pnlFicha.removeAll();
 				this.ficha = null;
 			} else if (componente == this.btnPrueba) {
-				mostrarFicha((GenerarPrueba) getBean("generarPrueba", GenerarPrueba.class, this));
+				mostrarFicha(getBean("generarPrueba", GenerarPrueba.class, this));
 			} else if (componente == this.btnHojaRespuestas) {
-				mostrarFicha((GenerarHojaRespuestas) getBean("generarHojaRespuestas", GenerarHojaRespuestas.class, this));
+				mostrarFicha(getBean("generarHojaRespuestas", GenerarHojaRespuestas.class, this));
 			} else if (componente == this.btnRectificar) {
-				mostrarFicha((Rectificar) getBean("rectificar", Rectificar.class, this));
+				mostrarFicha(getBean("rectificar", Rectificar.class, this));
 			} else if (componente == this.btnCorregir) {
-				mostrarFicha((CorregirPrueba) getBean("corregirPrueba", CorregirPrueba.class, this));
+				mostrarFicha(getBean("corregirPrueba", CorregirPrueba.class, this));
 			} else if (componente == this.btnNotas) {
-				mostrarFicha((Notas) getBean("notas", Notas.class, this));
+				mostrarFicha(getBean("notas", Notas.class, this));
 			} else if (componente == this.btnListadoNotas) {
-				mostrarFicha((ListadoNotas) getBean("listadoNotas", ListadoNotas.class, this));
+				mostrarFicha(getBean("listadoNotas", ListadoNotas.class, this));
 			} else if (componente == this.btnHistorial) {
-				mostrarFicha((HistorialPruebas) getBean("historialPruebas", HistorialPruebas.class, this));
+				mostrarFicha(getBean("historialPruebas", HistorialPruebas.class, this));
 			} else if (componente == this.btnCerrar) {
-				mostrarFicha((CerrarPruebas) getBean("cerrarPruebas", CerrarPruebas.class, this));
+				mostrarFicha(getBean("cerrarPruebas", CerrarPruebas.class, this));
 			} else if (componente == this.btnBorrar) {
-				mostrarFicha((BorrarPruebas) getBean("borrarPruebas", BorrarPruebas.class, this), true);
+				mostrarFicha(getBean("borrarPruebas", BorrarPruebas.class, this), true);
 			}
 		}
 	}
@@ -1269,7 +1269,7 @@ public class TCap extends JFrame implements ActionListener {
 	}
 
 	private void btnGruposActionPerformed() {
-		Grupos grupos = (Grupos) getBean("grupos", Grupos.class, this);
+		Grupos grupos = getBean("grupos", Grupos.class, this);
 		grupos.setVisible(true);
 		// The current user is reloaded after the dialog, since groups may have changed, and the
 		// group is then reselected.
@@ -1278,7 +1278,7 @@ public class TCap extends JFrame implements ActionListener {
 	}
 
 	private void btnUsuariosActionPerformed() {
-		Usuarios usuarios = (Usuarios) getBean("usuarios", Usuarios.class, this, (String) null);
+		Usuarios usuarios = getBean("usuarios", Usuarios.class, this, (String) null);
 		usuarios.setVisible(true);
 		cargarUsuario(UserData.getInstance().getUsuario().getCodigo());
 		seleccionarGrupo(false);

@@ -137,15 +137,15 @@ public abstract class AbstractPruebas extends AbstractAplDialog {
 	protected abstract void cursoCambiado();
 
 	protected CentroItemDto getCentro() {
-		return (CentroItemDto) cmbCentro.getSelectedItem();
+		return cmbCentro.getSelectedItem();
 	}
 
 	protected AsignaturaItemDto getAsignatura() {
-		return (AsignaturaItemDto) cmbAsignatura.getSelectedItem();
+		return cmbAsignatura.getSelectedItem();
 	}
 
 	protected CursoItemDto getCurso() {
-		return (CursoItemDto) cmbCurso.getSelectedItem();
+		return cmbCurso.getSelectedItem();
 	}
 
 	/** Exámenes del curso en esos estados (todos sin estados) */

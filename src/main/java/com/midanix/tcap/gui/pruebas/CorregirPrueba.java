@@ -142,8 +142,8 @@ public class CorregirPrueba extends AbstractAplDialog {
 		this.seleccion.guardar();
 		final CorregirPruebaBean bean = new CorregirPruebaBean();
 		bean.setDirectorioEscaneos(this.texDirectorio.getText());
-		bean.setTipoHoja((TCapMisc.TipoHoja) this.cmbTipoHoja.getSelectedItem());
-		bean.setTipoPlantilla((TCapMisc.TipoPlantilla) this.cmbPlantilla.getSelectedItem());
+		bean.setTipoHoja(this.cmbTipoHoja.getSelectedItem());
+		bean.setTipoPlantilla(this.cmbPlantilla.getSelectedItem());
 		bean.setRenombrar(this.chkRenombrar.isSelected());
 		bean.setPreguntas(this.texDimension[0].getNumber(true));
 		bean.setRespuestas(this.texDimension[1].getNumber(true));
@@ -201,8 +201,8 @@ public class CorregirPrueba extends AbstractAplDialog {
 			return;
 		}
 		try {
-			this.formula.setCriterio((TipoCriterio) this.cmbCriterio.getSelectedItem());
-			this.formula.setInvalidado((TipoInvalidado) this.cmbInvalidado.getSelectedItem());
+			this.formula.setCriterio(this.cmbCriterio.getSelectedItem());
+			this.formula.setInvalidado(this.cmbInvalidado.getSelectedItem());
 			this.formula.setPenalizacionFallos(numero(this.texPenalizacionFallos));
 			this.formula.setPenalizacionBlancos(numero(this.texPenalizacionBlancos));
 			this.formula.setNotaMaxima(numero(this.texNotaMaxima));
@@ -222,8 +222,8 @@ public class CorregirPrueba extends AbstractAplDialog {
 			borrarNotas = opcion == JOptionPane.YES_OPTION;
 		}
 		final boolean borrar = borrarNotas;
-		final TipoIdentificacion tipo = TipoIdentificacion.valueOf(((TCapMisc.TipoHoja) this.cmbTipoHoja.getSelectedItem()).name());
-		final TCapMisc.TipoPlantilla plantilla = (TCapMisc.TipoPlantilla) this.cmbPlantilla.getSelectedItem();
+		final TipoIdentificacion tipo = TipoIdentificacion.valueOf(this.cmbTipoHoja.getSelectedItem().name());
+		final TCapMisc.TipoPlantilla plantilla = this.cmbPlantilla.getSelectedItem();
 		final boolean dinamica = plantilla == TCapMisc.TipoPlantilla.DINAMICA;
 		final Integer[] dim = new Integer[4];
 		for (int i = 0; i < 4; i++) {

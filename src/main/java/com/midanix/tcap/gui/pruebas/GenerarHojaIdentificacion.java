@@ -20,7 +20,6 @@ import com.midanix.tcap.db.repository.dto.CursoItemDto;
 import com.midanix.tcap.db.repository.dto.ExamenDto;
 import com.midanix.tcap.db.type.EstadoExamen;
 import com.midanix.tcap.db.type.FormatoPlantilla;
-import com.midanix.tcap.db.type.TipoIdiomaHoja;
 import com.midanix.tcap.gui.beans.CabeceraPlantillaBean;
 import com.midanix.tcap.gui.beans.GenerarHojaIdentificacionBean;
 import com.midanix.tcap.gui.misc.TCapMisc;
@@ -140,7 +139,7 @@ public class GenerarHojaIdentificacion extends AbstractGenerarHoja {
 		this.cmbExamen.putClientProperty("seleccionarId", UserData.getInstance().getIdExamen());
 		this.beanGenerarHojaIdentificacion = (GenerarHojaIdentificacionBean) this
 				.getBean(GenerarHojaIdentificacionBean.class, "GenerarHojaIdentificacion");
-		this.beanCabeceraPlantilla = (CabeceraPlantillaBean) Misc.loadBean(CabeceraPlantillaBean.class,
+		this.beanCabeceraPlantilla = Misc.loadBean(CabeceraPlantillaBean.class,
 				"CabeceraPlantillaHojaIdentificacion");
 		// With no saved instructions, the locale-specific default text is loaded, as when pressing
 		// Restablecer.
@@ -222,7 +221,7 @@ public class GenerarHojaIdentificacion extends AbstractGenerarHoja {
 				this.texCantidad.getNumber());
 		return this.examenRepository.generarHojaIdentificacion(this.htmlInstrucciones.getText(),
 				this.beanCabeceraPlantilla, TCapMisc.generarLogo(this.imagen), this.getFormatoPlantilla(),
-				(TipoIdiomaHoja) this.cmbIdioma.getSelectedItem(), this.texFichero.getText(), codigos);
+				this.cmbIdioma.getSelectedItem(), this.texFichero.getText(), codigos);
 	}
 
 	protected Asignatura getAsignatura() {
@@ -247,16 +246,16 @@ public class GenerarHojaIdentificacion extends AbstractGenerarHoja {
 	protected void guardarParametros() {
 		UserData.getInstance().setIdCentro(this.cmbCentro.getSelectedIndex() == -1
 				? null
-				: ((CentroItemDto) this.cmbCentro.getSelectedItem()).getId());
+				: this.cmbCentro.getSelectedItem().getId());
 		UserData.getInstance().setIdAsignatura(this.cmbAsignatura.getSelectedIndex() == -1
 				? null
-				: ((AsignaturaItemDto) this.cmbAsignatura.getSelectedItem()).getId());
+				: this.cmbAsignatura.getSelectedItem().getId());
 		UserData.getInstance().setIdCurso(this.cmbCurso.getSelectedIndex() == -1
 				? null
-				: ((CursoItemDto) this.cmbCurso.getSelectedItem()).getId());
+				: this.cmbCurso.getSelectedItem().getId());
 		UserData.getInstance().setIdExamen(this.cmbExamen.getSelectedIndex() == -1
 				? null
-				: ((ExamenDto) this.cmbExamen.getSelectedItem()).getId());
+				: this.cmbExamen.getSelectedItem().getId());
 		final GenerarHojaIdentificacionBean bean = new GenerarHojaIdentificacionBean();
 		// The start code and quantity are only saved when the flag is set; when it is true the
 		// values from the loaded bean are kept, not the ones on screen.
@@ -524,19 +523,19 @@ public class GenerarHojaIdentificacion extends AbstractGenerarHoja {
 	}
 
 	private AsignaturaItemDto getAsignaturaItemDto() {
-		return (AsignaturaItemDto) this.cmbAsignatura.getSelectedItem();
+		return this.cmbAsignatura.getSelectedItem();
 	}
 
 	private CentroItemDto getCentroItemDto() {
-		return (CentroItemDto) this.cmbCentro.getSelectedItem();
+		return this.cmbCentro.getSelectedItem();
 	}
 
 	private CursoItemDto getCursoItemDto() {
-		return (CursoItemDto) this.cmbCurso.getSelectedItem();
+		return this.cmbCurso.getSelectedItem();
 	}
 
 	private ExamenDto getExamenDto() {
-		return (ExamenDto) this.cmbExamen.getSelectedItem();
+		return this.cmbExamen.getSelectedItem();
 	}
 
 	private void iniciarComponentes() {
@@ -596,7 +595,7 @@ public class GenerarHojaIdentificacion extends AbstractGenerarHoja {
 		this.btnGuardar.setEnabled(false);
 		AplOptionPane.showDialog(GenerarHojaIdentificacion.this.getContentPane(),
 				Misc.getBundle("msg.noExistenAsignaturas",
-						new String[] { ((CentroItemDto) this.cmbCentro.getSelectedItem()).getCodigo() }),
+						new String[] { this.cmbCentro.getSelectedItem().getCodigo() }),
 				Misc.getBundle("msg.informacion"), JOptionPane.INFORMATION_MESSAGE);
 	}
 

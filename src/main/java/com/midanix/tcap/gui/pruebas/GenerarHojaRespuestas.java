@@ -176,7 +176,7 @@ public class GenerarHojaRespuestas extends AbstractGenerarHoja {
 	@Override
 	protected boolean comprobarHojaRespuestas() {
 		final Integer[] dim = this.examenRepository.getDimension(this.seleccion.getExamen().getId());
-		final TCapMisc.TipoPlantilla plantilla = (TCapMisc.TipoPlantilla) this.cmbPlantilla.getSelectedItem();
+		final TCapMisc.TipoPlantilla plantilla = this.cmbPlantilla.getSelectedItem();
 		final int preguntas = plantilla == TCapMisc.TipoPlantilla.DINAMICA ? this.texPreguntas.getNumber(true)
 				: plantilla == TCapMisc.TipoPlantilla.SECUNDARIA ? 135 : Integer.parseInt(plantilla.name().replaceAll("HR_(\\d+)x.*", "$1"));
 		final int respuestas = plantilla == TCapMisc.TipoPlantilla.DINAMICA ? this.texRespuestas.getNumber(true) : plantilla.getLetras().length();
@@ -209,11 +209,11 @@ public class GenerarHojaRespuestas extends AbstractGenerarHoja {
 	protected List<String> generarPlantilla() {
 		this.beanCabeceraPlantilla.setTexto1(this.texto1);
 		this.beanCabeceraPlantilla.setTexto2(this.texto2);
-		final TCapMisc.TipoPlantilla plantilla = (TCapMisc.TipoPlantilla) this.cmbPlantilla.getSelectedItem();
+		final TCapMisc.TipoPlantilla plantilla = this.cmbPlantilla.getSelectedItem();
 		final boolean dinamica = plantilla == TCapMisc.TipoPlantilla.DINAMICA;
 		final boolean barras = getTipo() == TipoIdentificacion.CODIGO_BARRAS;
 		return this.examenRepository.generarHojaRespuestas(getTipo(), plantilla, this.beanCabeceraPlantilla, TCapMisc.generarLogo(this.imagen),
-				getFormatoPlantilla(), (TipoIdiomaHoja) this.cmbIdioma.getSelectedItem(), this.texFichero.getText(),
+				getFormatoPlantilla(), this.cmbIdioma.getSelectedItem(), this.texFichero.getText(),
 				barras && !isRango() ? this.seleccion.getCurso().getId() : null, null,
 				isRango() ? generarCodigosBarras(this.texCodigoBarrasInicial.getText(), this.texCantidad.getNumber()) : null,
 				dinamica ? this.texPreguntas.getNumber(true) : 0, this.texRespuestas.getNumber(true), this.texColumnas.getNumber(true),
@@ -243,7 +243,7 @@ public class GenerarHojaRespuestas extends AbstractGenerarHoja {
 	protected void guardarParametros() {
 		final GenerarHojaRespuestasBean bean = new GenerarHojaRespuestasBean();
 		bean.setTipoHoja(this.cmbTipoHoja.getSelectedItem() instanceof TCapMisc.TipoHoja ? (TCapMisc.TipoHoja) this.cmbTipoHoja.getSelectedItem() : null);
-		bean.setTipoPlantilla((TCapMisc.TipoPlantilla) this.cmbPlantilla.getSelectedItem());
+		bean.setTipoPlantilla(this.cmbPlantilla.getSelectedItem());
 		bean.setPreguntas(this.texPreguntas.getNumber(true));
 		bean.setRespuestas(this.texRespuestas.getNumber(true));
 		bean.setColumnas(this.texColumnas.getNumber(true));

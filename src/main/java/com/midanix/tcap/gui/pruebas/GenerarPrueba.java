@@ -203,7 +203,7 @@ public class GenerarPrueba extends AbstractPruebas {
 	}
 
 	private TipoPregunta getTipo() {
-		return (TipoPregunta) cmbTipo.getSelectedItem();
+		return cmbTipo.getSelectedItem();
 	}
 
 	private List<Tema> getTemas() {
@@ -262,7 +262,7 @@ public class GenerarPrueba extends AbstractPruebas {
 			} else if (boton == btnOrdenar && !hPreguntas.isEmpty()) {
 				TCap.getBean("datosGenerarPrueba", DatosGenerarPrueba.class, TCap.getInstance(), hPreguntas, getTemas(), getTipo()).setVisible(true);
 			} else if (boton == btnCopiar && cmbCopiar.getSelectedItem() != null) {
-				hPreguntas.putAll(examenRepository.findCopiarPreguntas(getAsignatura().getId(), ((ExamenDto) cmbCopiar.getSelectedItem()).getId(),
+				hPreguntas.putAll(examenRepository.findCopiarPreguntas(getAsignatura().getId(), cmbCopiar.getSelectedItem().getId(),
 						getTipo(), false));
 			} else if (boton == btnLimpiar) {
 				hPreguntas.clear();
@@ -328,7 +328,7 @@ public class GenerarPrueba extends AbstractPruebas {
 			Collections.sort(preguntas);
 			examenRepository.comprobarConfiguracion(preguntas, rangos, true);
 			examen = examenRepository.generarExamen(getCurso().getId(), texDescripcion.getText(), getFormula(preguntas.size()), fecha, preguntas,
-					rangos, (Integer) cmbModelos.getSelectedItem(), chkBarajarTemas.isSelected());
+					rangos, cmbModelos.getSelectedItem(), chkBarajarTemas.isSelected());
 			final List<File> ficheros = imprimir(examen.getId(), texFichero.getText(), false);
 			if (chkCsv.isSelected()) {
 				imprimir(examen.getId(), texFichero.getText(), true);
@@ -369,7 +369,7 @@ public class GenerarPrueba extends AbstractPruebas {
 		bean.setTotalPreguntas(getTotal());
 		bean.setConfiguracionTemas(radTemas.isSelected());
 		bean.setRespuestas(texRespuestas.getNumber(true));
-		bean.setModelos((Integer) cmbModelos.getSelectedItem());
+		bean.setModelos(cmbModelos.getSelectedItem());
 		bean.setBarajarTemas(chkBarajarTemas.isSelected());
 		bean.setOmitir(chkOmitir.isSelected());
 		bean.setFechaOmitir(datOmitir.getValue());

@@ -78,19 +78,19 @@ class SeleccionExamen {
 	}
 
 	CentroItemDto getCentro() {
-		return (CentroItemDto) this.cmbCentro.getSelectedItem();
+		return this.cmbCentro.getSelectedItem();
 	}
 
 	AsignaturaItemDto getAsignatura() {
-		return (AsignaturaItemDto) this.cmbAsignatura.getSelectedItem();
+		return this.cmbAsignatura.getSelectedItem();
 	}
 
 	CursoItemDto getCurso() {
-		return (CursoItemDto) this.cmbCurso.getSelectedItem();
+		return this.cmbCurso.getSelectedItem();
 	}
 
 	ExamenDto getExamen() {
-		return (ExamenDto) this.cmbExamen.getSelectedItem();
+		return this.cmbExamen.getSelectedItem();
 	}
 
 	private void siguiente(final Object combo) {

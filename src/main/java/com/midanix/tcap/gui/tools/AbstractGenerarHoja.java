@@ -93,7 +93,7 @@ public abstract class AbstractGenerarHoja extends AbstractAplDialog {
 		super(padre, ruta, clase);
 		this.ficheroCabecera = ficheroCabecera;
 		this.hojaIdentificacion = hojaIdentificacion;
-		this.beanCabeceraPlantilla = (CabeceraPlantillaBean) Misc.loadBean(CabeceraPlantillaBean.class, ficheroCabecera);
+		this.beanCabeceraPlantilla = Misc.loadBean(CabeceraPlantillaBean.class, ficheroCabecera);
 		getPanel("pnlCodigoBarras", "lblCodigoBarras.text");
 		getLabel("lblInicial", "lblInicial.text");
 		this.texCodigoBarrasInicial = getTextField("texCodigoBarrasInicial", CodigoBarras.class, "codigoInicial",

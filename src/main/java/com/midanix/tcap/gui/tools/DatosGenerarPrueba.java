@@ -360,7 +360,7 @@ public class DatosGenerarPrueba extends AbstractAplDialog {
 
 		int fila = tblPreguntas.getSelectedRow();
 		PreguntaFindValue fv = getFindValue(fila);
-		ModificarPregunta modificarPregunta = (ModificarPregunta) TCap.getBean("modificarPregunta",
+		ModificarPregunta modificarPregunta = TCap.getBean("modificarPregunta",
 				ModificarPregunta.class, TCap.getInstance(), fv.getId(), true);
 		Pregunta pregunta = modificarPregunta.getPreguntaModificada();
 

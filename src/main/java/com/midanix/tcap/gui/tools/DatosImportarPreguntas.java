@@ -320,7 +320,7 @@ public class DatosImportarPreguntas extends AbstractAplDialog implements OptionD
 
 	private void btnAceptarActionPerformed(){
 		TipoIdiomaHoja idiomaBase =	UserData.getInstance().getIdiomaBase();
-		TipoIdiomaHoja idiomaSeleccionado = (TipoIdiomaHoja)cmbIdioma.getSelectedItem();
+		TipoIdiomaHoja idiomaSeleccionado = cmbIdioma.getSelectedItem();
 		//
 		if (!comprobar()){
 			return;
@@ -348,7 +348,7 @@ public class DatosImportarPreguntas extends AbstractAplDialog implements OptionD
 		int totalAImportar							= traducir ? listaTraducirLimpia.size() : listaLimpia.size();
 		//
 		String msj = traducir ?
-						Misc.getBundle("DatosImportarPreguntas.msg.importarTraducir", String.valueOf(totalAImportar), idiomaSeleccionado.getText(), ((TipoIdiomaHoja)cmbTraducir.getSelectedItem()).getText()) :
+						Misc.getBundle("DatosImportarPreguntas.msg.importarTraducir", String.valueOf(totalAImportar), idiomaSeleccionado.getText(), cmbTraducir.getSelectedItem().getText()) :
 								Misc.getBundle("DatosImportarPreguntas.msg.importar", String.valueOf(totalAImportar), idiomaSeleccionado.getText());
 
 		// Without a base language the confirmation dialog is skipped and the import starts
@@ -385,7 +385,7 @@ public class DatosImportarPreguntas extends AbstractAplDialog implements OptionD
 					if(idiomaBase != TipoIdiomaHoja.NINGUNO && idiomaSeleccionado != idiomaBase) {
 						preguntaImportada	= preguntaIdiomaRepository.importar(listaLimpia, TipoPregunta.TEST, tema, idiomaSeleccionado.toValue());
 					}else if (traducir) {
-						preguntaIdiomaRepository.importar(listaTraducirLimpia, TipoPregunta.TEST, tema, ((TipoIdiomaHoja)cmbTraducir.getSelectedItem()).toValue());
+						preguntaIdiomaRepository.importar(listaTraducirLimpia, TipoPregunta.TEST, tema, cmbTraducir.getSelectedItem().toValue());
 					}
 					return true;
 				}
@@ -404,9 +404,9 @@ public class DatosImportarPreguntas extends AbstractAplDialog implements OptionD
 					else if(data)
 					{
 						TCap.getInstance().getPreguntas().setPreguntaImportada(
-								(CentroItemDto)cmbCentro.getSelectedItem(),
-								(AsignaturaItemDto)cmbAsignatura.getSelectedItem(),
-								(CursoItemDto)cmbCurso.getSelectedItem(),
+								cmbCentro.getSelectedItem(),
+								cmbAsignatura.getSelectedItem(),
+								cmbCurso.getSelectedItem(),
 								preguntaImportada.getTemasOrdenados().getFirst().getId(),
 								preguntaImportada.getId(), 
 								idiomaSeleccionado);
@@ -453,7 +453,7 @@ public class DatosImportarPreguntas extends AbstractAplDialog implements OptionD
 			private String getTraduccion(final String texto){
 				return translator.translate(texto,
 						UserData.getInstance().getIdiomaBase().toValue(),
-						((TipoIdiomaHoja)cmbTraducir.getSelectedItem()).toValue());
+						cmbTraducir.getSelectedItem().toValue());
 			}
 
 			@Override
@@ -1049,11 +1049,11 @@ public class DatosImportarPreguntas extends AbstractAplDialog implements OptionD
 	}
 
 	private AsignaturaItemDto getAsignaturaItemDto(){
-		return (AsignaturaItemDto)cmbAsignatura.getSelectedItem();
+		return cmbAsignatura.getSelectedItem();
 	}
 
 	private CentroItemDto getCentroItemDto(){
-		return (CentroItemDto)cmbCentro.getSelectedItem();
+		return cmbCentro.getSelectedItem();
 	}
 
 	private java.awt.Component getColumnTableCellRendererComponent(final java.awt.Component componente, final int column){
@@ -1065,7 +1065,7 @@ public class DatosImportarPreguntas extends AbstractAplDialog implements OptionD
 	}
 
 	private CursoItemDto getCursoItemDto(){
-		return (CursoItemDto)cmbCurso.getSelectedItem();
+		return cmbCurso.getSelectedItem();
 	}
 
 	/**
@@ -1421,7 +1421,7 @@ public class DatosImportarPreguntas extends AbstractAplDialog implements OptionD
 		cmbTema.removeAllItems();
 		btnAceptar.setEnabled(false);
 		//
-		AplOptionPane.showDialog(getContentPane(), Misc.getBundle("msg.noExistenAsignaturas", ((CentroItemDto)cmbCentro.getSelectedItem()).getCodigo()),
+		AplOptionPane.showDialog(getContentPane(), Misc.getBundle("msg.noExistenAsignaturas", cmbCentro.getSelectedItem().getCodigo()),
 				Misc.getBundle("msg.informacion"), 1);
 	}
 

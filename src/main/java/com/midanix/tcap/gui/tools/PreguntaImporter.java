@@ -196,7 +196,7 @@ public class PreguntaImporter extends FindValue implements Cloneable {
 			index = iterator.next();
 			// Only the answer arrays are copied. Temas, capitulos, imagen and the LaTeX and image
 			// maps are shared with the original.
-			auxRespuestas.put(index, (String[])respuestas.get(index).clone());
+			auxRespuestas.put(index, respuestas.get(index).clone());
 		}
 		aux.setRespuestas(auxRespuestas);
 		aux.setRespuestaLatex(respuestaLatex);

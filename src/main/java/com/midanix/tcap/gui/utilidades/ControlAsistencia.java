@@ -127,7 +127,7 @@ public class ControlAsistencia extends AbstractAplDialog {
 					return;
 				}
 				if (!datos.getErrores().isEmpty()) {
-					((ResultadosAsistencia) TCap.getBean("resultadosAsistencia", ResultadosAsistencia.class, ControlAsistencia.this, datos)).setVisible(true);
+					TCap.getBean("resultadosAsistencia", ResultadosAsistencia.class, ControlAsistencia.this, datos).setVisible(true);
 				}
 				if (datos.getIdCurso() == null) {
 					AplOptionPane.showDialog(getContentPane(), Misc.getBundle("ControlAsistencia.msg.sinDatos"), Misc.getBundle("msg.informacion"), JOptionPane.INFORMATION_MESSAGE);

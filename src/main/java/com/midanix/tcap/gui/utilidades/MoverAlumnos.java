@@ -353,7 +353,7 @@ public class MoverAlumnos extends AbstractAplDialog {
                             if (msj.contains("not_fk_alumno_curso")) {
                                 AplOptionPane.showDialog(getContentPane(),
                                         Misc.getBundle("MoverAlumnos.msg.errorMover",
-                                                ((CursoItemDto) cmbCursoOrigen.getSelectedItem()).toString()),
+                                                cmbCursoOrigen.getSelectedItem().toString()),
                                         Misc.getBundle("msg.aviso"), JOptionPane.WARNING_MESSAGE);
                                 return;
                             }
@@ -604,15 +604,15 @@ public class MoverAlumnos extends AbstractAplDialog {
     }
 
     private AsignaturaItemDto getAsignaturaItemDto(final AplComboBox<AsignaturaItemDto> cmbAsignatura) {
-        return (AsignaturaItemDto) cmbAsignatura.getSelectedItem();
+        return cmbAsignatura.getSelectedItem();
     }
 
     private CentroItemDto getCentroItemDto(final AplComboBox<CentroItemDto> cmbCentro) {
-        return (CentroItemDto) cmbCentro.getSelectedItem();
+        return cmbCentro.getSelectedItem();
     }
 
     private CursoItemDto getCursoItemDto(final AplComboBox<CursoItemDto> cmbCurso) {
-        return (CursoItemDto) cmbCurso.getSelectedItem();
+        return cmbCurso.getSelectedItem();
     }
 
     private List<AlumnoCursoDto> getLista(final AplCheckboxList<AlumnoCursoDto> lisAlumnos) {

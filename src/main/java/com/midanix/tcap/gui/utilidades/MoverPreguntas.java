@@ -430,7 +430,7 @@ public class MoverPreguntas extends AbstractAplDialog {
 				// The type filter applies only to the origin list; NINGUNO, or the destination
 				// side, loads every type (null).
 				TipoPregunta tipo = ((cmbTipo.getSelectedItem() != TipoPregunta.NINGUNO)
-						&& (cmbTema != cmbTemaDestino)) ? (TipoPregunta) cmbTipo.getSelectedItem() : null;
+						&& (cmbTema != cmbTemaDestino)) ? cmbTipo.getSelectedItem() : null;
 				// With no topic selected an empty list is shown; the query takes a set, here
 				// with a single id.
 				return preguntaRepository.findPreguntas(new HashSet<Long>(Arrays.asList(tema.getId())), tipo);
@@ -689,7 +689,7 @@ public class MoverPreguntas extends AbstractAplDialog {
 	 * @return Asignatura seleccionada
 	 */
 	private AsignaturaItemDto getAsignaturaItemDto(final AplComboBox<AsignaturaItemDto> cmbAsignatura) {
-		return (AsignaturaItemDto) cmbAsignatura.getSelectedItem();
+		return cmbAsignatura.getSelectedItem();
 	}
 
 	/**
@@ -700,7 +700,7 @@ public class MoverPreguntas extends AbstractAplDialog {
 	 * @return Centro seleccionado
 	 */
 	private CentroItemDto getCentroItemDto(final AplComboBox<CentroItemDto> cmbCentro) {
-		return (CentroItemDto) cmbCentro.getSelectedItem();
+		return cmbCentro.getSelectedItem();
 	}
 
 	/**
@@ -711,7 +711,7 @@ public class MoverPreguntas extends AbstractAplDialog {
 	 * @return Curso seleccionado
 	 */
 	private CursoItemDto getCursoItemDto(final AplComboBox<CursoItemDto> cmbCurso) {
-		return (CursoItemDto) cmbCurso.getSelectedItem();
+		return cmbCurso.getSelectedItem();
 	}
 
 	/**

@@ -54,7 +54,7 @@ class TCapBeanTest {
 		assertFalse(new File(Misc.getConfigFilename()).exists());
 
 		// Sin fichero: los valores de un primer arranque, que TCap lee sin mirar el XML
-		TCapBean bean = (TCapBean) Misc.loadBean(TCapBean.class, Misc.getConfigFilename());
+		TCapBean bean = Misc.loadBean(TCapBean.class, Misc.getConfigFilename());
 		assertTrue(bean.isVincularPreguntas() && bean.isPreguntarIdioma() && bean.isInvertirCaracteres());
 		assertTrue(bean.isComprobarHojaRespuestas() && bean.isCalcularIdentificador());
 		assertEquals("*", bean.getSimbolo());
@@ -81,7 +81,7 @@ class TCapBeanTest {
 		String xml = Files.readString(Path.of(Misc.getConfigFilename()));
 		assertTrue(xml.contains("<vincularPreguntas>false</vincularPreguntas>") && xml.contains("<caracteresInicio>0</caracteresInicio>"));
 
-		TCapBean leido = (TCapBean) Misc.loadBean(TCapBean.class, Misc.getConfigFilename());
+		TCapBean leido = Misc.loadBean(TCapBean.class, Misc.getConfigFilename());
 		assertFalse(leido.isVincularPreguntas());
 		assertEquals(0, leido.getCaracteresInicio());
 		assertEquals("ana@centro.es", leido.getEmail());
@@ -100,6 +100,6 @@ class TCapBeanTest {
 		Date fecha = new SimpleDateFormat("dd/MM/yyyy").parse("02/03/2026");
 		leido.setFechaCopia(new HashMap<>(Map.of("tcap", fecha)));
 		Misc.saveBean(Misc.getConfigFilename(), leido);
-		assertEquals(fecha, ((TCapBean) Misc.loadBean(TCapBean.class, Misc.getConfigFilename())).getFechaCopia().get("tcap"));
+		assertEquals(fecha, Misc.loadBean(TCapBean.class, Misc.getConfigFilename()).getFechaCopia().get("tcap"));
 	}
 }
