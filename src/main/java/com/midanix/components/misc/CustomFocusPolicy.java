@@ -61,9 +61,7 @@ public class CustomFocusPolicy extends FocusTraversalPolicy {
 	 */
 	@Override
 	public Component getFirstComponent(final Container focusCycleRoot) {
-		Component auxComp;
-		for (Component tabOrder1 : tabOrder) {
-			auxComp = tabOrder1;
+		for (Component auxComp : tabOrder) {
 			if (auxComp != null && auxComp.isEnabled() && auxComp.isFocusable() && auxComp.isVisible()) {
 				return auxComp instanceof AplBankAccount
 						? ((AplBankAccount) auxComp).getNext()
