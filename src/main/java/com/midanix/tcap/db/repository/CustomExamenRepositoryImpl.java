@@ -2656,11 +2656,11 @@ public class CustomExamenRepositoryImpl implements CustomExamenRepository {
     for (int i = 4; i <= sheet.getLastRowNum(); i++) {
       Object[] dato = new Object[2];
       Row row = sheet.getRow(i);
-      if (row.getCell(0) != null && row.getCell(0).getCellType() == CellType.NUMERIC) {
-        dato[0] = Double.valueOf(row.getCell(0).getNumericCellValue()).longValue();
+      if (row.getCell(NOTA_ID) != null && row.getCell(NOTA_ID).getCellType() == CellType.NUMERIC) {
+        dato[0] = Double.valueOf(row.getCell(NOTA_ID).getNumericCellValue()).longValue();
         // Column 6 is NOTA in the export layout. Rows without a numeric mark are ignored.
-        if (row.getCell(6).getCellType() == CellType.NUMERIC) {
-          dato[1] = BigDecimal.valueOf(row.getCell(6).getNumericCellValue());
+        if (row.getCell(NOTA).getCellType() == CellType.NUMERIC) {
+          dato[1] = BigDecimal.valueOf(row.getCell(NOTA).getNumericCellValue());
           lista.add(dato);
         }
       }

@@ -302,7 +302,7 @@ public class Alumnos extends AbstractAplForm<AlumnoCurso> {
 				if (aux == tblNotas) {
 					// The grade table lives on the second tab, which must be shown before it can
 					// take focus.
-					tabbedPane.setSelectedIndex(1);
+					tabbedPane.setSelectedIndex(TAB_NOTAS);
 				}
 				aux.requestFocus();
 			}
@@ -603,7 +603,7 @@ public class Alumnos extends AbstractAplForm<AlumnoCurso> {
 				if (alumnoCurso != null) {
 					setEstado(Estado.CONSULTA);
 					mostrarDatos();
-					tabbedPane.setSelectedIndex(0);
+					tabbedPane.setSelectedIndex(TAB_GENERAL);
 				} else {
 					if (alumno != null) {
 						mostrarDatosAlumno(alumno);

@@ -702,7 +702,7 @@ public class DatosGenerarPrueba extends AbstractAplDialog {
 
 		for (int i = 0; i < tblPreguntas.getRowCount(); i++) {
 			if (isEditable(i)) {
-				modeloPreguntas.setValueAt(marcar, i, 0);
+				modeloPreguntas.setValueAt(marcar, i, SELECCION);
 				// Marked rows take their row index as their order. Questions checked one by one
 				// later take a millisecond timestamp, which is always greater than any row index.
 				getFindValue(i).setOrden((long) i);
@@ -762,7 +762,7 @@ public class DatosGenerarPrueba extends AbstractAplDialog {
 	 */
 	private void reordenar() {
 		for (int i = 0; i < tblPreguntas.getRowCount(); i++) {
-			modeloPreguntas.setValueAt(i + 1, i, 1);
+			modeloPreguntas.setValueAt(i + 1, i, ORDEN);
 		}
 	}
 
@@ -795,7 +795,7 @@ public class DatosGenerarPrueba extends AbstractAplDialog {
 					if (tipo == TipoPregunta.TEST && getFindValue(fila).getCorrectas() != null
 							&& getFindValue(fila).getCorrectas() > 1) {
 						tblPreguntas.editingStopped(null);
-						modeloPreguntas.setValueAt(false, fila, 0);
+						modeloPreguntas.setValueAt(false, fila, SELECCION);
 						AplOptionPane.showDialog(getContentPane(),
 								Misc.getBundle("DatosGenerarPrueba.msg.multirespuesta"),
 								Misc.getBundle("msg.informacion"), 1);
@@ -902,7 +902,7 @@ public class DatosGenerarPrueba extends AbstractAplDialog {
 					return;
 				}
 
-				modeloPreguntas.setValueAt(!sel, fila, 0);
+				modeloPreguntas.setValueAt(!sel, fila, SELECCION);
 
 				if (sel) {
 					seleccionadas--;

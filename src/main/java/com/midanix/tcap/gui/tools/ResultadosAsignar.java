@@ -585,8 +585,8 @@ public class ResultadosAsignar extends AbstractAplDialog {
 			if (fallo[1] == null) {
 				// The rows are built in datosInformacion. The array just assigned to datos is not
 				// used by this loop.
-				datosInformacion[0] = fallo[0];
-				datosInformacion[1] = getNumFallidos(fallo[0]);
+				datosInformacion[INFORMACION] = fallo[0];
+				datosInformacion[NUM_FALLIDOS] = getNumFallidos(fallo[0]);
 				modeloInformacion.addRow(datosInformacion);
 			}
 		// Column sizing is turned off only when information rows exist, so long messages keep
