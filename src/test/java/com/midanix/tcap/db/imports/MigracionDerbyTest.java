@@ -34,9 +34,9 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class MigracionDerbyTest {
 
-	private static final String ESQUEMA = "tcap_test_i8";
-	private static final String CUENTA = "profe.i8";
-	private static final String CLAVE = "clave.i8";
+	private static final String ESQUEMA = "tcap_test_migracion";
+	private static final String CUENTA = "profe.migracion";
+	private static final String CLAVE = "clave.migracion";
 
 	@TempDir
 	static Path dir;

@@ -61,11 +61,11 @@ import org.junit.jupiter.api.io.TempDir;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AdministracionTest {
 
-	private static final String ESQUEMA = "tcap_test_i7";
-	private static final String ESQUEMA_NUEVO = "tcap_test_i7b";
-	private static final String ADMIN = "profe.i7";
-	private static final String CUENTA = "alumno.i7";
-	private static final String BORRAR = "borrar.i7";
+	private static final String ESQUEMA = "tcap_test_administracion";
+	private static final String ESQUEMA_NUEVO = "tcap_test_esquema_nuevo";
+	private static final String ADMIN = "profe.administracion";
+	private static final String CUENTA = "alumno.administracion";
+	private static final String BORRAR = "borrar.administracion";
 	private static final String[] CUENTAS = { ADMIN, CUENTA, BORRAR };
 
 	@TempDir
@@ -135,8 +135,8 @@ class AdministracionTest {
 		pulsar(grupos, "btnNuevo");
 		pulsar(grupos, "btnGuardar");
 		assertEquals(Misc.getBundle("msg.requerido", Misc.getBundle("Grupos.lblCodigo.text")), mensaje());
-		escribir(grupos, "texCodigo", "I7");
-		pulsar(escribir(grupos, "texNombre", "Grupo i7"), "btnGuardar");
+		escribir(grupos, "texCodigo", "TEST_ADMIN");
+		pulsar(escribir(grupos, "texNombre", "Grupo administración"), "btnGuardar");
 		esperar(() -> ((JList<?>) componente(grupos, "lstGrupos")).getModel().getSize() == 2 ? grupos : null);
 		pulsar(grupos, "btnSalir");
 
@@ -146,10 +146,10 @@ class AdministracionTest {
 		escribir(usuarios, "texClave", "clave7");
 		pulsar(escribir(usuarios, "texCodigo", "Mal Nombre"), "btnGuardar");
 		assertEquals(Misc.getBundle("Usuarios.msg.cuenta", "mal nombre"), mensaje());
-		// Miembro de GENERAL y coordinador del grupo I7 (segunda fila, por código)
+		// Miembro de GENERAL y coordinador del grupo TEST_ADMIN (segunda fila, por código)
 		JTable tabla = (JTable) componente(usuarios, "tblGrupos");
 		SwingUtilities.invokeAndWait(() -> {
-			assertEquals("I7", tabla.getValueAt(1, 0));
+			assertEquals("TEST_ADMIN", tabla.getValueAt(1, 0));
 			tabla.setValueAt(true, 0, 1);
 			tabla.setValueAt(true, 1, 2);
 		});
@@ -185,7 +185,7 @@ class AdministracionTest {
 			assertTrue(rs.next());
 			assertEquals("F", rs.getString(2));
 			assertTrue(rs.next());
-			assertEquals("I7", rs.getString(1));
+			assertEquals("TEST_ADMIN", rs.getString(1));
 			assertEquals("T", rs.getString(2));
 			assertFalse(rs.next());
 		}
@@ -199,7 +199,7 @@ class AdministracionTest {
 		pulsar(escribir(propiedades, "decimalesNotas", "dos"), "btnAceptar");
 		assertEquals(Misc.getBundle("Propiedades.msg.numero", Misc.getBundle("Propiedades.decimalesNotas")), mensaje());
 		escribir(propiedades, "decimalesNotas", "3");
-		escribir(propiedades, "servidor", "smtp.i7.test");
+		escribir(propiedades, "servidor", "smtp.administracion.test");
 		pulsar(propiedades, "gestionarUsuarios");
 		pulsar(escribir(propiedades, "clave", "secreta"), "btnAceptar");
 		esperar(() -> propiedades.isShowing() ? null : propiedades);
@@ -225,7 +225,7 @@ class AdministracionTest {
 			tcap = new TCap();
 		});
 		assertEquals(3, UserData.getInstance().getDecimalesNotas());
-		assertEquals("smtp.i7.test", UserData.getInstance().getServidor());
+		assertEquals("smtp.administracion.test", UserData.getInstance().getServidor());
 		assertEquals("secreta", UserData.getInstance().getClave());
 
 		// Esquemas, con la cuenta de administración: rechaza un nombre sin el prefijo y crea uno
@@ -313,7 +313,7 @@ class AdministracionTest {
 		SwingUtilities.invokeAndWait(() -> grupo.setSelectedIndex(1));
 		pulsar(seleccionar, "btnAceptar");
 		esperar(() -> componente(tcap, "btnUsuarios").isVisible() ? tcap : null);
-		assertEquals("I7", UserData.getInstance().getGrupo().getCodigo());
+		assertEquals("TEST_ADMIN", UserData.getInstance().getGrupo().getCodigo());
 		assertTrue(UserData.getInstance().getUsuario().isCoordinador());
 	}
 

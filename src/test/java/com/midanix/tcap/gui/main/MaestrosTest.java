@@ -61,8 +61,8 @@ import org.junit.jupiter.api.io.TempDir;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MaestrosTest {
 
-	private static final String ESQUEMA = "tcap_test_i9";
-	private static final String CUENTA = "profe.i9";
+	private static final String ESQUEMA = "tcap_test_maestros";
+	private static final String CUENTA = "profe.maestros";
 
 	@TempDir
 	static Path home;

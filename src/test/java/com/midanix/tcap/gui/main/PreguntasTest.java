@@ -75,8 +75,8 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PreguntasTest {
 
-	private static final String ESQUEMA = "tcap_test_i11";
-	private static final String CUENTA = "tcap_test_i11";
+	private static final String ESQUEMA = "tcap_test_preguntas";
+	private static final String CUENTA = "tcap_test_preguntas";
 
 	@TempDir
 	static Path home;

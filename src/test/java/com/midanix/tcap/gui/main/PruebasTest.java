@@ -65,8 +65,8 @@ import org.junit.jupiter.api.io.TempDir;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PruebasTest {
 
-	private static final String ESQUEMA = "tcap_test_i12";
-	private static final String CUENTA = "profe.i12";
+	private static final String ESQUEMA = "tcap_test_pruebas";
+	private static final String CUENTA = "profe.pruebas";
 
 	@TempDir
 	static Path home;

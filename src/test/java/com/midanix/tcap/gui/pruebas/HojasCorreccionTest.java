@@ -82,7 +82,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class HojasCorreccionTest {
 
-	private static final String ESQUEMA = "tcap_test_i13";
+	private static final String ESQUEMA = "tcap_test_hojas";
 
 	@TempDir
 	static Path dir;

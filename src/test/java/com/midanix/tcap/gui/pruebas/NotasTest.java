@@ -100,8 +100,8 @@ import org.junit.jupiter.api.io.TempDir;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class NotasTest {
 
-	private static final String ESQUEMA = "tcap_test_i14";
-	private static final String CUENTA = "profe.i14";
+	private static final String ESQUEMA = "tcap_test_notas";
+	private static final String CUENTA = "profe.notas";
 
 	@TempDir
 	static Path home;

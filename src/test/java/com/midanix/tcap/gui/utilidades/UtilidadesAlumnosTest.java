@@ -97,8 +97,8 @@ import org.junit.jupiter.api.io.TempDir;
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class UtilidadesAlumnosTest {
 
-	private static final String ESQUEMA = "tcap_test_i10";
-	private static final String CUENTA = "profe.i10";
+	private static final String ESQUEMA = "tcap_test_utilidades";
+	private static final String CUENTA = "profe.utilidades";
 
 	@TempDir
 	static Path home;
