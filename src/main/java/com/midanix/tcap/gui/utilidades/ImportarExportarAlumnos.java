@@ -191,7 +191,7 @@ public class ImportarExportarAlumnos extends AbstractAplDialog {
 			AplOptionPane.showDialog(getContentPane(), Misc.getBundle("Alumnos.msg.limite"), Misc.getBundle("msg.aviso"), JOptionPane.WARNING_MESSAGE);
 			return;
 		}
-		for (final AlumnoImporter a : nuevos) {
+		for (final AlumnoImporter a : alumnos) {
 			final Alumno alumno = alumnoRepository.findByDni(a.getDni()).orElse(Alumno.builder().dni(a.getDni()).build());
 			alumno.setIdentificador(a.getIdentificador());
 			alumno.setNiu(a.getNiu());

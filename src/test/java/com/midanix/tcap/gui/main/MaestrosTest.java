@@ -289,13 +289,14 @@ class MaestrosTest {
 		pulsar(importar, "btnAceptar");
 		assertEquals(Misc.getBundle("ImportarExportarAlumnos.msg.errores"), mensaje());
 		SwingUtilities.invokeAndWait(importar::salir);
-		// Fichero correcto (XLSX exportado a CSV y leído): dos alumnos nuevos; uno ya estaba
-		Files.writeString(csv, "dni,nombre,apellidos,correo\n22222222J,Rosa,Gil,rosa@tcap.test\n33333333P,Mar,Sanz,\n11111111H,Eva,López,\n");
+		// Fichero correcto (XLSX exportado a CSV y leído): dos alumnos nuevos; uno ya estaba y cambia su correo
+		Files.writeString(csv, "dni,nombre,apellidos,correo\n22222222J,Rosa,Gil,rosa@tcap.test\n33333333P,Mar,Sanz,\n11111111H,Eva,López,eva@tcap.test\n");
 		importar = importar(alumnos, true, csv);
 		assertTrue(leer(importar));
 		pulsar(importar, "btnAceptar");
 		assertEquals(Misc.getBundle("ImportarExportarAlumnos.msg.importados", "2"), mensaje());
 		assertEquals(4, TCap.ctx.getBean(AlumnoCursoRepository.class).findTotalAlumnos(idCurso));
+		assertEquals("eva@tcap.test", TCap.ctx.getBean(AlumnoCursoRepository.class).findByIdCursoAndDni(idCurso, "11111111H").orElseThrow().getAlumno().getCorreo());
 		// Alumnos muestra el primero del curso
 		esperar(() -> alumnos.getEstado() == Estado.CONSULTA && "11111111H".equals(texto(alumnos, "texDni")) ? alumnos : null);
 		// Exportación a XLSX
