@@ -3,7 +3,6 @@ package com.midanix.tcap.gui.tools.asistencia;
 import com.midanix.base.exception.InfrastructureException;
 import com.midanix.base.tool.FileMisc;
 import com.midanix.tcap.gui.misc.ProcessHandler;
-import com.midanix.tcap.gui.tools.exam.ExParams;
 import com.opencsv.CSVParser;
 import com.opencsv.CSVParserBuilder;
 import com.opencsv.CSVReader;
@@ -19,6 +18,7 @@ import java.util.List;
 public class RunAsistencia {
 
     public String run(final AsParams params) {
+        new File(AsParams.RESULTADOS).delete();
         return execProgram(params.getParamsList());
     }
 
@@ -79,7 +79,7 @@ public class RunAsistencia {
                 retorno = handler.getExitCode();
                 if (!handler.getStderr().isEmpty()) {
                     System.err.println(handler.getStderr());
-                    if (!new File(ExParams.EXAM_CORR_ALL).exists()) {
+                    if (!new File(AsParams.RESULTADOS).exists()) {
                         throw new InfrastructureException("execProgram");
                     }
                 }
