@@ -50,7 +50,11 @@ public class TCapNotasFromXltx {
 
 	public TCapNotasFromXltx() {
 		wb = new XSSFWorkbook();
+		// The formulas read the "TCap" sheet, so the empty workbook needs one
+		wb.createSheet("TCap");
 		titleSheet = "Resultados";
+		tcapNotas = new TCapNotaExamen();
+		alumnos = new String[tcapNotas.getNumAlumnos()];
 
 		for (int i = 0; i < tcapNotas.getNumAlumnos(); i++) {
 			alumnos[i] = Integer.valueOf(i + 1).toString();

@@ -40,6 +40,8 @@ public class TCapPreguntasFromXltx {
 	public TCapPreguntasFromXltx() {
 		wb = new XSSFWorkbook();
 		titleSheet = "Resultados";
+		tcapNotas = new TCapNotaExamen();
+		alumnos = new String[tcapNotas.getNumAlumnos()];
 
 		for (int i = 0; i < tcapNotas.getNumAlumnos(); i++) {
 			alumnos[i] = Integer.valueOf(i + 1).toString();

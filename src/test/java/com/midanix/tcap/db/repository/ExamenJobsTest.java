@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.midanix.base.exception.InfrastructureException;
 import com.midanix.base.exception.ProcessException;
 import com.midanix.tcap.cfg.TCapConfiguration;
 import com.midanix.tcap.db.entity.Alumno;
@@ -27,6 +28,8 @@ import com.midanix.tcap.db.type.TipoCriterio;
 import com.midanix.tcap.db.type.TipoIdentificacion;
 import com.midanix.tcap.db.type.TipoInvalidado;
 import com.midanix.tcap.db.type.TipoPregunta;
+import com.midanix.tcap.excel.xlsx.TCapNotasFromXltx;
+import com.midanix.tcap.excel.xlsx.TCapPreguntasFromXltx;
 import com.midanix.tcap.gui.main.TCap;
 import com.midanix.tcap.gui.misc.TCapMisc;
 import com.midanix.tcap.gui.misc.UserData;
@@ -269,6 +272,13 @@ class ExamenJobsTest {
 	}
 
 	@Test
+	void hojasDeEjemploSinAlumnos() {
+		// Los main de las hojas usan el constructor sin datos: escriben la hoja vacía
+		assertTrue(new TCapNotasFromXltx().doChart().getSheet("Resultados").getRow(21) != null);
+		assertTrue(new TCapPreguntasFromXltx().doChart().getSheet("Resultados") != null);
+	}
+
+	@Test
 	void asistenciaLeida(@TempDir final Path hojas) throws Exception {
 		// Una lista escaneada (sustituto de TCapCoPy/check_class_list): dos matriculados y uno que no
 		ImageIO.write(new BufferedImage(200, 280, BufferedImage.TYPE_INT_RGB), "jpg", hojas.resolve("lista.jpg").toFile());
@@ -285,6 +295,9 @@ class ExamenJobsTest {
 			}
 		}
 		assertEquals(Map.of(101, "1", 102, "0"), estados);
+		// Una hoja dañada hace fallar al lector: error, sin volver a leer los resultados de antes
+		Files.write(hojas.resolve("l0.png"), new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', 1, 2 });
+		assertThrows(InfrastructureException.class, () -> ctx.getBean(AsistenciaRepository.class).procesar(null, hojas.toString()));
 	}
 
 	/** Nota e id de cada nota del examen, por identificador del alumno */
