@@ -122,12 +122,14 @@ public class AplButton extends JPanel {
 	
 	public void addActionListener(ActionListener listener) {
 		// Registering the shared handler on the description pane and on the panel routes clicks
-		// there to the inner button; each call adds them again, so several listeners give several
-		// doClick calls per click.
+		// there to the inner button; it is removed first, so several listeners still give one
+		// doClick per click.
 		button.addActionListener(listener);
 		// El metodo click del boton al pulsar la descripcion
+        textPane.removeMouseListener(mouseHandler);
         textPane.addMouseListener(mouseHandler);
         // El metodo click del boton al pulsar el panel
+        removeMouseListener(mouseHandler);
         addMouseListener(mouseHandler);
 	}
 

@@ -87,6 +87,7 @@ public class AplTreeModel<NODE extends AbstractIconTreeNode<?>> extends DefaultT
 
 	public void removeNode(NODE node) {
 		super.removeNodeFromParent(node);
+		node.removeNodeListener(this);
 	}
 
 	@SuppressWarnings("unchecked")
