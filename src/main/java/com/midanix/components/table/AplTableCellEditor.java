@@ -419,8 +419,8 @@ public class AplTableCellEditor extends AbstractCellEditor implements TableCellE
          */
         @Override
         public void setValue(final Object value) {
-            // Null and non-Color values throw the shared ClassCastException.
-            if (!(value instanceof Color)) {
+            // Non-Color values throw the shared ClassCastException; null shows no color.
+            if ((value != null) && !(value instanceof Color)) {
                 throw CLASS_CAST_EXCEPTION;
             }
             setColor((Color) value);

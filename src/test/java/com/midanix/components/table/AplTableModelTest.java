@@ -2,8 +2,13 @@ package com.midanix.components.table;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.midanix.components.misc.MiscComponent;
+
+import java.awt.Color;
+
+import javax.swing.JTable;
 
 import org.junit.jupiter.api.Test;
 
@@ -45,5 +50,11 @@ class AplTableModelTest {
 		assertEquals("Eva 10", m.getValueAt(1, 0) + " " + m.getValueAt(1, 1));
 		m.removeAll();
 		assertEquals(0, m.getRowCount());
+	}
+
+	@Test
+	void colorCellWithoutValueCanBeEdited() {
+		final AplTableCellEditor editor = new AplTableCellEditor(new ColumnConfig("Color", Color.class));
+		assertNotNull(editor.getTableCellEditorComponent(new JTable(1, 1), null, true, 0, 0));
 	}
 }
