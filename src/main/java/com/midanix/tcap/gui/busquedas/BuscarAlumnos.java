@@ -182,7 +182,7 @@ public class BuscarAlumnos extends AbstractAplSearch<AplTextField> {
 			modeloTabla.addRow(datos);
 		}
 
-		// Widths for the first eight columns. The trailing 0 hides the course id column.
+		// Widths for the last eight columns. The trailing 0 hides the course id column.
 		MiscComponent.resizeTableColumns(tblResultado, modeloTabla, new int[] { 8, 12, 12, 10, 10, 20, 28, 0 });
 	}
 
