@@ -9,8 +9,6 @@ import java.awt.event.MouseEvent;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JTextPane;
-import javax.swing.event.TreeModelEvent;
-import javax.swing.event.TreeModelListener;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,28 +34,22 @@ class ComponentListenersTest {
 
 	@Test
 	void removedNodeNoLongerReportsChanges() {
-		final AplTreeModel<Nodo> modelo = new AplTreeModel<>(new Nodo("raíz"));
+		final AtomicInteger cambios = new AtomicInteger();
+		final AplTreeModel<Nodo> modelo = new AplTreeModel<>(new Nodo("raíz")) {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public void fireNodeChanges(final AbstractIconTreeNode<?> node) {
+				cambios.incrementAndGet();
+				super.fireNodeChanges(node);
+			}
+		};
 		final Nodo nodo = new Nodo("a");
 		modelo.addNode(nodo, null);
 		modelo.removeNode(nodo);
 		nodo.setText("b");
 		// Vuelto a añadir, cada cambio se notifica una sola vez
 		modelo.addNode(nodo, null);
-		final AtomicInteger cambios = new AtomicInteger();
-		modelo.addTreeModelListener(new TreeModelListener() {
-			public void treeNodesChanged(final TreeModelEvent e) {
-				cambios.incrementAndGet();
-			}
-
-			public void treeNodesInserted(final TreeModelEvent e) {
-			}
-
-			public void treeNodesRemoved(final TreeModelEvent e) {
-			}
-
-			public void treeStructureChanged(final TreeModelEvent e) {
-			}
-		});
 		nodo.setText("c");
 		assertEquals(1, cambios.get());
 	}

@@ -50,7 +50,7 @@ public class TCapNotasFromXltx {
 
 	public TCapNotasFromXltx() {
 		wb = new XSSFWorkbook();
-		// The formulas read the "TCap" sheet, so the empty workbook needs one
+		// The formulas read the "TCap" sheet, so the empty workbook needs one.
 		wb.createSheet("TCap");
 		titleSheet = "Resultados";
 		tcapNotas = new TCapNotaExamen();

@@ -2,6 +2,7 @@ package com.midanix.tcap.db.repository;
 
 import static com.midanix.tcap.gui.PruebaGui.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -274,8 +275,8 @@ class ExamenJobsTest {
 	@Test
 	void hojasDeEjemploSinAlumnos() {
 		// Los main de las hojas usan el constructor sin datos: escriben la hoja vacía
-		assertTrue(new TCapNotasFromXltx().doChart().getSheet("Resultados").getRow(21) != null);
-		assertTrue(new TCapPreguntasFromXltx().doChart().getSheet("Resultados") != null);
+		assertNotNull(new TCapNotasFromXltx().doChart().getSheet("Resultados").getRow(21));
+		assertNotNull(new TCapPreguntasFromXltx().doChart().getSheet("Resultados"));
 	}
 
 	@Test
